@@ -1,0 +1,26 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Contract for entities driven by Indicators, which sends update, paint and key events only while
+ * isActive() is true.
+ */
+public interface Actor {
+
+    // lifecycle hooks used by the manager/screen code
+    public void reset();
+    public void update();
+    public void keyPressed( int keyCode );
+    public void keyReleased( int keyCode );
+    public void paint( Graphics g );
+
+    // state accessors
+    public int getState();
+    public void setState( int state );
+
+    public boolean isActive();
+    public void setVisible( boolean visible );
+    public void setPosition( int x, int y );
+
+}
