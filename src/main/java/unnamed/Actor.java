@@ -16,11 +16,11 @@ public interface Actor {
     public void paint( Graphics g );
 
     // state accessors
-    public int getState();
-    public void setState( int state );
+    public int getValue();
+    public void setValue( int value );
 
     public boolean isActive();
-    public void setVisible( boolean visible );
+    public void setActive( boolean active );
     public void setPosition( int x, int y );
 
 }

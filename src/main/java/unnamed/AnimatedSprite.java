@@ -90,7 +90,7 @@ public class AnimatedSprite {
 		frameTime = 0;
 		animStart = frameStart[currentAnim];
 		animFrames = frameCount[currentAnim];
-		animStartTime = RetroGame.timeStamp;
+		animStartTime = Game.now;
 	}
 
 	public void paint(Graphics g) {
@@ -100,7 +100,7 @@ public class AnimatedSprite {
 	}
 
 	public void reset() {
-		lastTick = RetroGame.timeStamp;
+		lastTick = Game.now;
 		elapsed = 0;
 		frameTime = 0;
 	}

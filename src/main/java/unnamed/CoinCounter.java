@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A coin icon followed by a white box with the count right-aligned inside it.
  */
-public class CoinCounter implements Overlay, Task {
+public class CoinCounter implements Actor, Task {
    public boolean visible = true;
    public int alignment;
    public int coinCount;
@@ -26,25 +26,25 @@ public class CoinCounter implements Overlay, Task {
    }
 
    @Override
-   public boolean isVisible() {
+   public boolean isActive() {
       return this.visible;
    }
 
    @Override
-   public void setVisible(boolean visible) {
+   public void setActive(boolean visible) {
       this.visible = visible;
    }
 
    @Override
-   public void tick() {
+   public void update() {
    }
 
    @Override
-   public void onStateChanged(int state) {
+   public void keyPressed(int state) {
    }
 
    @Override
-   public void onModeChanged(int mode) {
+   public void keyReleased(int mode) {
    }
 
    @Override
@@ -53,20 +53,20 @@ public class CoinCounter implements Overlay, Task {
       g.drawImage(this.coinIcon, 0, 1, 20);
       g.setColor(-1);
       g.fillRect(this.boxOffsetX, 0, this.boxWidth, this.boxHeight);
-      g.setColor(Game.borderColor);
+      g.setColor(Game.colorGray);
       g.drawRect(this.boxOffsetX + 1, 1, this.boxWidth, this.boxHeight);
       g.setColor(-16777216);
       g.drawRect(this.boxOffsetX, 0, this.boxWidth, this.boxHeight);
-      g.setFont(Game.font);
-      g.drawString(this.text, this.boxOffsetX + this.boxWidth - 1 - Game.font.stringWidth(this.text), 0, 20);
+      g.setFont(Game.smallFont);
+      g.drawString(this.text, this.boxOffsetX + this.boxWidth - 1 - Game.smallFont.stringWidth(this.text), 0, 20);
       g.translate(-this.drawX, -this.drawY);
    }
 
    @Override
-   public void layout() {
+   public void reset() {
       // Laying out resets the count to 0.
-      this.handleCommand(0);
-      this.boxHeight = Game.font.getHeight() - 1;
+      this.setValue(0);
+      this.boxHeight = Game.smallFont.getHeight() - 1;
    }
 
    @Override
@@ -79,16 +79,16 @@ public class CoinCounter implements Overlay, Task {
 
       // The box starts 2 px to the right of the icon.
       this.boxOffsetX = this.coinIcon.getWidth() + 2;
-      this.boxHeight = Game.font.getHeight() - 1;
+      this.boxHeight = Game.smallFont.getHeight() - 1;
       int i = 2;
       // 1 is the left edge, 2 the right edge with a 2 px margin, and 0 the right edge with a 5 px
       // margin. Any other value leaves drawX unchanged.
       if (this.alignment == 1) {
          this.drawX = i;
       } else if (this.alignment == 2) {
-         this.drawX = Game.display.width - i - this.boxWidth - this.boxOffsetX;
+         this.drawX = Display2.screenWidth - i - this.boxWidth - this.boxOffsetX;
       } else if (this.alignment == 0) {
-         this.drawX = Game.display.width - this.boxWidth - this.boxOffsetX - 5;
+         this.drawX = Display2.screenWidth - this.boxWidth - this.boxOffsetX - 5;
       }
    }
 
@@ -98,7 +98,7 @@ public class CoinCounter implements Overlay, Task {
    }
 
    @Override
-   public void handleCommand(int coins) {
+   public void setValue(int coins) {
       this.coinCount = coins;
       this.text = Integer.toString(this.coinCount);
    }

@@ -187,7 +187,7 @@ public class Display2 extends Canvas{
     public void drawFade( Graphics g ){
         // The brightness offset grows one step per fadeDuration ms of game time, so fadeDuration
         // must be non-zero. Example: a duration of 4 ends the fade after about 1020 ms.
-        int value = (int)( Game.elapsedTime - fadeStart ) / fadeDuration;
+        int value = (int)( Game.now - fadeStart ) / fadeDuration;
         if( value > 0xFF ){
             fading = false;
             pixels = null;
@@ -244,7 +244,7 @@ public class Display2 extends Canvas{
         fadeIn = in;
         fadeDuration = duration;
         // Timed on game time, so a fade stalls while paused and slows in slow motion.
-        fadeStart = Game.elapsedTime;
+        fadeStart = Game.now;
 
         fading = true;
     }

@@ -82,8 +82,8 @@ public class FightBot extends Fighter  {
 	
 	public FightBot(int width, int height, int zoomZ) {
 		super(width, height, zoomZ);
-		paddleA = new KeyController();
-		paddleA.listener = this;
+		input = new KeyController();
+		input.listener = this;
 		random = new Random();
 		ownPos = new int[2];
 		otherPos = new int[2];
@@ -97,8 +97,8 @@ public class FightBot extends Fighter  {
 		super.reset();
 		// Both timers start at the reset moment, so the reaction delay and the state timers count
 		// from there.
-		lastUpdate = RetroGame.timeStamp;
-		commandTime = RetroGame.timeStamp;
+		lastUpdate = Game.now;
+		commandTime = Game.now;
 		// A new round starts in state 2, which approaches and picks an attack.
 		outcomeH = 2;
 	}
@@ -120,18 +120,18 @@ public class FightBot extends Fighter  {
 	
 	private void updateBehavior() {
 		// while the reaction delay runs, only release held keys
-		if((lastUpdate + actionDelay) > RetroGame.timeStamp) {
+		if((lastUpdate + actionDelay) > Game.now) {
 			clearLocks();
 			return;
 		}
 		// The timer only moves when the bot acts. With actionDelay 0 it acts on every update.
-		lastUpdate = RetroGame.timeStamp;
+		lastUpdate = Game.now;
 		
 		measureDistances();
 		classifySituation();
 		
 		// A stunned opponent, or one in attack phase 5, overrides the state machine.
-		if(nearestOpponent.stunnedFlicker || nearestOpponent.attackPhase == 5) {
+		if(nearestOpponent.recovering || nearestOpponent.state == 5) {
 			// throw in some naive reaction
 			approachOrRetreat();
 		} else {
@@ -156,7 +156,7 @@ public class FightBot extends Fighter  {
 				}
 				// Once the idle time is over, leave for state 2, or for state 3 if in animation 0.
 				// approachOrRetreat below still runs in this same update.
-				if(closingEdgeSince < RetroGame.timeStamp) {
+				if(closingEdgeSince < Game.now) {
 					if(rollChance())
 						goToCommand(2);
 					else
@@ -171,7 +171,7 @@ public class FightBot extends Fighter  {
 					closingSince = commandTime + attackHoldTime + (random.nextInt() % attackHoldVariance);
 				// Stay in state 3 only while far away and the hold time is not over. Otherwise
 				// leave at random.
-				if(dist >= closingDistance && closingSince >= RetroGame.timeStamp) {
+				if(dist >= closingDistance && closingSince >= Game.now) {
 					releaseMoveKey();
 					break;
 				}
@@ -214,7 +214,7 @@ public class FightBot extends Fighter  {
 	}
 
 	private void approachOrRetreat() {
-		// just let go of the direction key when being out of range
+		// just let go of the moveDir key when being out of range
 		if((dist > escapeDistance) && (dist2 > escapeDistance)) {
 			releaseMoveKey();
 		} else  
@@ -235,18 +235,18 @@ public class FightBot extends Fighter  {
 	}
 
 	private void clearLocks() {
-		if(paddleA.buttons[5]) {
+		if(input.keyStates[5]) {
 			// A held strike key is let go after its deadline or once attack phase 4 starts. The
 			// diagonal keys are only cleared when no strike is held.
-			if(holdDeadline < RetroGame.timeStamp || attackPhase == 4) {
-				paddleA.buttons[5] = false;
+			if(holdDeadline < Game.now || state == 4) {
+				input.keyStates[5] = false;
 			}
 		}
 		else {
-			paddleA.buttons[1] = false;
-			paddleA.buttons[3] = false;
-			paddleA.buttons[7] = false;
-			paddleA.buttons[9] = false;
+			input.keyStates[1] = false;
+			input.keyStates[3] = false;
+			input.keyStates[7] = false;
+			input.keyStates[9] = false;
 		}		
 	}
 
@@ -255,18 +255,18 @@ public class FightBot extends Fighter  {
 		if(dist < 30)
 			index = 1;
 		else
-		if(nearestOpponent.attackPhase == 5)
+		if(nearestOpponent.state == 5)
 			index = 4;
 		// opponent is not moving
 		else 
-		if(nearestOpponent.speedX == 0 && nearestOpponent.speedY == 0)
+		if(nearestOpponent.velocityX == 0 && nearestOpponent.velocityY == 0)
 			index = 3;
 		else
 		// opponent moves against its facing
-		if(MathUtil.sign(nearestOpponent.speedX) != nearestOpponent.facing)
+		if(FixedMath.sign(nearestOpponent.velocityX) != nearestOpponent.facing)
 			index = 0;
 		else
-		if(nearestOpponent.attackPhase != 3 && dist2 <= 60)
+		if(nearestOpponent.state != 3 && dist2 <= 60)
 			index = 1;
 		else
 			index = 2;
@@ -275,20 +275,20 @@ public class FightBot extends Fighter  {
 	// measure the one-dim. distances from here and there in 2d
 	private void measureDistances() {
 		// 2d extrapolation of other players target position
-			switch (nearestOpponent.attackPhase) {
+			switch (nearestOpponent.state) {
 			// Attack phases other than 3, 4 and 5 keep the previous target.
 			case 3:
 				// Addition binds before the shift, so the whole fixed-point sum drops 8 bits into
-				// pixels. Example: groundSpeed 2 adds 600 * 2 = 1200 fixed units, about 4.7 pixels
+				// pixels. Example: moveSpeed 2 adds 600 * 2 = 1200 fixed units, about 4.7 pixels
 				// ahead.
-				otherPos[0] = nearestOpponent.centerXFixed() + nearestOpponent.direction * (precision * nearestOpponent.groundSpeed) >> 8;
+				otherPos[0] = nearestOpponent.centerXFixed() + nearestOpponent.moveDir * (precision * nearestOpponent.moveSpeed) >> 8;
 				otherPos[1] = nearestOpponent.groundY;
 				break;
 			case 4:
-				otherPos[0] = nearestOpponent.centerXFixed() + (MathUtil.sign(nearestOpponent.speedX) * (precision * Math.abs(nearestOpponent.speedX) >> 10)) >> 8;
-				// 4000 * 600 >> 7 is 18750. It is taken from speedY before scaling by
+				otherPos[0] = nearestOpponent.centerXFixed() + (FixedMath.sign(nearestOpponent.velocityX) * (precision * Math.abs(nearestOpponent.velocityX) >> 10)) >> 8;
+				// 4000 * 600 >> 7 is 18750. It is taken from velocityY before scaling by
 				// precision/1024.
-				otherPos[1] = nearestOpponent.posY - (MathUtil.sign(nearestOpponent.speedY - (4000 * precision >> 7)) * (precision * Math.abs(nearestOpponent.speedY - (4000 * precision >> 7)) >> 10)) >> 8;
+				otherPos[1] = nearestOpponent.posY - (FixedMath.sign(nearestOpponent.velocityY - (4000 * precision >> 7)) * (precision * Math.abs(nearestOpponent.velocityY - (4000 * precision >> 7)) >> 10)) >> 8;
 				break;
 			case 5:
 				otherPos[0] = nearestOpponent.centerX();
@@ -297,14 +297,14 @@ public class FightBot extends Fighter  {
 			}
 		
 			// own target position for comparison
-			switch (attackPhase) {
+			switch (state) {
 			case 3:
-				ownPos[0] = centerXFixed() + direction * (precision * groundSpeed) >> 8;
+				ownPos[0] = centerXFixed() + moveDir * (precision * moveSpeed) >> 8;
 				ownPos[1] = groundY;
 				break;
 			case 4:
-				ownPos[0] = centerXFixed() + (MathUtil.sign(speedX) * (precision * Math.abs(speedX) >> 10)) >> 8;
-				ownPos[1] = posY - (MathUtil.sign(speedY - (4000 * precision >> 7)) * (precision * Math.abs(speedY - (4000 * precision >> 7)) >> 10)) >> 8;
+				ownPos[0] = centerXFixed() + (FixedMath.sign(velocityX) * (precision * Math.abs(velocityX) >> 10)) >> 8;
+				ownPos[1] = posY - (FixedMath.sign(velocityY - (4000 * precision >> 7)) * (precision * Math.abs(velocityY - (4000 * precision >> 7)) >> 10)) >> 8;
 				break;
 			case 5:
 				ownPos[0] = centerX();
@@ -334,7 +334,7 @@ public class FightBot extends Fighter  {
 		nextMoveDelay = false;
 		closingSince = 0;
 		closingEdgeSince = 0;
-		commandTime = RetroGame.timeStamp;
+		commandTime = Game.now;
 		outcomeH = which;
 	}
 
@@ -358,16 +358,16 @@ public class FightBot extends Fighter  {
 		releaseMoveKey();
 		switch (relativeDir) {
 		case 0:
-			paddleA.keyPressed('1');
+			input.keyPressed('1');
 			break;
 		case 1:
-			paddleA.keyPressed('3');
+			input.keyPressed('3');
 			break;
 		case 2:
-			paddleA.keyPressed('7');
+			input.keyPressed('7');
 			break;
 		case 3:
-			paddleA.keyPressed('9');
+			input.keyPressed('9');
 			break;
 		default:
 			break;
@@ -396,10 +396,10 @@ public class FightBot extends Fighter  {
 	 * only stays true from an earlier phase-4 call in this state.
 	 */
 	private boolean attackInRange() {
-		if(attackPhase == 4) {
+		if(state == 4) {
 			int diff = otherPos[0] - ownPos[0];
 			if(Math.abs(dist) > triggerDistance) {
-				moveToward(MathUtil.sign(diff));
+				moveToward(FixedMath.sign(diff));
 			}
 			inAttackRange = true;
 		}
@@ -452,20 +452,20 @@ public class FightBot extends Fighter  {
 	}
 
 	private void hitFor(int howLong, int aFacing) {
-		// Strike only when moving in the wanted direction or already in animation 2. Example:
+		// Strike only when moving in the wanted moveDir or already in animation 2. Example:
 		// howLong 110 gives 600 * 110 >> 7 = 515 ms.
-		if((aFacing == direction) || (currentAnim == 2)) {
+		if((aFacing == moveDir) || (currentAnim == 2)) {
 			// The start is reset every update until animation 2 runs, so hold time counts from
 			// then.
 			if(currentAnim != 2) {
 				attackDuration = (600 * howLong) >> 7;
-				attackStart = RetroGame.timeStamp;
+				attackStart = Game.now;
 			}
-			if((RetroGame.timeStamp - attackStart) < attackDuration) 
-				paddleA.keyPressed('5');
+			if((Game.now - attackStart) < attackDuration) 
+				input.keyPressed('5');
 			else
 				// let go once pressed long enough
-				paddleA.keyReleased('5');
+				input.keyReleased('5');
 		} else {
 			// Turn first. The flag makes the next attackInRange call resume the strike.
 			nextMoveDelay = true;
@@ -479,14 +479,14 @@ public class FightBot extends Fighter  {
 		}
 		// For aFacing 1 or -1 this presses '6' or '4' and releases the opposite key. Nothing is
 		// pressed when already moving that way.
-		if(direction != aFacing) {
-			paddleA.keyReleased('5' - aFacing);
-			paddleA.keyPressed('5' + aFacing);
+		if(moveDir != aFacing) {
+			input.keyReleased('5' - aFacing);
+			input.keyPressed('5' + aFacing);
 		} 
 	}
 
 	private void releaseMoveKey() {
-		paddleA.keyReleased('6');
-		paddleA.keyReleased('4');
+		input.keyReleased('6');
+		input.keyReleased('4');
 	}
 }

@@ -60,27 +60,27 @@ public class FightMenu extends Canvas implements Task {
 	public FightMenu() {
 		// Spreads five cells across the width between the margins; on a 176-pixel display, (176 -
 		// 80 - 32) / 4 = 16 pixels between cells.
-		columnGap = (Display.width - columnCount * cellSize - 2 * margin) / (columnCount - 1);
+		columnGap = (Display2.screenWidth - columnCount * cellSize - 2 * margin) / (columnCount - 1);
 		verticalGap = 10;
 		labelGap = 10;
 		// With rowY at 28, the top and bottom bars are 20 pixels high.
 		barHeight = rowY - 8;
 
-		setCommandListener(Game.navigator);
+		setCommandListener(Game.menuController);
 
 		counter = new CoinCounter(0);
 		// Three pixels below the top of the bottom bar, the same line paint uses for the level
 		// text.
-		counter.drawY = Display.height - barHeight + 3;
+		counter.drawY = Display2.screenHeight - barHeight + 3;
 
 		gauge = new Gauge(100, 0, false);
-		textPanel = new ModeIndicator(Game.gameMode, 0, false);
+		textPanel = new ModeIndicator(Game.mode, 0, false);
 		
 		this.gauge.x = margin;
 		// Centred on the display: with a height of 5, the bar covers the two rows above the
 		// midline to the two rows below it.
-		this.gauge.y = (Display.height >> 1) - 2;
-		this.gauge.width = Display.width - 2 * margin;
+		this.gauge.y = (Display2.screenHeight >> 1) - 2;
+		this.gauge.width = Display2.screenWidth - 2 * margin;
 		this.gauge.height = 5;
 		// The filled bar is one pixel smaller than its frame in each direction.
 		this.gauge.barWidth = this.gauge.width - 1;
@@ -105,7 +105,7 @@ public class FightMenu extends Canvas implements Task {
 
 		slots = new FighterSlot[5];
 		mainSlot = new FighterSlot(this, unselectedImage, unselectedImage, margin, rowY, -1, 1);
-		opponentSlot = new FighterSlot(this, unselectedImage, unselectedImage, Display.width - margin - cellSize, rowY, -1, 1);
+		opponentSlot = new FighterSlot(this, unselectedImage, unselectedImage, Display2.screenWidth - margin - cellSize, rowY, -1, 1);
 		
 		for (int i = 0; i < slots.length; i++) {
 			slots[i] = new FighterSlot(this, fighterImages[i], fighterImagesUnavailable[i], margin + i * cellSize + i * columnGap, rowY + cellSize + verticalGap, i, 1);
@@ -150,7 +150,7 @@ public class FightMenu extends Canvas implements Task {
 			counter.execute(null);
 			gauge.execute(null);
 			textPanel.execute(null);
-			Game.navigator.showMenu();
+			Game.menuController.refreshMainMenu();
 		}
 		catch (Exception e) {
 			// Any unreadable image skips the rest of the block, leaving fighterImages null and the
@@ -173,7 +173,7 @@ public class FightMenu extends Canvas implements Task {
 		state = 0;
 		
 		if (menu) {
-			counter.setCoinCount(coins);
+			counter.setValue(coins);
 			
 			int len = slots.length;
 			int fightCount = 0;
@@ -190,7 +190,7 @@ public class FightMenu extends Canvas implements Task {
 					participants++;
 			}
 			
-			if (Game.gameMode == 0) {
+			if (Game.mode == 0) {
 				// In mode 0, four defeated slots complete a round.
 				if (participants == 4) {
 					// The last fighter's revealed images are swapped in on the first completed
@@ -259,7 +259,7 @@ public class FightMenu extends Canvas implements Task {
 			}
 		}
 		else {
-			Game.choiceListener.onChoice(coins, level);
+			Game.settings.setScore(coins, level);
 		}
 	}
 
@@ -333,18 +333,18 @@ public class FightMenu extends Canvas implements Task {
 					if (overlay) {
 						level = Integer.parseInt(getSessionField(record, 7));
 						score = Integer.parseInt(getSessionField(record, 10));
-						Game.gameMode = Integer.parseInt(getSessionField(record, 13));
+						Game.mode = Integer.parseInt(getSessionField(record, 13));
 						
 						// Field 16 holds the last power in mode 1 and the last aim in mode 2,
 						// matching what saveSession writes.
-						if (Game.gameMode == 1) {
+						if (Game.mode == 1) {
 							((GameScreen)Game.currentScreen).lastPower = Integer.parseInt(getSessionField(record, 16));
 						}
-						else if (Game.gameMode == 2) {
+						else if (Game.mode == 2) {
 							((GameScreen)Game.currentScreen).lastAim = Integer.parseInt(getSessionField(record, 16));
 						}
 						
-						textPanel.handleCommand(Game.gameMode);
+						textPanel.setValue(Game.mode);
 					
 						RecordStore exitStore = RecordStore.openRecordStore(exitStoreName, true);
 						RecordEnumeration exitRecords = exitStore.enumerateRecords(null, null, false);
@@ -369,62 +369,62 @@ public class FightMenu extends Canvas implements Task {
 									fieldIndex += 3;
 									secondarySelection = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
 									fieldIndex += 3;
-									Game.savedScoreA = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
+									Game.heroStat = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
 									fieldIndex += 3;
-									score = Game.savedScoreA;
-									Game.savedScoreB = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
+									score = Game.heroStat;
+									Game.bonus = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
 									fieldIndex += 3;
-									Game.savedHealthA = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
+									Game.gaugeB = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
 									fieldIndex += 3;
-									Game.savedHealthB = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
+									Game.aimStart = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
 									fieldIndex += 3;
-									Game.savedPowerA = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
+									Game.distance = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
 									fieldIndex += 3;
-									((GameScreen)Game.currentScreen).lastPower = Game.savedPowerA;
-									((GameScreen)Game.currentScreen).lastAim = Game.savedHealthB;
-									Game.savedPowerB = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
+									((GameScreen)Game.currentScreen).lastPower = Game.distance;
+									((GameScreen)Game.currentScreen).lastAim = Game.aimStart;
+									Game.heroValue = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
 									fieldIndex += 3;
-									Game.savedTimerA = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
+									Game.downCount = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
 									fieldIndex += 3;
-									Game.savedTimerB = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
+									Game.heroX = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
 									fieldIndex += 3;
-									Game.savedStageA = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
+									Game.heroY = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
 									fieldIndex += 3;
-									Game.savedStageB = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
+									Game.heroVelX = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
 									fieldIndex += 3;
-									Game.savedLevelA = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
+									Game.heroVelY = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
 									fieldIndex += 3;
-									Game.savedLevelB = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
+									Game.botX = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
 									fieldIndex += 3;
-									Game.savedLastA = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
+									Game.botY = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
 									fieldIndex += 3;
-									Game.savedLastB = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
+									Game.botVelX = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
 									fieldIndex += 3;
-									Game.savedFlagA = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
+									Game.botVelY = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
 									fieldIndex += 3;
-									Game.savedFlagB = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
+									Game.bot2X = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
 									fieldIndex += 3;
-									Game.savedRoundA = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
+									Game.bot2Y = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
 									fieldIndex += 3;
-									Game.savedRoundB = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
+									Game.bot2VelX = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
 									fieldIndex += 3;
-									Game.savedGaugeA = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
+									Game.bot2VelY = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
 									fieldIndex += 3;
-									Game.savedGaugeB = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
+									Game.bot2Anim = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
 									fieldIndex += 3;
-									Game.savedCountA = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
+									Game.bot2State = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
 									fieldIndex += 3;
-									Game.savedCountB = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
+									Game.bot2Action = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
 									fieldIndex += 3;
-									Game.savedIndexA = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
+									Game.heroAnim = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
 									fieldIndex += 3;
-									Game.savedIndexB = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
+									Game.heroState = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
 									fieldIndex += 3;
-									Game.savedTotalA = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
+									Game.botAnim = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
 									fieldIndex += 3;
-									Game.savedTotalB = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
+									Game.botState = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
 									fieldIndex += 3;
-									Game.savedTotalC = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
+									Game.botAction = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
 								}
 							}
 						}
@@ -451,7 +451,7 @@ public class FightMenu extends Canvas implements Task {
 			}
 		}
 
-		counter.setCoinCount(score);
+		counter.setValue(score);
 
 		int len = slots.length;
 		
@@ -470,7 +470,7 @@ public class FightMenu extends Canvas implements Task {
 
 		// selection is the stored lastAction; -1 means no exit record was applied.
 		if (selection >= 0) {
-			Game.lastAction = selection;
+			Game.phase = selection;
 
 			switch (selection) {
 			// Actions 0 and 1 resume a fight directly: the fighter is picked again, then the
@@ -549,24 +549,24 @@ public class FightMenu extends Canvas implements Task {
 			// score
 			rand = new Random(System.currentTimeMillis());
 			int random4 = rand.nextInt();
-			int seed4 = (new StringBuffer().append(random4).append(String.valueOf(counter.getCoinCount())).toString().hashCode() >> 1) + 13;
+			int seed4 = (new StringBuffer().append(random4).append(String.valueOf(counter.getValue())).toString().hashCode() >> 1) + 13;
 			// mode
 			rand = new Random(System.currentTimeMillis());
 			int random5 = rand.nextInt();
-			int seed5 = (new StringBuffer().append(random5).append(String.valueOf(Game.gameMode)).toString().hashCode() >> 1) + 13;
+			int seed5 = (new StringBuffer().append(random5).append(String.valueOf(Game.mode)).toString().hashCode() >> 1) + 13;
 			// last aim or power of the current mode
 			rand = new Random(System.currentTimeMillis());
 			int random6 = rand.nextInt();
 			// Mode 2 saves the last aim, mode 1 the last power, and any other mode saves 0.
-			String patternValue = Game.gameMode == 2 ? String.valueOf(((GameScreen)Game.currentScreen).lastAim) : (Game.gameMode == 1 ? String.valueOf(((GameScreen)Game.currentScreen).lastPower) : String.valueOf(0));
+			String patternValue = Game.mode == 2 ? String.valueOf(((GameScreen)Game.currentScreen).lastAim) : (Game.mode == 1 ? String.valueOf(((GameScreen)Game.currentScreen).lastPower) : String.valueOf(0));
 			int seed6 = (new StringBuffer().append(random6).append(patternValue).toString().hashCode() >> 1) + 13;
 			String record = new String(new StringBuffer()
 					.append(sessionStart)
 					.append(",").append(String.valueOf(saveVersion)).append(",").append(random1).append(",").append(seed1)
 					.append(",").append(String.valueOf(unlockedLevel)).append(",").append(random2).append(",").append(seed2)
 					.append(",").append(String.valueOf(level)).append(",").append(random3).append(",").append(seed3)
-					.append(",").append(String.valueOf(counter.getCoinCount())).append(",").append(random4).append(",").append(seed4)
-					.append(",").append(String.valueOf(Game.gameMode)).append(",").append(random5).append(",").append(seed5)
+					.append(",").append(String.valueOf(counter.getValue())).append(",").append(random4).append(",").append(seed4)
+					.append(",").append(String.valueOf(Game.mode)).append(",").append(random5).append(",").append(seed5)
 					.append(",").append(patternValue).append(",").append(random6).append(",").append(seed6)
 					.append(sessionEnd)
 					.toString());
@@ -617,7 +617,7 @@ public class FightMenu extends Canvas implements Task {
 		if (state != 4) {
 			((GameScreen)Game.currentScreen).saveState();
 			// Outside a fight the resume point is the menu (action 2).
-			Game.lastAction = 2;
+			Game.phase = 2;
 		}
 		else {
 			((GameScreen)Game.currentScreen).pushState();
@@ -634,44 +634,44 @@ public class FightMenu extends Canvas implements Task {
 		
 		// A menu resume with no defeated slots is not written, and a suspended session never
 		// writes.
-		if (Game.lastAction == 2 && mask == 0) return;
+		if (Game.phase == 2 && mask == 0) return;
 		if (Game.sessionSuspended) return;
 		
 		String prefix = new String(sessionStart);
 		// segment(1) is the version field; clearExitSession writes 0 here to mark the record
 		// empty.
 		prefix = new StringBuffer().append(prefix).append(segment(1)).toString();
-		prefix = new StringBuffer().append(prefix).append(segment(Game.lastAction)).toString();
+		prefix = new StringBuffer().append(prefix).append(segment(Game.phase)).toString();
 		prefix = new StringBuffer().append(prefix).append(segment(mask)).toString();
 		prefix = new StringBuffer().append(prefix).append(segment(opponentIndex)).toString();
 		prefix = new StringBuffer().append(prefix).append(segment(challengerIndex)).toString();
-		prefix = new StringBuffer().append(prefix).append(segment(Game.savedScoreA)).toString();
-		prefix = new StringBuffer().append(prefix).append(segment(Game.savedScoreB)).toString();
-		prefix = new StringBuffer().append(prefix).append(segment(Game.savedHealthA)).toString();
-		prefix = new StringBuffer().append(prefix).append(segment(Game.savedHealthB)).toString();
-		prefix = new StringBuffer().append(prefix).append(segment(Game.savedPowerA)).toString();
-		prefix = new StringBuffer().append(prefix).append(segment(Game.savedPowerB)).toString();
-		prefix = new StringBuffer().append(prefix).append(segment(Game.savedTimerA)).toString();
-		prefix = new StringBuffer().append(prefix).append(segment(Game.savedTimerB)).toString();
-		prefix = new StringBuffer().append(prefix).append(segment(Game.savedStageA)).toString();
-		prefix = new StringBuffer().append(prefix).append(segment(Game.savedStageB)).toString();
-		prefix = new StringBuffer().append(prefix).append(segment(Game.savedLevelA)).toString();
-		prefix = new StringBuffer().append(prefix).append(segment(Game.savedLevelB)).toString();
-		prefix = new StringBuffer().append(prefix).append(segment(Game.savedLastA)).toString();
-		prefix = new StringBuffer().append(prefix).append(segment(Game.savedLastB)).toString();
-		prefix = new StringBuffer().append(prefix).append(segment(Game.savedFlagA)).toString();
-		prefix = new StringBuffer().append(prefix).append(segment(Game.savedFlagB)).toString();
-		prefix = new StringBuffer().append(prefix).append(segment(Game.savedRoundA)).toString();
-		prefix = new StringBuffer().append(prefix).append(segment(Game.savedRoundB)).toString();
-		prefix = new StringBuffer().append(prefix).append(segment(Game.savedGaugeA)).toString();
-		prefix = new StringBuffer().append(prefix).append(segment(Game.savedGaugeB)).toString();
-		prefix = new StringBuffer().append(prefix).append(segment(Game.savedCountA)).toString();
-		prefix = new StringBuffer().append(prefix).append(segment(Game.savedCountB)).toString();
-		prefix = new StringBuffer().append(prefix).append(segment(Game.savedIndexA)).toString();
-		prefix = new StringBuffer().append(prefix).append(segment(Game.savedIndexB)).toString();
-		prefix = new StringBuffer().append(prefix).append(segment(Game.savedTotalA)).toString();
-		prefix = new StringBuffer().append(prefix).append(segment(Game.savedTotalB)).toString();
-		prefix = new StringBuffer().append(prefix).append(segment(Game.savedTotalC)).toString();
+		prefix = new StringBuffer().append(prefix).append(segment(Game.heroStat)).toString();
+		prefix = new StringBuffer().append(prefix).append(segment(Game.bonus)).toString();
+		prefix = new StringBuffer().append(prefix).append(segment(Game.gaugeB)).toString();
+		prefix = new StringBuffer().append(prefix).append(segment(Game.aimStart)).toString();
+		prefix = new StringBuffer().append(prefix).append(segment(Game.distance)).toString();
+		prefix = new StringBuffer().append(prefix).append(segment(Game.heroValue)).toString();
+		prefix = new StringBuffer().append(prefix).append(segment(Game.downCount)).toString();
+		prefix = new StringBuffer().append(prefix).append(segment(Game.heroX)).toString();
+		prefix = new StringBuffer().append(prefix).append(segment(Game.heroY)).toString();
+		prefix = new StringBuffer().append(prefix).append(segment(Game.heroVelX)).toString();
+		prefix = new StringBuffer().append(prefix).append(segment(Game.heroVelY)).toString();
+		prefix = new StringBuffer().append(prefix).append(segment(Game.botX)).toString();
+		prefix = new StringBuffer().append(prefix).append(segment(Game.botY)).toString();
+		prefix = new StringBuffer().append(prefix).append(segment(Game.botVelX)).toString();
+		prefix = new StringBuffer().append(prefix).append(segment(Game.botVelY)).toString();
+		prefix = new StringBuffer().append(prefix).append(segment(Game.bot2X)).toString();
+		prefix = new StringBuffer().append(prefix).append(segment(Game.bot2Y)).toString();
+		prefix = new StringBuffer().append(prefix).append(segment(Game.bot2VelX)).toString();
+		prefix = new StringBuffer().append(prefix).append(segment(Game.bot2VelY)).toString();
+		prefix = new StringBuffer().append(prefix).append(segment(Game.bot2Anim)).toString();
+		prefix = new StringBuffer().append(prefix).append(segment(Game.bot2State)).toString();
+		prefix = new StringBuffer().append(prefix).append(segment(Game.bot2Action)).toString();
+		prefix = new StringBuffer().append(prefix).append(segment(Game.heroAnim)).toString();
+		prefix = new StringBuffer().append(prefix).append(segment(Game.heroState)).toString();
+		prefix = new StringBuffer().append(prefix).append(segment(Game.botAnim)).toString();
+		prefix = new StringBuffer().append(prefix).append(segment(Game.botState)).toString();
+		prefix = new StringBuffer().append(prefix).append(segment(Game.botAction)).toString();
 		prefix = new StringBuffer().append(prefix).append(sessionEnd).toString();
 		
 		try {
@@ -757,7 +757,7 @@ public class FightMenu extends Canvas implements Task {
 
 			// Mode 0 lets the player choose an opponent; the other modes move focus to the next
 			// available slot, skipping the last slot.
-			if (Game.gameMode == 0) {
+			if (Game.mode == 0) {
 				state = 1;
 			}
 			else {
@@ -889,7 +889,7 @@ public class FightMenu extends Canvas implements Task {
 			((GameScreen)Game.currentScreen).nextHeroStat = 200;
 			((GameScreen)Game.currentScreen).nextAim = 50;
 			((GameScreen)Game.currentScreen).nextDistance = 100;
-			Display.indicators.items[2].setValue(200);
+			Indicators.items[2].setValue(200);
 			handleChoice(true, ((GameScreen)Game.currentScreen).nextHeroStat);
 		}
 		else if (keyCode == KEY_NUM2 && Game.cheatsEnabled) {
@@ -916,15 +916,15 @@ public class FightMenu extends Canvas implements Task {
 	}
 
 	public void startNewGame() {
-		textPanel.handleCommand(Game.gameMode);
-		counter.setCoinCount(0);
-		textPanel.layout();
+		textPanel.setValue(Game.mode);
+		counter.setValue(0);
+		textPanel.reset();
 		level = 1;
 	}
 
 	public void paint(Graphics g) {
-		g.setColor(Game.backgroundColor);
-		g.fillRect(0, 0, Display.width, Display.height);
+		g.setColor(Game.colorBlue);
+		g.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
 
 		// While loading, each paint checks the queue and hands off to the fight as soon as it is
 		// idle; otherwise it draws the progress gauge and waits 50 ms.
@@ -936,17 +936,17 @@ public class FightMenu extends Canvas implements Task {
 				return;
 			}
 
-			g.setColor(Game.panelColor);
-			g.fillRect(0, 0, Display.width, height);
-			g.fillRect(0, Display.height - height, Display.width, height);
-			g.setColor(Game.lineColor);
-			g.drawLine(0, height, Display.width, height);
-			g.drawLine(0, Display.height - height, Display.width, Display.height - height);
+			g.setColor(Game.colorDarkBlue);
+			g.fillRect(0, 0, Display2.screenWidth, height);
+			g.fillRect(0, Display2.screenHeight - height, Display2.screenWidth, height);
+			g.setColor(Game.colorNavy);
+			g.drawLine(0, height, Display2.screenWidth, height);
+			g.drawLine(0, Display2.screenHeight - height, Display2.screenWidth, Display2.screenHeight - height);
 
 			gauge.setValue(TaskQueue.getProgress());
-			gauge.draw(g);
+			gauge.paint(g);
 			
-			textPanel.paint2(g);
+			textPanel.paint(g);
 	        
 			try {
 				Thread.sleep(50L);
@@ -954,28 +954,28 @@ public class FightMenu extends Canvas implements Task {
 			catch (Exception e) {}
 		}
 		else {
-			g.setColor(Game.panelColor);
-			g.fillRect(0, 0, Display.width, barHeight);
-			g.fillRect(0, Display.height - barHeight, Display.width, barHeight);
-			g.setColor(Game.lineColor);
-			g.drawLine(0, barHeight, Display.width, barHeight);
-			g.drawLine(0, Display.height - barHeight, Display.width, Display.height - barHeight);
-			g.setColor(Game.textColor);
-			g.setFont(Game.menuFont);
+			g.setColor(Game.colorDarkBlue);
+			g.fillRect(0, 0, Display2.screenWidth, barHeight);
+			g.fillRect(0, Display2.screenHeight - barHeight, Display2.screenWidth, barHeight);
+			g.setColor(Game.colorNavy);
+			g.drawLine(0, barHeight, Display2.screenWidth, barHeight);
+			g.drawLine(0, Display2.screenHeight - barHeight, Display2.screenWidth, Display2.screenHeight - barHeight);
+			g.setColor(Game.colorWhite);
+			g.setFont(Game.smallFont);
 			// titles[state] needs state to be 0, 1 or 2 here.
-			g.drawString(titles[state], Display.width >> 1, titleY, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(titles[state], Display2.screenWidth >> 1, titleY, Graphics.TOP | Graphics.HCENTER);
 
 			String levelText = new StringBuffer().append(Game.languageLoader.getString("MENU_GAMES_LEVEL_NUMBER_TXT")).append(": ").append(level).toString();
-			g.drawString(levelText, 22, Display.height - barHeight + 3, Graphics.TOP | Graphics.LEFT);
+			g.drawString(levelText, 22, Display2.screenHeight - barHeight + 3, Graphics.TOP | Graphics.LEFT);
 
 			counter.paint(g);
-			textPanel.paint2(g);
+			textPanel.paint(g);
 
 			if (state == 2) {
-				g.setColor(Game.highlightColor);
+				g.setColor(Game.colorRed);
 				
-				int width = Game.menuFont.stringWidth(titles[state]) + 4;
-				int fontHeight = Game.menuFont.getHeight();
+				int width = Game.smallFont.stringWidth(titles[state]) + 4;
+				int fontHeight = Game.smallFont.getHeight();
 				// Bit 9 of the clock toggles every 512 ms, so the frame is shown and hidden in
 				// turn.
 				boolean blink = (System.currentTimeMillis() >> 9 & 1L) == 1L;
@@ -983,11 +983,11 @@ public class FightMenu extends Canvas implements Task {
 				if (blink) {
 					// Subtraction binds before the shift, so this is (width - box) / 2, which
 					// centres the box.
-					g.drawRoundRect(Display.width - width >> 1, titleY, width, fontHeight, 2, 2);
+					g.drawRoundRect(Display2.screenWidth - width >> 1, titleY, width, fontHeight, 2, 2);
 				}
 			}
 
-			g.drawImage(vsImage, Display.width >> 1, mainSlot.y, Graphics.TOP | Graphics.HCENTER);
+			g.drawImage(vsImage, Display2.screenWidth >> 1, mainSlot.y, Graphics.TOP | Graphics.HCENTER);
 			mainSlot.draw(g);
 			opponentSlot.draw(g);
 			
@@ -1002,12 +1002,12 @@ public class FightMenu extends Canvas implements Task {
 	 */
 	private void finishFight() {
 		state = 4;
-		result.reset();
+		result.publish();
 		TaskQueue.sleepMs = 2000;
 		// level starts at 1, so the screen receives a zero-based level.
 		Game.currentScreen.setBounds(mainSlot.index, opponentSlot.index, opponentSlot.stage, level - 1);
 		setActive(false);
-		Display.indicators.items[2].setValue(counter.getCoinCount());
+		Indicators.items[2].setValue(counter.getValue());
 		
 		if (!fightPending) {
 			Game.currentScreen.stop();
@@ -1016,8 +1016,8 @@ public class FightMenu extends Canvas implements Task {
 			((GameScreen)Game.currentScreen).startLevel();
 		}
 		
-		Game.reset();
-		Game.navigator.show(Game.display);
+		Game.resetTimers();
+		Game.menuController.showCanvas(Game.display2);
 	}
 
 	/**

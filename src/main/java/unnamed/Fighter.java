@@ -59,7 +59,7 @@ public class Fighter extends AnimatedSprite implements Task {
    public Fighter lastAttacker = null;
 
    public static Player wooshSound = null;
-   public int reserved = 0;
+   public int outcomeL = 0;
 
    /**
     * The right limit is pulled in by 32 because getX is the sprite's left edge, and centerX treats
@@ -80,7 +80,7 @@ public class Fighter extends AnimatedSprite implements Task {
     * opponents[0] must be set before the first update.
     */
    public void update() {
-      long deltaTime = Game.frameDelta;
+      long deltaTime = Game.frameTime;
       this.selectNearestOpponent();
       if (this.recovering && this.recoverAt < Game.now) {
          this.recovering = false;
@@ -270,7 +270,7 @@ public class Fighter extends AnimatedSprite implements Task {
     */
    public void reset() {
       super.reset();
-      this.input.releaseAll();
+      this.input.reset();
       this.selectAnimation(4);
       this.state = 4;
       this.velocityX = 0;
@@ -424,7 +424,7 @@ public class Fighter extends AnimatedSprite implements Task {
     * moveSpeed 8 gives 8192 forward and 7168 backward.
     */
    private int moveStep(int dir) {
-      long deltaTime = Game.frameDelta;
+      long deltaTime = Game.frameTime;
       this.moveDir = dir;
       this.frameTime = (int)((long)this.frameTime + ((long)this.moveSpeed * deltaTime * (long)this.animFrames >> 4));
       this.advanceFrame();
@@ -470,7 +470,7 @@ public class Fighter extends AnimatedSprite implements Task {
     * 500 off velocityY. Screen y grows downward, so a y past groundY means below the ground.
     */
    public boolean applyGravity() {
-      this.velocityY -= (int)((long)this.gravity * Game.frameDelta >> 7);
+      this.velocityY -= (int)((long)this.gravity * Game.frameTime >> 7);
       if (this.getY() > this.groundY) {
          this.setY(this.groundY);
          this.velocityX = 0;
@@ -567,42 +567,42 @@ public class Fighter extends AnimatedSprite implements Task {
       if (isBot) {
          FightBot bot = (FightBot)this;
          offset = DataLoader.nextToken(data, offset, (byte)44);
-         bot.randomChance = Integer.parseInt(DataLoader.token);
+         bot.chanceToAct = Integer.parseInt(DataLoader.token);
          offset = DataLoader.nextToken(data, offset, (byte)44);
-         bot.speedScale = Integer.parseInt(DataLoader.token);
+         bot.precision = Integer.parseInt(DataLoader.token);
          offset = DataLoader.nextToken(data, offset, (byte)44);
-         bot.reactTime = Integer.parseInt(DataLoader.token);
+         bot.actionDelay = Integer.parseInt(DataLoader.token);
          offset = DataLoader.nextToken(data, offset, (byte)44);
-         bot.stateWait = Integer.parseInt(DataLoader.token);
+         bot.attackHoldTime = Integer.parseInt(DataLoader.token);
          offset = DataLoader.nextToken(data, offset, (byte)44);
-         bot.stateJitter = Integer.parseInt(DataLoader.token);
+         bot.attackHoldVariance = Integer.parseInt(DataLoader.token);
          offset = DataLoader.nextToken(data, offset, (byte)44);
-         bot.closeRange = Integer.parseInt(DataLoader.token);
+         bot.closingDistance = Integer.parseInt(DataLoader.token);
          offset = DataLoader.nextToken(data, offset, (byte)44);
-         bot.minVert = Integer.parseInt(DataLoader.token);
+         bot.closingMinHeight = Integer.parseInt(DataLoader.token);
          offset = DataLoader.nextToken(data, offset, (byte)44);
-         bot.edgeWait = Integer.parseInt(DataLoader.token);
+         bot.closingIdleTime = Integer.parseInt(DataLoader.token);
          offset = DataLoader.nextToken(data, offset, (byte)59);
-         bot.edgeJitter = Integer.parseInt(DataLoader.token);
-         bot.buckets = DataLoader.parseIntArray(data, offset);
+         bot.closingIdleVariance = Integer.parseInt(DataLoader.token);
+         bot.spareSlots = DataLoader.parseIntArray(data, offset);
          offset = DataLoader.nextToken(data, offset, (byte)125);
-         bot.rangeLimits = DataLoader.parseIntArray(data, offset);
+         bot.attackDistances = DataLoader.parseIntArray(data, offset);
          offset = DataLoader.nextToken(data, offset, (byte)125);
-         bot.rangeWeights = DataLoader.parseIntArray(data, offset);
+         bot.attackWeights = DataLoader.parseIntArray(data, offset);
          offset = DataLoader.nextToken(data, offset, (byte)125);
          offset = DataLoader.nextToken(data, offset, (byte)44);
-         bot.holdBase = Integer.parseInt(DataLoader.token);
+         bot.attackDelay = Integer.parseInt(DataLoader.token);
          offset = DataLoader.nextToken(data, offset, (byte)44);
-         bot.holdJitter = Integer.parseInt(DataLoader.token);
+         bot.attackVariance = Integer.parseInt(DataLoader.token);
          offset = DataLoader.nextToken(data, offset, (byte)59);
-         bot.stopDist = Integer.parseInt(DataLoader.token);
+         bot.triggerDistance = Integer.parseInt(DataLoader.token);
          offset = DataLoader.nextToken(data, offset, (byte)44);
-         bot.escapeDist = Integer.parseInt(DataLoader.token);
+         bot.escapeDistance = Integer.parseInt(DataLoader.token);
          offset = DataLoader.nextToken(data, offset, (byte)59);
-         bot.edgeMargin = Integer.parseInt(DataLoader.token);
-         bot.aboveWeights = DataLoader.parseIntArray(data, offset);
+         bot.edgeRange = Integer.parseInt(DataLoader.token);
+         bot.w1 = DataLoader.parseIntArray(data, offset);
          offset = DataLoader.nextToken(data, offset, (byte)125);
-         bot.belowWeights = DataLoader.parseIntArray(data, offset);
+         bot.w3 = DataLoader.parseIntArray(data, offset);
          offset = DataLoader.nextToken(data, offset, (byte)125);
       }
 
@@ -634,7 +634,7 @@ public class Fighter extends AnimatedSprite implements Task {
 
       // The sound is static, so it is loaded once and shared by every fighter.
       if (wooshSound == null) {
-         wooshSound = MidiPlayer.load("/worlds/all/woosh.amr", "audio/amr");
+         wooshSound = MidiPlayer.create("/worlds/all/woosh.amr", "audio/amr");
       }
    }
 }

@@ -47,7 +47,7 @@ public class FighterSlot {
     		g.drawImage(FightMenu.defeatedImage, x + 2, y + 2, Graphics.TOP | Graphics.LEFT);
 
 		if (focused) {
-			g.setColor(Game.highlightColor);
+			g.setColor(Game.colorRed);
 			
 			// Blinks in step with the title frame, 512 ms on and 512 ms off; the 16-pixel frame
 			// matches cellSize.

@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDlet;
 public class Game{
 
     // timers used by the main game loop
-    public static long elapsedTime, frameTime, startTime, pausedAt;
+    public static long now, frameTime, startTime, pausedAt;
 
     // fonts and palette values used by the game UI
     public static Font smallFont, mediumFont, titleFont;
@@ -31,20 +31,20 @@ public class Game{
     // global flags toggled by menus and the gameplay loop
     public static boolean paused = false;
     public static boolean frozen = false;
-    public static boolean soundEnabled = false;
+    public static boolean soundOn = false;
     public static int mode;
     public static boolean gameOver = false;
 
     // singleton-like references shared across the game
     public static Display display;
-    public static MenuController commandHandler;
+    public static MenuController menuController;
 
-    public static Screen activeScreen;
-    public static Display2 gameCanvas;
-    public static ScoreStore levelManager;
-    public static FightMenu resourceManager;
-    public static TaskQueue imageCache;
-    public static LanguageLoader storage;
+    public static Screen currentScreen;
+    public static Display2 display2;
+    public static ScoreStore settings;
+    public static FightMenu fightMenu;
+    public static TaskQueue taskQueue;
+    public static LanguageLoader languageLoader;
     public static MIDlet midlet;
 
     // timing tuning values used by the main update loop
@@ -53,14 +53,28 @@ public class Game{
     public static int frameCount;
     public static int targetFps = 90;
 
-    public static int defaultDelay = 50;
+    public static int frameDelay = 50;
     public static int minDelay = 20;
 
     // shared references and state values
-    public static GameContext currentContext = null;
-    public static Player musicPlayer = null;
+    public static Player currentMidi = null;
     public static int score, highScore, lives, levelIndex, levelCount, stars, coins, bonus, combo, hits, misses, kills, deaths, attempts, stageIndex, stageCount, menuIndex, menuCount, optionIndex, optionCount, playerX, playerY, playerDx, playerDy, targetX, targetY, timer, countdown;
     public static boolean demoMode;
+    public static ProgressBar overlay;
+
+    // exit flag of the main loop; the intro's language command; debug switches
+    public static boolean exitRequested = false, langEnabled = true, cheatsEnabled = false, actionPressed = false;
+    public static boolean sessionSuspended = false, turnActive = false, levelComplete = false;
+    // time mode: seconds on the clock and seconds added per won round (the level's own values);
+    // survival mode: health added per won round
+    public static int defaultDistance = 90, distanceBonus = 30, aimBonus = 20;
+
+    // fight snapshot written by GameScreen.pushState and stored by FightMenu.saveExitSession;
+    // phase 0/1 resumes a fight, 2 the selection screen
+    public static int phase, heroValue, downCount, heroStat, aimStart, distance, gaugeB;
+    public static int heroX, heroY, heroVelX, heroVelY, heroAnim, heroState;
+    public static int botX, botY, botVelX, botVelY, botAnim, botState, botAction;
+    public static int bot2X, bot2Y, bot2VelX, bot2VelY, bot2Anim, bot2State, bot2Action;
 
     public Game(){
         smallFont = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
@@ -68,7 +82,7 @@ public class Game{
         mediumFont = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE );
         titleFont = Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM );
 
-        levelManager = new ScoreStore();
+        settings = new ScoreStore();
 
         Game.resetTimers();
     }
@@ -76,7 +90,7 @@ public class Game{
     public static void resetTimers(){
         startTime = System.currentTimeMillis();
         pausedAt = System.currentTimeMillis();
-        elapsedTime = 0;
+        now = 0;
         paused = false;
         slowMotion = false;
     }
@@ -89,7 +103,7 @@ public class Game{
         if( !paused )
         {
             // measure real elapsed time for this frame
-            frameTime = System.currentTimeMillis() - startTime - elapsedTime;
+            frameTime = System.currentTimeMillis() - startTime - now;
 
             // cap frame spikes so physics remain stable
             if( frameTime > 200 )
@@ -104,7 +118,7 @@ public class Game{
             // if time went backwards, discard the broken timing sample
             if( frameTime < 0 )
             {
-                // This also zeroes elapsedTime and clears paused and slowMotion.
+                // This also zeroes now and clears paused and slowMotion.
                 resetTimers();
                 frameTime = 0;
             }
@@ -121,20 +135,20 @@ public class Game{
             }
 
             // accumulate total game time
-            elapsedTime += frameTime;
+            now += frameTime;
         }
     }
 
     // stop the active screen and record the current pause timestamp
-    public static void pauseGame()
+    public static void showMenuPage()
     { 
         // Does nothing without an active screen, so paused stays false.
-        if( activeScreen != null )
+        if( currentScreen != null )
         {
             if( !paused )
             pausedAt = System.currentTimeMillis(); // do not update the time more than once
 
-            activeScreen.setActive( false );
+            currentScreen.setActive( false );
             paused = true;
         }
     }
@@ -143,11 +157,11 @@ public class Game{
     public static void resumeGame()
     {
         // Moving startTime by the paused span keeps that span out of the next frameTime.
-        // activeScreen must be non-null here.
+        // currentScreen must be non-null here.
         if( paused )
         startTime += System.currentTimeMillis() - pausedAt;
 
-        activeScreen.setActive( true );
+        currentScreen.setActive( true );
         paused = false;
     }
 

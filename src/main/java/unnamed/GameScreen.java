@@ -94,13 +94,13 @@ public class GameScreen implements Screen, Task {
 		viewWidth = 400;
 		// viewHeight serves as the arena width for the camera range. For example, a 176 px screen
 		// gives camMax = 300 - 176 = 124.
-		camMax = viewHeight - Game.display.screenWidth;
+		camMax = viewHeight - Display2.screenWidth;
 		groundY = 132;
 		this.cameraOffsets = new int[2];
 		// The two screen x positions for the hero, one per facing side, mirror each other. For a
 		// 176 px screen they are 28 and 116, so 28 + 116 + 32 = 176.
-		this.cameraOffsets[0] = (Game.display.screenWidth >> 2) - 16;
-		this.cameraOffsets[1] = Game.display.screenWidth - this.cameraOffsets[0] - 32;
+		this.cameraOffsets[0] = (Display2.screenWidth >> 2) - 16;
+		this.cameraOffsets[1] = Display2.screenWidth - this.cameraOffsets[0] - 32;
 		enemyCount = 2;
 		hero = new Fighter(groundY, camMin, viewHeight);
 		hero = new Fighter(groundY, camMin, viewHeight);
@@ -184,8 +184,8 @@ public class GameScreen implements Screen, Task {
 		hero.facing = 1;
 		this.hud.listener = hero;
 		Indicators.items = items;
-		Game.display.indicators = this.indicators;
-		Game.display.ready = true;
+		Display2.entityManager = this.indicators;
+		Display2.forwardKeys = true;
 		random = new Random();
 		flagSpriteA = new TileLayer(5, 5, 1, 1, 0, 7, 40, 0);
 		flagSpriteB = new TileLayer(5, 5, 1, 1, 0, 0, -40, 0);
@@ -276,7 +276,7 @@ public class GameScreen implements Screen, Task {
 			} else if (Indicators.items[8].getValue() == 0 && Game.mode != 0) {
 				Game.phase = 1;
 			} else {
-				Game.menu.handleChoice(enemiesTurn, nextHeroStat);
+				Game.fightMenu.handleChoice(enemiesTurn, nextHeroStat);
 				Game.phase = 2;
 			}
 			Game.gaugeB = ((Gauge) Indicators.items[1]).maxValue;
@@ -297,20 +297,20 @@ public class GameScreen implements Screen, Task {
 			Game.bot2Y = this.enemies[1].getY();
 			Game.bot2VelX = this.enemies[1].velocityX;
 			Game.bot2VelY = this.enemies[1].velocityY;
-			Game.bot2Anim = this.enemies[1].animId;
+			Game.bot2Anim = this.enemies[1].currentAnim;
 			Game.bot2State = this.enemies[1].state;
-			Game.bot2Action = this.enemies[1].state2;
+			Game.bot2Action = this.enemies[1].outcomeH;
 		}
-		Game.heroAnim = hero.animId;
+		Game.heroAnim = hero.currentAnim;
 		Game.heroState = hero.state;
-		Game.botAnim = this.enemies[0].animId;
+		Game.botAnim = this.enemies[0].currentAnim;
 		Game.botState = this.enemies[0].state;
-		Game.botAction = this.enemies[0].state2;
+		Game.botAction = this.enemies[0].outcomeH;
 	}
 
 	public void startLevel() {
 		Game.resetTimers();
-		Game.display.setActive(true);
+		Game.display2.renderPaused = false;
 		// Read before the reset loop below clears the counters.
 		targetDistance = Indicators.items[2].getValue();
 		for (int i = 0; i < Indicators.items.length; ++i) {
@@ -365,20 +365,20 @@ public class GameScreen implements Screen, Task {
 		hero.state = Game.heroState;
 		this.enemies[0].selectAnimation(Game.botAnim);
 		this.enemies[0].state = Game.botState;
-		this.enemies[0].state2 = Game.botAction;
+		this.enemies[0].outcomeH = Game.botAction;
 		if (enemyCount > 1) {
 			this.enemies[1].selectAnimation(Game.bot2Anim);
 			this.enemies[1].state = Game.bot2State;
-			this.enemies[1].state2 = Game.bot2Action;
+			this.enemies[1].outcomeH = Game.bot2Action;
 		}
 		camMin = 0;
 		viewHeight = 300;
 		camX = 0;
 		viewWidth = 400;
 		prevPhase = hero.facing;
-		Game.display.camX = hero.getX() - cameraOffsets[currentSide];
-		camTarget = groundY - (Game.display.screenHeight - 48);
-		Game.display.cameraY = camTarget;
+		Display2.cameraX = hero.getX() - cameraOffsets[currentSide];
+		camTarget = groundY - (Display2.screenHeight - 48);
+		Display2.cameraY = camTarget;
 		updateCamera();
 		lastTick = Game.now;
 		hero.input.setActive(false);
@@ -420,7 +420,7 @@ public class GameScreen implements Screen, Task {
 	// Per-frame state machine: 0 = fight, 2..6 = intro blink and fade, 9..14 = round start,
 	// 20..23 = round end, 30..31 = high score splash, 40..44 = resumed game
 	public void update() {
-		this.indicators.tick();
+		this.indicators.updateAll();
 		switch (state) {
 			case 0: {
 				hero.update();
@@ -453,7 +453,7 @@ public class GameScreen implements Screen, Task {
 						nextAim = ((Gauge) Indicators.items[0]).maxValue;
 						nextDistance = Indicators.items[7].getValue();
 						if (isLevelComplete()) {
-							Game.menu.gameOver();
+							Game.fightMenu.resetSession();
 							if (Game.mode == 1) {
 								if (Indicators.items[7].getValue() == 0) {
 									Indicators.items[6].setValue(7);
@@ -584,7 +584,7 @@ public class GameScreen implements Screen, Task {
 			case 5: {
 				if (lastTick + 2000L < Game.now) {
 					lastTick = Game.now;
-					Game.display.fade(false, 5);
+					Game.display2.startFade(false, 5);
 					state = 6;
 				}
 				break;
@@ -593,14 +593,14 @@ public class GameScreen implements Screen, Task {
 				if (lastTick + 1280L < Game.now) {
 					// Restores the backdrop and layers that stop() saved. stop() must run before
 					// this state is reached.
-					Game.display.backdropOffset = cameraBase;
-					Game.display.backdrop = savedLabel;
-					Game.display.layerA.zoomX = groundFollow;
-					Game.display.layerA.tiles = savedGridA;
-					Game.display.layerB.zoomX = cameraFollow;
-					Game.display.layerB.zoomY = cameraPlayLen;
-					Game.display.layerB.tiles = savedGridB;
-					Game.display.fade(true, 5);
+					Display2.backgroundColor = cameraBase;
+					Display2.extraMap = savedLabel;
+					Display2.mainMap.zoomX = groundFollow;
+					Display2.mainMap.tiles = savedGridA;
+					Display2.altMap.zoomX = cameraFollow;
+					Display2.altMap.zoomY = cameraPlayLen;
+					Display2.altMap.tiles = savedGridB;
+					Game.display2.startFade(true, 5);
 					state = 10;
 				}
 				break;
@@ -686,23 +686,23 @@ public class GameScreen implements Screen, Task {
 				hero.reset();
 				// + binds before >>, so the arena centre is (0 + 300) >> 1 = 150. On a 176 px
 				// screen the hero starts at 90 and the enemies at 178 and 208.
-				hero.setX((camMin + viewHeight >> 1) - ((Game.display.screenWidth >> 2) + 16));
-				hero.setY(groundY - Game.display.screenHeight / 3);
+				hero.setX((camMin + viewHeight >> 1) - ((Display2.screenWidth >> 2) + 16));
+				hero.setY(groundY - Display2.screenHeight / 3);
 				hero.facing = 1;
 				hero.turnAround();
 				hero.turnAround();
 				for (int i = 0; i < enemyCount; ++i) {
 					this.enemies[i].reset();
-					this.enemies[i].setX((camMin + viewHeight >> 1) + ((Game.display.screenWidth >> 2) - 16)
+					this.enemies[i].setX((camMin + viewHeight >> 1) + ((Display2.screenWidth >> 2) - 16)
 							+ 30 * i);
-					this.enemies[i].setY(groundY - Game.display.screenHeight / 3);
+					this.enemies[i].setY(groundY - Display2.screenHeight / 3);
 					this.enemies[i].facing = 1;
 					this.enemies[i].turnAround();
 				}
 				prevPhase = hero.facing;
 				currentSide = 0;
-				Game.display.camX = hero.getX() - cameraOffsets[currentSide];
-				Game.display.cameraY = groundY - (Game.display.screenHeight - 48);
+				Display2.cameraX = hero.getX() - cameraOffsets[currentSide];
+				Display2.cameraY = groundY - (Display2.screenHeight - 48);
 				updateCamera();
 				Indicators.items[2].reset();
 				Indicators.items[3].reset();
@@ -724,13 +724,13 @@ public class GameScreen implements Screen, Task {
 				// A guarded hero lost the round. The round waits for the hero, or otherwise every
 				// enemy, to reach animation 5.
 				if (hero.guarded) {
-					if (hero.animId == 5) {
+					if (hero.currentAnim == 5) {
 						Game.turnActive = false;
 					}
 				} else {
 					boolean turnOngoing = false;
 					for (int i = 0; i < enemyCount; ++i) {
-						if (this.enemies[i].animId != 5) {
+						if (this.enemies[i].currentAnim != 5) {
 							turnOngoing = true;
 						}
 					}
@@ -789,18 +789,18 @@ public class GameScreen implements Screen, Task {
 				} else {
 					MidiPlayer.stop(ringSound);
 					if (isLevelComplete()) {
-						Game.menu.handleChoice(enemiesTurn, Indicators.items[2].getValue());
+						Game.fightMenu.handleChoice(enemiesTurn, Indicators.items[2].getValue());
 						if (Indicators.items[2].getValue() != 0
-								&& Game.scores.qualifies(Indicators.items[2].getValue(), Game.mode)) {
+								&& Game.settings.qualifies(Indicators.items[2].getValue(), Game.mode)) {
 							splashHeight = 0;
-							splashY = Game.display.screenHeight;
+							splashY = Display2.screenHeight;
 							fadeOut = true;
 							state = 30;
 							lastTick = Game.now;
-							Game.display.setHudVisible(true);
+							Game.display2.setInMenu(true);
 							MidiPlayer.play(scoreSound, 1);
 						} else {
-							Game.screens.reset();
+							Game.menuController.showMainMenu();
 							setActive(false);
 							dispose();
 						}
@@ -824,20 +824,20 @@ public class GameScreen implements Screen, Task {
 				break;
 			}
 			case 23: {
-				Game.menu.handleChoice(enemiesTurn, Indicators.items[2].getValue());
-				Game.menu.setActive(true);
-				Game.screens.show(Game.menu);
+				Game.fightMenu.handleChoice(enemiesTurn, Indicators.items[2].getValue());
+				Game.fightMenu.setActive(true);
+				Game.menuController.showCanvas(Game.fightMenu);
 				setActive(false);
 				dispose();
 				break;
 			}
 			case 30: {
-				Game.display.removeCommand(MenuController.exitCommand);
-				int maxHeight = Game.display.screenHeight >> 1;
+				Game.display2.removeCommand(MenuController.exitCommand);
+				int maxHeight = Display2.screenHeight >> 1;
 				// The bars grow linearly to half the screen over timeoutA ms. A 208 px screen
 				// gives 52 after 500 ms. The step ends on the first frame past half height.
 				splashHeight = (int) (maxHeight * (Game.now - lastTick)) / timeoutA;
-				splashY = Game.display.screenHeight - splashHeight;
+				splashY = Display2.screenHeight - splashHeight;
 				if (splashHeight > maxHeight) {
 					splashHeight = maxHeight;
 					splashY = maxHeight;
@@ -855,13 +855,13 @@ public class GameScreen implements Screen, Task {
 				if ((((Gauge) Indicators.items[0]).pending == 1 && lastTick + timeoutC < Game.now)
 						|| lastTick + timeoutB < Game.now) {
 					dispose();
-					Game.tasks.clearImageCache();
+					Game.taskQueue.clearImageCache();
 					fadeOut = (splashDone = false);
-					Game.display.setHudVisible(false);
-					Game.menu.handleChoice(enemiesTurn, Indicators.items[2].getValue());
-					Game.screens.overlayLayer.reset();
-					Game.screens.show(Game.screens.overlayLayer);
-					Game.display.addCommand(MenuController.exitCommand);
+					Game.display2.setInMenu(false);
+					Game.fightMenu.handleChoice(enemiesTurn, Indicators.items[2].getValue());
+					Game.menuController.nameEntry.layout();
+					Game.menuController.showCanvas(Game.menuController.nameEntry);
+					Game.display2.addCommand(MenuController.exitCommand);
 					setActive(false);
 				}
 				break;
@@ -931,7 +931,7 @@ public class GameScreen implements Screen, Task {
 	 */
 	public void stop() {
 		Game.resetTimers();
-		Game.display.setActive(true);
+		Game.display2.renderPaused = false;
 		targetDistance = Indicators.items[2].getValue();
 		for (int i = 0; i < Indicators.items.length; ++i) {
 			Indicators.items[i].reset();
@@ -939,15 +939,15 @@ public class GameScreen implements Screen, Task {
 		}
 		Indicators.items[7].setValue(Game.mode);
 		hero.reset();
-		hero.setX((camMin + viewHeight >> 1) - ((Game.display.screenWidth >> 2) + 16));
-		hero.setY(groundY - Game.display.screenHeight / 3);
+		hero.setX((camMin + viewHeight >> 1) - ((Display2.screenWidth >> 2) + 16));
+		hero.setY(groundY - Display2.screenHeight / 3);
 		hero.facing = 1;
 		hero.visible = false;
 		for (int i = 0; i < enemyCount; ++i) {
 			this.enemies[i].reset();
-			this.enemies[i].setX((camMin + viewHeight >> 1) + ((Game.display.screenWidth >> 2) - 16)
+			this.enemies[i].setX((camMin + viewHeight >> 1) + ((Display2.screenWidth >> 2) - 16)
 					+ 30 * i);
-			this.enemies[i].setY(groundY - Game.display.screenHeight / 3);
+			this.enemies[i].setY(groundY - Display2.screenHeight / 3);
 			this.enemies[i].facing = 1;
 			this.enemies[i].turnAround();
 			this.enemies[i].visible = false;
@@ -958,9 +958,9 @@ public class GameScreen implements Screen, Task {
 		viewWidth = 400;
 		prevPhase = hero.facing;
 		currentSide = 0;
-		Game.display.camX = hero.getX() - cameraOffsets[currentSide];
-		camTarget = groundY - (Game.display.screenHeight - 48);
-		Game.display.cameraY = camTarget;
+		Display2.cameraX = hero.getX() - cameraOffsets[currentSide];
+		camTarget = groundY - (Display2.screenHeight - 48);
+		Display2.cameraY = camTarget;
 		updateCamera();
 		lastTick = Game.now;
 		hero.input.setActive(false);
@@ -990,50 +990,50 @@ public class GameScreen implements Screen, Task {
 		Indicators.items[6].setValue(0);
 		fadeOut = false;
 		// keep the level backdrop and swap in a plain one for the intro
-		cameraBase = Game.display.backdropOffset;
-		savedLabel = Game.display.backdrop;
-		groundFollow = Game.display.layerA.zoomX;
-		savedGridA = Game.display.layerA.tiles;
-		cameraFollow = Game.display.layerB.zoomX;
-		cameraPlayLen = Game.display.layerB.zoomY;
-		savedGridB = Game.display.layerB.tiles;
-		Game.display.backdropOffset = 0;
-		Game.display.backdrop = null;
-		Game.display.layerA.zoomX = 64;
+		cameraBase = Display2.backgroundColor;
+		savedLabel = Display2.extraMap;
+		groundFollow = Display2.mainMap.zoomX;
+		savedGridA = Display2.mainMap.tiles;
+		cameraFollow = Display2.altMap.zoomX;
+		cameraPlayLen = Display2.altMap.zoomY;
+		savedGridB = Display2.altMap.tiles;
+		Display2.backgroundColor = 0;
+		Display2.extraMap = null;
+		Display2.mainMap.zoomX = 64;
 		// The plain backdrop uses only the last layerA image index. -1 cells are left empty.
-		int n = Game.display.layerA.images.length - 1;
+		int n = Display2.mainMap.images.length - 1;
 		int[][] array = { { n, -1 }, { -1, n } };
-		Game.display.layerA.tiles = array;
-		Game.display.layerB.zoomX = 16;
-		Game.display.layerB.zoomY = 0;
+		Display2.mainMap.tiles = array;
+		Display2.altMap.zoomX = 16;
+		Display2.altMap.zoomY = 0;
 		int[][] row = { { n - 1, n - 1 }, { n - 1, n - 1 } };
-		Game.display.layerB.tiles = row;
+		Display2.altMap.tiles = row;
 		state = 2;
 	}
 
 	public void paint(Graphics g) {
 		if (fadeOut) {
-			int barSize = Game.menu.barSize;
-			int middleY = Game.display.screenHeight >> 1;
-			int middleX = Game.display.screenWidth >> 1;
-			g.setColor(Game.colorBg);
-			g.fillRect(0, 0, Game.display.screenWidth, splashHeight);
-			g.fillRect(0, splashY, Game.display.screenWidth, splashHeight);
-			g.setColor(Game.colorBar);
-			g.fillRect(0, splashHeight - middleY, Game.display.screenWidth, barSize);
-			g.fillRect(0, splashY + middleY - barSize, Game.display.screenWidth, barSize);
-			g.setColor(Game.colorLine);
-			g.drawLine(0, splashHeight - middleY + barSize, Game.display.screenWidth,
+			int barSize = Game.fightMenu.barHeight;
+			int middleY = Display2.screenHeight >> 1;
+			int middleX = Display2.screenWidth >> 1;
+			g.setColor(Game.colorBlue);
+			g.fillRect(0, 0, Display2.screenWidth, splashHeight);
+			g.fillRect(0, splashY, Display2.screenWidth, splashHeight);
+			g.setColor(Game.colorDarkBlue);
+			g.fillRect(0, splashHeight - middleY, Display2.screenWidth, barSize);
+			g.fillRect(0, splashY + middleY - barSize, Display2.screenWidth, barSize);
+			g.setColor(Game.colorNavy);
+			g.drawLine(0, splashHeight - middleY + barSize, Display2.screenWidth,
 					splashHeight - middleY + barSize);
-			g.drawLine(0, splashY + middleY - barSize, Game.display.screenWidth,
+			g.drawLine(0, splashY + middleY - barSize, Display2.screenWidth,
 					splashY + middleY - barSize);
 			// setColor(int) uses the low 24 bits as RGB, so the text colour changes every frame.
 			g.setColor(random.nextInt());
-			g.setFont(Game.font);
+			g.setFont(Game.smallFont);
 			// Anchor 33 is HCENTER | BOTTOM and 17 is HCENTER | TOP, so the text hugs the edges of
 			// the two bars.
-			g.drawString(Game.language.getString("ALIENSCUM15"), middleX, splashHeight - 1, 33);
-			g.drawString(Game.language.getString("ALIENSCUM15"), middleX, splashY + 1, 17);
+			g.drawString(Game.languageLoader.getString("ALIENSCUM15"), middleX, splashHeight - 1, 33);
+			g.drawString(Game.languageLoader.getString("ALIENSCUM15"), middleX, splashY + 1, 17);
 			if (splashDone) {
 				Indicators.items[2].paint(g);
 			}
@@ -1105,7 +1105,7 @@ public class GameScreen implements Screen, Task {
 	 */
 	private boolean moveIndicator() {
 		int gaugePhase = Indicators.items[0].getValue() * hitDuration
-				- (int) (Game.speedScale * gaugeMax);
+				- (int) (Game.frameTime * gaugeMax);
 		Indicators.items[0].setValue(gaugePhase / hitDuration);
 		// The score is linear in the drained share. With gaugeMax 40 and impactPower 88 it is
 		// baseTarget + 44 at gauge 20 and baseTarget + 88 at 0, the same total that case 0 put
@@ -1126,13 +1126,13 @@ public class GameScreen implements Screen, Task {
 	public void dispose() {
 		MidiPlayer.stop(scoreSound);
 		MidiPlayer.stop(ringSound);
-		Game.display.layerB = null;
-		Game.display.backdrop = null;
-		Game.display.layerA = null;
-		Game.tasks.sleepMs = 100;
-		hero.stop();
+		Display2.altMap = null;
+		Display2.extraMap = null;
+		Display2.mainMap = null;
+		Game.taskQueue.sleepMs = 100;
+		hero.releaseSprite();
 		for (int i = 0; i < enemyCount; ++i) {
-			this.enemies[i].stop();
+			this.enemies[i].releaseSprite();
 		}
 		System.gc();
 	}
@@ -1245,9 +1245,9 @@ public class GameScreen implements Screen, Task {
 			// During the fight the camera rises with the hero once the hero is within 30 px of the
 			// resting height.
 			if (hero.getY() < camTarget + 30) {
-				Game.display.cameraY = -30 + hero.getY();
+				Display2.cameraY = -30 + hero.getY();
 			} else {
-				Game.display.cameraY = camTarget;
+				Display2.cameraY = camTarget;
 			}
 		}
 		// A change of facing switches the camera to the other side offset and starts a slide
@@ -1255,33 +1255,33 @@ public class GameScreen implements Screen, Task {
 		if (hero.facing != prevPhase) {
 			camFollow = true;
 			currentSide = (currentSide + 1) % 2;
-			cameraLag = Game.display.camX + cameraOffsets[currentSide] - hero.getX();
+			cameraLag = Display2.cameraX + cameraOffsets[currentSide] - hero.getX();
 			prevPhase = hero.facing;
 		}
 		int delta = hero.getX() - cameraOffsets[currentSide];
 		if (camFollow) {
 			// slide towards the new side until the target is reached or overshot
-			int currentLag = Game.display.camX + cameraOffsets[currentSide] - hero.getX();
+			int currentLag = Display2.cameraX + cameraOffsets[currentSide] - hero.getX();
 			// The slide moves cameraSpeed * speedScale >> 10 px per frame, for example 60 with
 			// speedScale 1024. It snaps once within cameraSlack or when the lag changes sign,
 			// which means it overshot.
 			if (cameraSlack <= Math.abs(currentLag)
 					&& FixedMath.sign(currentLag) == FixedMath.sign(cameraLag)) {
-				Game.display.camX -= FixedMath.sign(currentLag)
-						* (cameraSpeed * Game.speedScale >> 10);
+				Display2.cameraX -= FixedMath.sign(currentLag)
+						* (cameraSpeed * Game.frameTime >> 10);
 			} else {
-				Game.display.camX = delta;
+				Display2.cameraX = delta;
 				camFollow = false;
 			}
 			cameraLag = currentLag;
 		} else {
-			Game.display.camX = delta;
+			Display2.cameraX = delta;
 		}
 		// The result is clamped to [camMin, camMax].
-		if (Game.display.camX > camMax) {
-			Game.display.camX = camMax;
-		} else if (Game.display.camX < camMin) {
-			Game.display.camX = camMin;
+		if (Display2.cameraX > camMax) {
+			Display2.cameraX = camMax;
+		} else if (Display2.cameraX < camMin) {
+			Display2.cameraX = camMin;
 		}
 	}
 }

@@ -77,16 +77,16 @@ public class Gauge
     {
     }
 
-    public void setPending(int id)
+    public void keyPressed(int id)
     {
         pending = 1;
     }
 
-    public void onEvent(int msg)
+    public void keyReleased(int msg)
     {
     }
 
-    public void draw(Graphics g)
+    public void paint(Graphics g)
     {
         g.translate(x, y);
         if (showIcon)
@@ -121,12 +121,12 @@ public class Gauge
         this.value = value;
     }
 
-    public boolean isVisible()
+    public boolean isActive()
     {
         return visible;
     }
 
-    public void setVisible(boolean visible)
+    public void setActive(boolean visible)
     {
         this.visible = visible;
     }

@@ -37,8 +37,8 @@ public class HighscoreSender
 // <editor-fold defaultstate="collapsed" desc="Show Login Screen">
     public static boolean showLogin(final int score)
     {
-        String loginMessageTxt = Game.lang.getString("GAMES_LOGIN_MESSAGE_TXT");
-        String loginHelpTxt = Game.lang.getString("GAMES_LOGIN_HLP");
+        String loginMessageTxt = Game.languageLoader.getString("GAMES_LOGIN_MESSAGE_TXT");
+        String loginHelpTxt = Game.languageLoader.getString("GAMES_LOGIN_HLP");
         try
         {
             RecordStore loginTexts = RecordStore.openRecordStore("logintexts", true);
@@ -67,26 +67,26 @@ public class HighscoreSender
 
             public void commandAction(Command cmd, Displayable display)
             {
-                if (cmd.getLabel().equals(Game.lang.getString("MENU_GAMES_OK_SK")) && loginForm == display)
+                if (cmd.getLabel().equals(Game.languageLoader.getString("MENU_GAMES_OK_SK")) && loginForm == display)
                 {
                     username = usernameField.getString();
                     password = passwordField.getString();
                     Game.display.setCurrent(sendingForm);
                     new Thread(new SendTask(requestId)).start();
                 }
-                else if (cmd.getLabel().equals(Game.lang.getString("MENU_GAMES_HELP_SK")) && loginForm == display)
+                else if (cmd.getLabel().equals(Game.languageLoader.getString("MENU_GAMES_HELP_SK")) && loginForm == display)
                 {
                     Game.display.setCurrent(helpForm);
                 }
-                else if (cmd.getLabel().equals(Game.lang.getString("GAMES_CANCEL_SK")) && loginForm == display)
+                else if (cmd.getLabel().equals(Game.languageLoader.getString("GAMES_CANCEL_SK")) && loginForm == display)
                 {
                     Game.display.setCurrent(previousDisplay);
                 }
-                else if (cmd.getLabel().equals(Game.lang.getString("MENU_GAMES_OK_SK")) && helpForm == display)
+                else if (cmd.getLabel().equals(Game.languageLoader.getString("MENU_GAMES_OK_SK")) && helpForm == display)
                 {
                     Game.display.setCurrent(loginForm);
                 }
-                else if (cmd.getLabel().equals(Game.lang.getString("GAMES_CANCEL_SK")) && sendingForm == display)
+                else if (cmd.getLabel().equals(Game.languageLoader.getString("GAMES_CANCEL_SK")) && sendingForm == display)
                 {
                     new Thread(new Runnable()
                     {
@@ -131,51 +131,51 @@ public class HighscoreSender
                     }).start();
                     Game.display.setCurrent(cancelledForm);
                 }
-                else if (cmd.getLabel().equals(Game.lang.getString("MENU_GAMES_OK_SK")) && cancelledForm == display)
+                else if (cmd.getLabel().equals(Game.languageLoader.getString("MENU_GAMES_OK_SK")) && cancelledForm == display)
                 {
-                    Game.loginPrompt.showLogin(requestId);
+                    Game.menuController.showHighScores(requestId);
                     Game.display.setCurrent(previousDisplay);
                 }
-                else if (cmd.getLabel().equals(Game.lang.getString("MENU_GAMES_OK_SK")) && resultForm == display)
+                else if (cmd.getLabel().equals(Game.languageLoader.getString("MENU_GAMES_OK_SK")) && resultForm == display)
                 {
-                    Game.loginPrompt.showLogin(requestId);
+                    Game.menuController.showHighScores(requestId);
                     Game.display.setCurrent(previousDisplay);
                 }
-                else if (cmd.getLabel().equals(Game.lang.getString("PUZZLESLIDER21")) && resultForm == display)
+                else if (cmd.getLabel().equals(Game.languageLoader.getString("PUZZLESLIDER21")) && resultForm == display)
                 {
-                    Game.loginPrompt.showLogin(requestId);
+                    Game.menuController.showHighScores(requestId);
                     Game.display.setCurrent(previousDisplay);
                 }
-                else if (cmd.getLabel().equals(Game.lang.getString("PUZZLESLIDER20")) && resultForm == display)
+                else if (cmd.getLabel().equals(Game.languageLoader.getString("PUZZLESLIDER20")) && resultForm == display)
                 {
                     Game.display.setCurrent(loginForm);
                 }
             }
         };
         previousDisplay = Game.display.getCurrent();
-        loginForm = new Form(Game.lang.getString("GAMES_LOGIN_TXT"));
+        loginForm = new Form(Game.languageLoader.getString("GAMES_LOGIN_TXT"));
         loginForm.append(new StringItem(null, loginMessageTxt));
-        loginForm.append(usernameField = new TextField(Game.lang.getString("GAMES_USERNAME_TXT"), null, 40, TextField.ANY));
-        loginForm.append(passwordField = new TextField(Game.lang.getString("GAMES_PASSWORD_TXT"), null, 40, TextField.PASSWORD));
+        loginForm.append(usernameField = new TextField(Game.languageLoader.getString("GAMES_USERNAME_TXT"), null, 40, TextField.ANY));
+        loginForm.append(passwordField = new TextField(Game.languageLoader.getString("GAMES_PASSWORD_TXT"), null, 40, TextField.PASSWORD));
         loginForm.setCommandListener(commandHandler);
-        loginForm.addCommand(new Command(Game.lang.getString("MENU_GAMES_OK_SK"), Command.OK, 1));
-        loginForm.addCommand(new Command(Game.lang.getString("MENU_GAMES_HELP_SK"), Command.ITEM, 1));
-        loginForm.addCommand(new Command(Game.lang.getString("GAMES_CANCEL_SK"), Command.ITEM, 1));
+        loginForm.addCommand(new Command(Game.languageLoader.getString("MENU_GAMES_OK_SK"), Command.OK, 1));
+        loginForm.addCommand(new Command(Game.languageLoader.getString("MENU_GAMES_HELP_SK"), Command.ITEM, 1));
+        loginForm.addCommand(new Command(Game.languageLoader.getString("GAMES_CANCEL_SK"), Command.ITEM, 1));
 
-        sendingForm = new Form(Game.lang.getString("GAMES_SEND_HIGHSCORES_TXT"));
-        sendingForm.append(new StringItem(null, Game.lang.getString("GAMES_SENDING_HIGHSCORES_FUNDOWNLOAD_TXT")));
+        sendingForm = new Form(Game.languageLoader.getString("GAMES_SEND_HIGHSCORES_TXT"));
+        sendingForm.append(new StringItem(null, Game.languageLoader.getString("GAMES_SENDING_HIGHSCORES_FUNDOWNLOAD_TXT")));
         sendingForm.setCommandListener(commandHandler);
-        sendingForm.addCommand(new Command(Game.lang.getString("GAMES_CANCEL_SK"), Command.ITEM, 1));
+        sendingForm.addCommand(new Command(Game.languageLoader.getString("GAMES_CANCEL_SK"), Command.ITEM, 1));
 
-        cancelledForm = new Form(Game.lang.getString("GAMES_SEND_CANCELLED_TXT"));
-        cancelledForm.append(new StringItem(null, Game.lang.getString("GAMES_SEND_CANCELLED_DETAILS_TXT")));
+        cancelledForm = new Form(Game.languageLoader.getString("GAMES_SEND_CANCELLED_TXT"));
+        cancelledForm.append(new StringItem(null, Game.languageLoader.getString("GAMES_SEND_CANCELLED_DETAILS_TXT")));
         cancelledForm.setCommandListener(commandHandler);
-        cancelledForm.addCommand(new Command(Game.lang.getString("MENU_GAMES_OK_SK"), Command.ITEM, 1));
+        cancelledForm.addCommand(new Command(Game.languageLoader.getString("MENU_GAMES_OK_SK"), Command.ITEM, 1));
 
-        helpForm = new Form(Game.lang.getString("MENU_GAMES_HELP_SK"));
+        helpForm = new Form(Game.languageLoader.getString("MENU_GAMES_HELP_SK"));
         helpForm.append(new StringItem(null, loginHelpTxt));
         helpForm.setCommandListener(commandHandler);
-        helpForm.addCommand(new Command(Game.lang.getString("MENU_GAMES_OK_SK"), Command.OK, 1));
+        helpForm.addCommand(new Command(Game.languageLoader.getString("MENU_GAMES_OK_SK"), Command.OK, 1));
 
         Game.display.setCurrent(loginForm);
 
@@ -196,7 +196,7 @@ public class HighscoreSender
         sendState = 0;
         try
         {
-            String[][] highscores = Game.highscores.getRows(score);
+            String[][] highscores = Game.settings.getHighScores(score);
             String version = "v=11";
             String serial = "srl=" + '\u0000';
             RecordStore serialStore = RecordStore.openRecordStore("serial", true);
@@ -222,7 +222,7 @@ public class HighscoreSender
             String gv = "gv=" + "2.2";
             username = "usr=" + username;
             password = "pwd=" + password;
-            String lang = "lang=" + Game.lang.getLanguageCode();
+            String lang = "lang=" + Game.languageLoader.getLanguageCode();
 
             String scoresData = "";
             int i;
@@ -322,7 +322,7 @@ public class HighscoreSender
                 catch (Exception e)
                 {
                 }
-                Game.highscores.setReady(false);
+                Game.settings.setSendEnabled(false);
             }
 
             int infLoginIndex = dataString.indexOf("infLogin=") + 9;
@@ -351,26 +351,26 @@ public class HighscoreSender
 
             if (response == 200) // OK
             {
-                resultForm = new Form(Game.lang.getString("GAMES_SEND_SUCCESSFUL_TXT"));
-                resultForm.append(new StringItem(null, Game.lang.getString("GAMES_SEND_SUCCESSFUL_TXT")));
+                resultForm = new Form(Game.languageLoader.getString("GAMES_SEND_SUCCESSFUL_TXT"));
+                resultForm.append(new StringItem(null, Game.languageLoader.getString("GAMES_SEND_SUCCESSFUL_TXT")));
                 resultForm.setCommandListener(commandHandler);
-                resultForm.addCommand(new Command(Game.lang.getString("MENU_GAMES_OK_SK"), Command.OK, 1));
-                resultForm.append(new StringItem(null, Game.lang.getString("GAMES_HIGHSCORE_RESPONSE1_TXT") + " " + posNr));
+                resultForm.addCommand(new Command(Game.languageLoader.getString("MENU_GAMES_OK_SK"), Command.OK, 1));
+                resultForm.append(new StringItem(null, Game.languageLoader.getString("GAMES_HIGHSCORE_RESPONSE1_TXT") + " " + posNr));
             }
             else if (response == 401) // Credentials error
             {
-                resultForm = new Form(Game.lang.getString("GAMES_AUTHENTICATION_ERROR_TXT"));
-                resultForm.append(new StringItem(null, Game.lang.getString("GAMES_LOGIN_ERROR_TXT")));
+                resultForm = new Form(Game.languageLoader.getString("GAMES_AUTHENTICATION_ERROR_TXT"));
+                resultForm.append(new StringItem(null, Game.languageLoader.getString("GAMES_LOGIN_ERROR_TXT")));
                 resultForm.setCommandListener(commandHandler);
-                resultForm.addCommand(new Command(Game.lang.getString("PUZZLESLIDER20"), Command.ITEM, 1));
-                resultForm.addCommand(new Command(Game.lang.getString("PUZZLESLIDER21"), Command.ITEM, 1));
+                resultForm.addCommand(new Command(Game.languageLoader.getString("PUZZLESLIDER20"), Command.ITEM, 1));
+                resultForm.addCommand(new Command(Game.languageLoader.getString("PUZZLESLIDER21"), Command.ITEM, 1));
             }
             else // Send failed
             {
-                resultForm = new Form(Game.lang.getString("GAMES_SEND_FAILED_HDR_TXT"));
-                resultForm.append(new StringItem(null, Game.lang.getString("GAMES_SEND_FAILED_TXT")));
+                resultForm = new Form(Game.languageLoader.getString("GAMES_SEND_FAILED_HDR_TXT"));
+                resultForm.append(new StringItem(null, Game.languageLoader.getString("GAMES_SEND_FAILED_TXT")));
                 resultForm.setCommandListener(commandHandler);
-                resultForm.addCommand(new Command(Game.lang.getString("MENU_GAMES_OK_SK"), Command.OK, 1));
+                resultForm.addCommand(new Command(Game.languageLoader.getString("MENU_GAMES_OK_SK"), Command.OK, 1));
             }
             Game.display.setCurrent(resultForm);
         }
@@ -378,10 +378,10 @@ public class HighscoreSender
         {
             if (sendState != 2)
             {
-                resultForm = new Form(Game.lang.getString("GAMES_SEND_FAILED_HDR_TXT"));
-                resultForm.append(new StringItem(null, Game.lang.getString("GAMES_SEND_FAILED_TXT")));
+                resultForm = new Form(Game.languageLoader.getString("GAMES_SEND_FAILED_HDR_TXT"));
+                resultForm.append(new StringItem(null, Game.languageLoader.getString("GAMES_SEND_FAILED_TXT")));
                 resultForm.setCommandListener(commandHandler);
-                resultForm.addCommand(new Command(Game.lang.getString("MENU_GAMES_OK_SK"), Command.OK, 1));
+                resultForm.addCommand(new Command(Game.languageLoader.getString("MENU_GAMES_OK_SK"), Command.OK, 1));
                 Game.display.setCurrent(resultForm);
             }
             e.printStackTrace();

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Floating hit number with a random word over an image, drawn at a world anchor shifted by the
  * view.
  */
-public class HitEffect implements Widget, Task {
+public class HitEffect implements Actor, Task {
 
 	public int value;
 	public String text;
@@ -45,7 +45,7 @@ public class HitEffect implements Widget, Task {
 	
 	public void execute(Object[] args) {
 		try {
-			image = RetroGame.taskQueue.getStock("/worlds/all/hitpic.png", "hitpic.png");
+			image = Game.taskQueue.loadCachedImage("/worlds/all/hitpic.png", "hitpic.png");
 		}
 		catch (Exception e) {
 			System.out.println("hit.loadResource image unreadable");
@@ -58,35 +58,35 @@ public class HitEffect implements Widget, Task {
 	
 	public void update() {
 		// Ends 1500 ms after the last setActive(true).
-		if((startTime + duration) < RetroGame.timeStamp) {
+		if((startTime + duration) < Game.now) {
 			setActive(false);
 		}
 	}
 	
-	public void onRelease(int kc) {
+	public void keyReleased(int kc) {
 		
 	}
 	
-	public void onAction(int kc) {}
+	public void keyPressed(int kc) {}
 	
 	public void paint(Graphics g) {
 		
 		// scroll the number upward over time
-		scrollOffset -= ((int) RetroGame.timeStep * scrollSpeed );
+		scrollOffset -= ((int) Game.frameTime * scrollSpeed );
 		drawY = scrollOffset >> 10;
-		g.translate(anchorX - Display2.viewX, anchorY - Display2.viewY);
+		g.translate(anchorX - Display2.cameraX, anchorY - Display2.cameraY);
 		g.setColor(0xFFFFFFFF);
 		g.drawString(text, 0, drawY - 5, Graphics.HCENTER | Graphics.TOP);
 		g.drawImage(image, 0, 0, Graphics.HCENTER | Graphics.TOP);
 		// words and color
 		g.setColor(0xFF000000);
-		g.setFont(RetroGame.hudFont);
+		g.setFont(Game.smallFont);
 		g.drawString(words[wordIndex], 0, 7,Graphics.HCENTER | Graphics.TOP);
 		// Undoes the translation above so later widgets draw unshifted.
-		g.translate( - anchorX + Display2.viewX, - anchorY + Display2.viewY);
+		g.translate( - anchorX + Display2.cameraX, - anchorY + Display2.cameraY);
 	}
 	
-	public int getPriority() {
+	public int getValue() {
 		return 0;
 	}
 	
@@ -106,11 +106,11 @@ public class HitEffect implements Widget, Task {
 			drawY = 0;
 			scrollOffset = 0;
 			wordIndex = Math.abs(random.nextInt()) % words.length;
-			startTime = RetroGame.timeStamp;
+			startTime = Game.now;
 		}
 	}
 	
-	public void setAnchor(int x, int y) {
+	public void setPosition(int x, int y) {
 		anchorX = x;
 		anchorY = y;
 	}

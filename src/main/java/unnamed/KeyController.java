@@ -5,19 +5,19 @@ import javax.microedition.lcdui.Graphics;
 public class KeyController implements Actor
 {
 	public Fighter listener=null;
-	public boolean [] keyDown;
+	public boolean [] keyStates;
 	public boolean enabled;
 
-	public void releaseAll() {
-		for (int i = 0 ; i < 9 ; i++) keyDown[i] = false;
+	public void reset() {
+		for (int i = 0 ; i < 9 ; i++) keyStates[i] = false;
 	}
 	
 	public KeyController()
 	{
-		keyDown = new boolean[10];
+		keyStates = new boolean[10];
 	}
 
-	public void onStart()
+	public void update()
 	{
 	}
 
@@ -28,7 +28,7 @@ public class KeyController implements Actor
 			try{
 				// Codes 48 to 57 map digit keys to 0-9; other codes fall out of range and the
 				// catch drops them.
-				keyDown[k-48]=true;
+				keyStates[k-48]=true;
 				listener.triggerAction(k-48);
 			}catch(Exception e){
 			}
@@ -38,16 +38,16 @@ public class KeyController implements Actor
 	public void keyReleased(int k)
 	{
 		try{
-			keyDown[k-48]=false;
+			keyStates[k-48]=false;
 		}catch(Exception e){
 		}
 	}
 
-	public void onKey(int st)
+	public void setValue(int st)
 	{
 	}
 
-	public void onPointer(int x, int y)
+	public void setPosition(int x, int y)
 	{
 	}
 
@@ -58,20 +58,20 @@ public class KeyController implements Actor
 	/**
 	 * Key 0 wins over 2, and 2 over 8, when several are held.
 	 */
-	public int getDirection()
+	public int getValue()
 	{
-		if(keyDown[0]) return 1;
-		if(keyDown[2]) return 2;
-		if(keyDown[8]) return 8;
+		if(keyStates[0]) return 1;
+		if(keyStates[2]) return 2;
+		if(keyStates[8]) return 8;
 		return 0;
 	}
 
-	public boolean isEnabled()
+	public boolean isActive()
 	{
 		return enabled;
 	}
 
-	public void setEnabled(boolean b)
+	public void setActive(boolean b)
 	{
 		enabled = b;
 	}

@@ -65,7 +65,7 @@ public class LanguageLoader {
                 index = record.indexOf(",");
                 if (index >= 0) {
 
-                    languageLoaded = applyLanguage(record.substring(0, index), record.substring(index + 1, record.length() - 1));
+                    languageLoaded = applyLanguage(record.substring(0, index), record.substring(index + 1, record.indexOf(0)));
                 } else {
                     // A record with no comma ends construction here, and loaded stays false.
                     return;
@@ -247,11 +247,11 @@ public class LanguageLoader {
         if (index != -1) {
             Game.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
             Game.titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-            Game.largeFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+            Game.mediumFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         } else {
             Game.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             Game.titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
-            Game.largeFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+            Game.mediumFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         }
 
         // Clear all language entries
@@ -266,7 +266,7 @@ public class LanguageLoader {
         // recalc any dependant things:
         Game.menuController.buildMenus();
         Game.fightMenu.loadTitles();
-        Game.gameScreen.start();
+        Game.currentScreen.start();
         // Now, store the changes
         try {
             RecordStore rs = RecordStore.openRecordStore(recordStoreName, true);

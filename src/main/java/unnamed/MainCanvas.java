@@ -35,7 +35,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
             this.addCommand(langCommand);
         }
         board = new ProgressBar(this.getWidth(), this.getHeight());
-        board.onResize(this.getWidth() >> 2, this.getHeight() >> 1);
+        board.setPosition(this.getWidth() >> 2, this.getHeight() >> 1);
         setCommandListener(this);
     }
 
@@ -71,8 +71,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
             }
             if (Game.soundOn)
             {
-                Game.titleMusic = MidiPlayer.load("/intro/title.mid", "audio/midi");
-                MidiPlayer.play(Game.titleMusic, 30);
+                Game.currentMidi = MidiPlayer.create("/intro/title.mid", "audio/midi");
+                MidiPlayer.play(Game.currentMidi, 30);
             }
         }
         catch (Exception e)
@@ -117,7 +117,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
         {
             menuActive = true;
             introVisible = false;
-            board.setVisible(true);
+            board.setActive(true);
         }
     }
 
@@ -134,7 +134,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
         {
             menuActive = true;
             introVisible = false;
-            board.setVisible(true);
+            board.setActive(true);
         }
     }
 
@@ -157,10 +157,10 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
             int dist = 16;
             g.setColor(-11765761);
             g.fillRect(0, 0, getWidth(), getHeight());
-            g.setColor(Game.headerColor);
+            g.setColor(Game.colorDarkBlue);
             g.fillRect(0, 0, getWidth(), dist);
             g.fillRect(0, getHeight() - dist, getWidth(), dist);
-            g.setColor(Game.lineColor);
+            g.setColor(Game.colorNavy);
             g.drawLine(0, dist, getWidth(), dist);
             g.drawLine(0, getHeight() - dist, getWidth(), getHeight() - dist);
             board.paint(g);

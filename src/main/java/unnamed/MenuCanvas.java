@@ -175,7 +175,7 @@ public class MenuCanvas extends Canvas implements Task {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        sprite.setPosition(Game.display.width - 3, headerHeight + 6);
+        sprite.setPosition(Display2.screenWidth - 3, headerHeight + 6);
         // The field shares this array, so paint's in-place shifts change the sequence the sprite
         // is handed again.
         this.frameSequence = frameSequence;
@@ -198,7 +198,7 @@ public class MenuCanvas extends Canvas implements Task {
     /**
      * Computes the area offsets for screen spacing
      */
-    public void layoutMenu() {
+    public void reset() {
         // Derived positions come from the current Game.smallFont and image sizes. Rerun this after
         // either changes.
         int bulletOffsetX = 5;  // the offset for the bullet in any menu for the x coordinate
@@ -226,12 +226,12 @@ public class MenuCanvas extends Canvas implements Task {
         titleY = headerHeight + iOffset;
 
         // Position the subtitle
-        subtitleY = Game.display.height + 2;
+        subtitleY = Display2.screenHeight + 2;
 
         // Reset the icon positions
-        iconX = Game.display.width;
+        iconX = Display2.screenWidth;
         // The icon is drawn with a RIGHT | BOTTOM anchor, so this is the lower right corner.
-        iconY = Game.display.height;
+        iconY = Display2.screenHeight;
 
         // Get the height of one item text and derive other coordinates from there
         itemHeight = Game.smallFont.getHeight();
@@ -250,10 +250,10 @@ public class MenuCanvas extends Canvas implements Task {
         contentHeight = 0;
 
         // Calculate the Max value for the scroll & set the scroll arrows
-        maxScrollOffset = Game.display.height - headerHeight - itemHeight;
-        scrollArrowX = Game.display.width - upScrollImage.getWidth() - 2;
+        maxScrollOffset = Display2.screenHeight - headerHeight - itemHeight;
+        scrollArrowX = Display2.screenWidth - upScrollImage.getWidth() - 2;
         upScrollY = headerHeight - upScrollImage.getHeight() - 2;
-        downScrollY = Game.display.height - footerHeight + 2;
+        downScrollY = Display2.screenHeight - footerHeight + 2;
     }
 
     /**
@@ -313,7 +313,7 @@ public class MenuCanvas extends Canvas implements Task {
         int count;
         int lastSpace = 0;
         // The same margin is kept on both sides: textX on the left and textX on the right.
-        int maxWidth = Game.display.width - textX - textX;
+        int maxWidth = Display2.screenWidth - textX - textX;
         while (Game.smallFont.stringWidth(item) > maxWidth) {
             length = 0;
             lastSpace = 0;
@@ -567,18 +567,18 @@ public class MenuCanvas extends Canvas implements Task {
         // For example, a display width of 176 and a widest line of 100 give a text width of 112,
         // text x 88 - 56 = 32, box width 116 and box x 30.
         this.popupTextWidth = layoutPopupText(text) + 12; // add some padding
-        int popupLines = this.popupTextWidth / Game.display.width;
+        int popupLines = this.popupTextWidth / Display2.screenWidth;
 
         this.popupLineHeight = Game.smallFont.getHeight() + 2;
         this.popupContentHeight = wrappedLines.size() * this.popupLineHeight;
         this.popupBoxWidth = this.popupTextWidth + 4;
         this.popupBoxHeight = this.popupContentHeight + 4;
         this.popupCornerRadius = 4;
-        this.popupTextX = (Game.display.width >> 1) - (this.popupTextWidth >> 1);
+        this.popupTextX = (Display2.screenWidth >> 1) - (this.popupTextWidth >> 1);
         // Centres the text block vertically; popupLineHeight is the font height plus 2 per line.
-        this.popupTextY = (Game.display.height >> 1) - (this.popupContentHeight >> 1);
-        this.popupBoxX = (Game.display.width >> 1) - (this.popupBoxWidth >> 1);
-        this.popupBoxY = (Game.display.height >> 1) - (this.popupBoxHeight >> 1);
+        this.popupTextY = (Display2.screenHeight >> 1) - (this.popupContentHeight >> 1);
+        this.popupBoxX = (Display2.screenWidth >> 1) - (this.popupBoxWidth >> 1);
+        this.popupBoxY = (Display2.screenHeight >> 1) - (this.popupBoxHeight >> 1);
     }
 
     /**
@@ -597,7 +597,7 @@ public class MenuCanvas extends Canvas implements Task {
         int currentWidth = 0;
         int maxWidth = 0;
         // Popup lines are at most 20 pixels narrower than the display.
-        int maxSize = Game.display.width - 20; //margin
+        int maxSize = Display2.screenWidth - 20; //margin
         int lastSpace = 0;
         int count;
 
@@ -636,7 +636,7 @@ public class MenuCanvas extends Canvas implements Task {
         // popupVisible is static and so shared by every menu. The overlay is toggled together with
         // it.
         popupVisible = visible;
-        Game.overlay.setVisible(visible);
+        Game.overlay.setActive(visible);
     }
 
     /**
@@ -647,8 +647,8 @@ public class MenuCanvas extends Canvas implements Task {
      */
     public void paint(Graphics g) {
         // fill the background
-        g.setColor(Game.backgroundColor);
-        g.fillRect(0, 0, Game.display.width, Game.display.height);
+        g.setColor(Game.colorBlue);
+        g.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
 
         // draw the selection bullet
         if (listMode) {
@@ -684,12 +684,12 @@ public class MenuCanvas extends Canvas implements Task {
         // loop through the items in the arraylist and display each one.
         int x;
         for (int i = 0, m = items.size(); i < m; i++) {
-            g.setColor(Game.textColor);
+            g.setColor(Game.colorWhite);
             // test if it's a text menu or table menu (which would have column widths if it is)
             if (columnWidths == null) {
                 // Only text menus highlight the marked item; table rows are not highlighted.
                 if (i == markedIndex) {
-                    g.setColor(Game.highlightColor);
+                    g.setColor(Game.colorRed);
                 }
                 g.drawString((String) items.elementAt(i), textX, scrollOffset + topY + (itemHeight + lineGap) * i, Graphics.LEFT | Graphics.TOP);
             } // displaying a table
@@ -703,17 +703,17 @@ public class MenuCanvas extends Canvas implements Task {
         }
 
         // fill the header anf footer bars
-        g.setColor(Game.barColor);
-        g.fillRect(0, 0, Game.display.width, headerHeight);
-        g.fillRect(0, Game.display.height - footerHeight, Game.display.width, footerHeight);
+        g.setColor(Game.colorDarkBlue);
+        g.fillRect(0, 0, Display2.screenWidth, headerHeight);
+        g.fillRect(0, Display2.screenHeight - footerHeight, Display2.screenWidth, footerHeight);
 
         // draw the header and footer lines
-        g.setColor(Game.lineColor);
-        g.drawLine(0, headerHeight, Game.display.width, headerHeight);
-        g.drawLine(0, Game.display.height - footerHeight, Game.display.width, Game.display.height - footerHeight);
+        g.setColor(Game.colorNavy);
+        g.drawLine(0, headerHeight, Display2.screenWidth, headerHeight);
+        g.drawLine(0, Display2.screenHeight - footerHeight, Display2.screenWidth, Display2.screenHeight - footerHeight);
 
         // draw the title text
-        g.setColor(Game.titleColor);
+        g.setColor(Game.colorBlack);
         g.setFont(Game.titleFont);
         g.drawString(title, titleX, titleY, Graphics.LEFT | Graphics.BOTTOM);
 
@@ -741,22 +741,22 @@ public class MenuCanvas extends Canvas implements Task {
         // The popup is drawn whenever lines are present, independent of popupVisible, and drawn
         // last so it stays on top.
         if (wrappedLines.size() != 0) {
-            g.setColor(Game.shadowColor);
+            g.setColor(Game.colorGray);
             // The shadow is drawn first, one pixel down and right, so the box covers all but its
             // lower right edge.
             g.drawRoundRect(popupBoxX + 1, popupBoxY + 1, popupBoxWidth, popupBoxHeight, popupCornerRadius, popupCornerRadius);
-            g.setColor(Game.barColor);
+            g.setColor(Game.colorDarkBlue);
             g.fillRoundRect(popupBoxX, popupBoxY, popupBoxWidth, popupBoxHeight, popupCornerRadius, popupCornerRadius);
-            g.setColor(Game.backgroundColor);
+            g.setColor(Game.colorBlue);
             g.fillRoundRect(popupTextX, popupTextY, popupTextWidth, popupContentHeight, popupCornerRadius, popupCornerRadius);
             // reuse thisLine
             String thisLine;
             // draw the text
-            g.setColor(Game.textColor);
+            g.setColor(Game.colorWhite);
             g.setFont(Game.smallFont);
             for (int i = 0; i < wrappedLines.size(); i++) {
                 thisLine = (String) wrappedLines.elementAt(i);
-                g.drawString(thisLine, Game.display.width >> 1, popupTextY + 2 + i * popupLineHeight, Graphics.HCENTER | Graphics.TOP);
+                g.drawString(thisLine, Display2.screenWidth >> 1, popupTextY + 2 + i * popupLineHeight, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }

@@ -113,7 +113,7 @@ public class MenuController implements CommandListener, Task {
         this.languageMenu.title = Game.languageLoader.getString("GAMES_CHOOSELANGUAGE_TXT");
         this.helpMenu.title = Game.languageLoader.getString("MENU_GAMES_HOWTOPLAY_TXT");
         this.highScoresMenu.title = Game.languageLoader.getString("MENU_GAMES_HIGHSCORES_TXT");
-        this.nameEntry.label = Game.languageLoader.getString("GAMES_ENTERNAME_TXT");
+        this.nameEntry.title = Game.languageLoader.getString("GAMES_ENTERNAME_TXT");
         this.pauseMenu.title = Game.languageLoader.getString("MENU_GAMES_PAUSE_SK");
         this.modeMenu.clearItems();
         this.helpMenu.clearItems();
@@ -176,7 +176,7 @@ public class MenuController implements CommandListener, Task {
         if (Game.settings.sendEnabled) {
             this.highScoresMenu.addCommand(MenuController.sendCommand);
         }
-        if (Game.settings.clearEnabled) {
+        if (Game.settings.hasScores) {
             this.highScoresMenu.addCommand(MenuController.clearCommand);
         }
         this.nameBox.addCommand(MenuController.okCommand);
@@ -198,7 +198,7 @@ public class MenuController implements CommandListener, Task {
         if (this.mainMenu.isShown()) {
             // Any command on the main menu stops and closes the current MIDI player.
             if (Game.currentMidi != null) {
-                MidiPlayer.release(Game.currentMidi);
+                MidiPlayer.stop(Game.currentMidi);
                 Game.currentMidi.close();
                 Game.currentMidi = null;
             }
@@ -241,13 +241,13 @@ public class MenuController implements CommandListener, Task {
             if (c == MenuController.okCommand) {
                 if (this.modeMenu.getItem(this.modeMenu.getSelectedIndex()).equals(Game.languageLoader.getString("MENU_GAMES_MODESTORY_TXT"))) {
                     // 0 story, 1 time, 2 survival. An unmatched label keeps the previous mode.
-                    Game.gameMode = 0;
+                    Game.mode = 0;
                 }
                 else if (this.modeMenu.getItem(this.modeMenu.getSelectedIndex()).equals(Game.languageLoader.getString("MENU_GAMES_MODETIME_TXT"))) {
-                    Game.gameMode = 1;
+                    Game.mode = 1;
                 }
                 else if (this.modeMenu.getItem(this.modeMenu.getSelectedIndex()).equals(Game.languageLoader.getString("MENU_GAMES_MODESURVIVAL_TXT"))) {
-                    Game.gameMode = 2;
+                    Game.mode = 2;
                 }
                 // The work is done on the worker while this thread polls every 200 ms and
                 // repaints, so the popup stays drawn. It returns only when the whole queue is
@@ -280,15 +280,15 @@ public class MenuController implements CommandListener, Task {
         }
         else if (this.nameEntry.isShown()) {
             if (c == MenuController.okCommand) {
-                if (this.nameEntry.isValid()) {
+                if (this.nameEntry.advance()) {
                     // The mode is both the score table to save into and the index passed to
                     // showHighScores.
-                    Game.settings.saveName(this.nameEntry.getName(), Game.gameMode);
-                    this.showHighScores(Game.gameMode);
+                    Game.settings.saveScore(this.nameEntry.getText(), Game.mode);
+                    this.showHighScores(Game.mode);
                 }
             }
             else if (c == MenuController.clearCommand) {
-                this.nameEntry.clear();
+                this.nameEntry.backspace();
             }
         }
         else if (Game.fightMenu.isShown()) {
@@ -297,7 +297,7 @@ public class MenuController implements CommandListener, Task {
             } else if (c == MenuController.backCommand) {
                 // Save session before going back to the main menu
                 // but not if the game has ended (level complete)
-                if (!((GameScreen) Game.gameScreen).isLevelComplete()) {
+                if (!((GameScreen) Game.currentScreen).isLevelComplete()) {
                     Game.fightMenu.saveExitSession();
                 }
                 Game.fightMenu.setActive(false);
@@ -325,12 +325,12 @@ public class MenuController implements CommandListener, Task {
                 if (Game.settings.sendEnabled) {
                     this.highScoresMenu.addCommand(MenuController.sendCommand);
                 }
-                if (Game.settings.clearEnabled) {
+                if (Game.settings.hasScores) {
                     this.highScoresMenu.addCommand(MenuController.clearCommand);
                 }
                 this.highScoresMenu.clearPopup();
                 Game.settings.clearScores();
-                Game.settings.setDirty(false);
+                Game.settings.setSendEnabled(false);
                 this.showHighScores(-1);
             }
             else if (c == MenuController.noCommand) {
@@ -340,13 +340,13 @@ public class MenuController implements CommandListener, Task {
                 if (Game.settings.sendEnabled) {
                     this.highScoresMenu.addCommand(MenuController.sendCommand);
                 }
-                if (Game.settings.clearEnabled) {
+                if (Game.settings.hasScores) {
                     this.highScoresMenu.addCommand(MenuController.clearCommand);
                 }
                 this.highScoresMenu.clearPopup();
             }
             else if (c == MenuController.sendCommand) {
-                HighscoreSender.showLogin(Game.settings.pendingScore);
+                HighscoreSender.showLogin(Game.settings.score);
             }
         }
         else if (this.helpMenu.isShown()) {
@@ -466,10 +466,10 @@ public class MenuController implements CommandListener, Task {
             if (this.pauseMenu.getItem(this.pauseMenu.getSelectedIndex()).equals(Game.languageLoader.getString("JAMDAT_BOWLING_020"))) {
                 // Save session before exiting
                 // but not if the game has ended (level complete)
-                if (!((GameScreen) Game.gameScreen).isLevelComplete()) {
+                if (!((GameScreen) Game.currentScreen).isLevelComplete()) {
                     Game.fightMenu.saveExitSession();
                 }
-                ((GameScreen) Game.gameScreen).stop();
+                ((GameScreen) Game.currentScreen).stop();
                 this.showMainMenu();
             }
         }
@@ -558,14 +558,14 @@ public class MenuController implements CommandListener, Task {
         // Example: a width of 176 gives 173, with 4 columns averaging 43. Header widths plus 3 of
         // 10, 40, 50 and 30 sum to 130, which leaves 43 extra. Columns 1 and 3 fit the average, so
         // each gains 43/2 = 21, giving 61 and 51.
-        int minWidth = Display2.width - 3;
+        int minWidth = Display2.screenWidth - 3;
         int sum = 0;
         int spare = 0;
         int w;
         int[] columnWidths = new int[titleItems.length];
         int averageWidth = minWidth / titleItems.length;
         for (int i = 0; i < titleItems.length; i++) {
-            columnWidths[i] = Game.font.stringWidth(titleItems[i]) + 3;
+            columnWidths[i] = Game.smallFont.stringWidth(titleItems[i]) + 3;
             sum += columnWidths[i];
             w = averageWidth - columnWidths[i];
             if (w >= 0) {
@@ -588,7 +588,7 @@ public class MenuController implements CommandListener, Task {
             }
         }
         this.highScoresMenu.setColumnWidths(columnWidths);
-        String[][] highScores = Game.settings.loadScores(sortingIndex);
+        String[][] highScores = Game.settings.getHighScores(sortingIndex);
         this.highScoresMenu.clearItems();
         this.highScoresMenu.addRow(titleItems);
         for (int i = 0; i < highScores.length; i++) {
@@ -599,10 +599,10 @@ public class MenuController implements CommandListener, Task {
         this.highScoresMenu.removeCommand(MenuController.clearCommand);
         this.highScoresMenu.removeCommand(MenuController.confirmCommand);
         this.highScoresMenu.addCommand(MenuController.confirmCommand);
-        if (Game.settings.hasScores()) {
+        if (Game.settings.hasScores) {
             this.highScoresMenu.addCommand(MenuController.sendCommand);
         }
-        if (Game.settings.clearEnabled) {
+        if (Game.settings.hasScores) {
             this.highScoresMenu.addCommand(MenuController.clearCommand);
         }
         this.showCanvas(this.highScoresMenu);

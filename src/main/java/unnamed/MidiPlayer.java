@@ -8,9 +8,9 @@ public class MidiPlayer{
     public MidiPlayer(){}
 
     // start playback with the given loop count
-    public static void playLooped( Player p , int loops ){
+    public static void play( Player p , int loops ){
         // Silent no-op when sound is off or the player is null; errors from start are ignored.
-        if( !Game.soundEnabled || p == null ) return;
+        if( !Game.soundOn || p == null ) return;
 
         try{
             p.setLoopCount( loops );
@@ -19,8 +19,8 @@ public class MidiPlayer{
         catch( Exception e ) { } // Ignorable.
     }
 
-    public static void stopPlayer( Player p ){
-        if( !Game.soundEnabled || p == null ) return;
+    public static void stop( Player p ){
+        if( !Game.soundOn || p == null ) return;
 
         try{
             p.stop();
@@ -29,7 +29,7 @@ public class MidiPlayer{
     }
 
     // load and prefetch a sound resource from the application jar
-    public static Player createPlayer( String resource , String type ){
+    public static Player create( String resource , String type ){
         Player p = null;
 
         try{

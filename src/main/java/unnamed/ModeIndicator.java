@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.Sprite;
  * Shows the icon for mode 0–2 in the bottom-left corner. In mode 1 it also shows a countdown.
  * timeLeft is stored shifted left by 10, so 90<<10 = 92160 displays as 01:30.
  */
-public class ModeIndicator implements Overlay, Task {
+public class ModeIndicator implements Actor, Task {
    public int mode;
    public boolean visible;
 
@@ -48,11 +48,11 @@ public class ModeIndicator implements Overlay, Task {
          g.translate(this.timerX, this.timerY);
          g.setColor(-1);
          g.fillRect(0, 0, this.timerWidth, this.timerHeight);
-         g.setColor(Game.borderColor);
+         g.setColor(Game.colorGray);
          g.drawRect(1, 1, this.timerWidth, this.timerHeight);
          g.setColor(-16777216);
          g.drawRect(0, 0, this.timerWidth, this.timerHeight);
-         g.setFont(Game.font);
+         g.setFont(Game.smallFont);
          // Formats whole units as zero-padded mm:ss. For example, 90 becomes "01:30".
          int i = this.timeLeft >> 10;
          int j = i / 60;
@@ -69,7 +69,7 @@ public class ModeIndicator implements Overlay, Task {
 
          String timeText = minuteStr + ":" + secondStr;
          // Right-aligned in the box. 20 is TOP|LEFT, so x is computed from the text width.
-         g.drawString(timeText, this.timerWidth - 1 - Game.font.stringWidth(timeText), 0, 20);
+         g.drawString(timeText, this.timerWidth - 1 - Game.smallFont.stringWidth(timeText), 0, 20);
          g.translate(-this.timerX, -this.timerY);
       }
    }
@@ -80,33 +80,33 @@ public class ModeIndicator implements Overlay, Task {
    }
 
    @Override
-   public void layout() {
+   public void reset() {
       this.running = false;
       this.animating = false;
       int i = 4;
       this.originX = i;
-      this.originY = Game.display.height - i - 11;
+      this.originY = Display2.screenHeight - i - 11;
       this.sprites[0].setRefPixelPosition(this.originX, this.originY);
       this.sprites[1].setRefPixelPosition(this.originX, this.originY);
       this.sprites[2].setRefPixelPosition(this.originX, this.originY);
       this.timerWidth = 40;
       this.timerHeight = 12;
       this.timerX = this.originX + i + this.sprites[0].getWidth();
-      this.timerY = Game.display.height - i - this.timerHeight + 1;
+      this.timerY = Display2.screenHeight - i - this.timerHeight + 1;
    }
 
    @Override
-   public boolean isVisible() {
+   public boolean isActive() {
       return this.visible;
    }
 
    @Override
-   public void setVisible(boolean visible) {
+   public void setActive(boolean visible) {
       this.visible = visible;
    }
 
    @Override
-   public void handleCommand(int cmd) {
+   public void setValue(int cmd) {
       if (cmd == 3) {
          this.running = true;
       } else if (cmd == 4) {
@@ -128,11 +128,11 @@ public class ModeIndicator implements Overlay, Task {
    }
 
    @Override
-   public void onStateChanged(int state) {
+   public void keyPressed(int state) {
    }
 
    @Override
-   public void onModeChanged(int mode) {
+   public void keyReleased(int mode) {
    }
 
    @Override
@@ -140,9 +140,9 @@ public class ModeIndicator implements Overlay, Task {
    }
 
    @Override
-   public void tick() {
+   public void update() {
       if (this.running) {
-         this.timeLeft = (int)((long)this.timeLeft - Game.frameDelta);
+         this.timeLeft = (int)((long)this.timeLeft - Game.frameTime);
       }
    }
 

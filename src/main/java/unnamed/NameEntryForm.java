@@ -87,7 +87,7 @@ public class NameEntryForm extends Canvas{
             case -5:
             case Canvas.KEY_NUM5:
                 // Fire is passed to the command handler as the OK command.
-                Game.commandHandler.commandAction( MenuController.okCommand, this );
+                Game.menuController.commandAction( MenuController.okCommand, this );
                 break;
         }
 

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 // small meter counting upward and downward changes
-public class PowerMeter  implements Widget, Task {
+public class PowerMeter  implements Actor, Task {
 	
 	public int x;
 	public int y;
@@ -37,7 +37,7 @@ public class PowerMeter  implements Widget, Task {
 		// Red grows upward from the bottom by rectHeight per down count.
 		g.fillRect(0, height - (rectHeight * downCount), width, (rectHeight + 1) * downCount);
 		
-		g.setColor(RetroGame.borderColor);
+		g.setColor(Game.colorGray);
 		g.drawRect(1, 1, width, height);
 		
 		// a black outline
@@ -45,12 +45,12 @@ public class PowerMeter  implements Widget, Task {
 		g.drawRect(0, 0, width, height);
 		
 		g.drawRect(0, rectHeight + 1, width, rectHeight);
-		g.setFont(RetroGame.hudFont);
+		g.setFont(Game.smallFont);
 		g.translate( - x,  - y);
 	}
 	
 	// reports the trend: 1 rising, -1 falling, 0 otherwise
-	public int getPriority() {
+	public int getValue() {
 		// Up wins when both exceed 1. A single change reports 0.
 		if(upCount > 1)
 			return 1;
@@ -63,13 +63,13 @@ public class PowerMeter  implements Widget, Task {
 		return visible;
 	}
 	
-	public void onRelease(int kc) {
+	public void keyReleased(int kc) {
 	}
 	
-	public void onAction(int kc) {
+	public void keyPressed(int kc) {
 	}
 	
-	public void setAnchor(int x, int y) {}
+	public void setPosition(int x, int y) {}
 
 	public void reset() {
 		downCount = 0;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * A progress bar with no known end. A block a tenth of the bar wide slides right and wraps to the
  * start.
  */
-public class ProgressBar implements Overlay {
+public class ProgressBar implements Actor {
    public boolean visible = false;
    public int offsetX;
    public int offsetY;
@@ -36,8 +36,8 @@ public class ProgressBar implements Overlay {
 
    public ProgressBar() {
       this.visible = false;
-      this.totalWidth = Game.display.width;
-      this.totalHeight = Game.display.height;
+      this.totalWidth = Display2.screenWidth;
+      this.totalHeight = Display2.screenHeight;
       this.offsetX = this.totalWidth / 4;
       this.offsetY = 15 * this.totalHeight / 16 - 1;
       this.barWidth = this.totalWidth / 2;
@@ -48,31 +48,31 @@ public class ProgressBar implements Overlay {
    }
 
    @Override
-   public void layout() {
+   public void reset() {
    }
 
    @Override
-   public boolean isVisible() {
+   public boolean isActive() {
       return this.visible;
    }
 
    @Override
-   public void setVisible(boolean visible) {
+   public void setActive(boolean visible) {
       // Resets the clock when shown, so the first paint doesn't jump by the time spent hidden.
       this.lastFrameTime = System.currentTimeMillis();
       this.visible = visible;
    }
 
    @Override
-   public void tick() {
+   public void update() {
    }
 
    @Override
-   public void onStateChanged(int state) {
+   public void keyPressed(int state) {
    }
 
    @Override
-   public void onModeChanged(int mode) {
+   public void keyReleased(int mode) {
    }
 
    @Override
@@ -92,20 +92,20 @@ public class ProgressBar implements Overlay {
       g.translate(this.offsetX, this.offsetY);
       g.setColor(-1);
       g.fillRect(0, 0, this.barWidth, this.barHeight);
-      g.setColor(Game.borderColor);
+      g.setColor(Game.colorGray);
       g.drawRect(1, 1, this.barWidth, this.barHeight);
       g.setColor(-16777216);
       g.drawRect(0, 0, this.barWidth, this.barHeight);
       // The clip keeps the block inside the border. It is restored to the full area after drawing.
       g.setClip(1, 0, this.barWidth - 1, this.barHeight);
-      g.setColor(Game.barColor);
+      g.setColor(Game.colorDarkBlue);
       g.fillRect(this.fillX, 1, this.fillWidth, this.barHeight - 1);
       g.translate(-this.offsetX, -this.offsetY);
       g.setClip(0, 0, this.totalWidth, this.totalHeight);
    }
 
    @Override
-   public void handleCommand(int cmd) {
+   public void setValue(int cmd) {
    }
 
    @Override

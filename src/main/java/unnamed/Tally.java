@@ -27,6 +27,8 @@ public class Tally implements Task{
         Display2.altMap = altMap;
         Display2.extraMap = extraMap;
         Display2.backgroundColor = colorTheme;
+        Game.defaultDistance = timeLimit;
+        Game.distanceBonus = parTime;
     }
 
     public void execute( Object[] args ){
@@ -114,9 +116,9 @@ public class Tally implements Task{
         extraMap = parseLayer( data , offset , blockWidth , blockHeight );
 
         // Two extra assets are loaded after the image list.
-        Game.imageCache.doneCount++;
+        Game.taskQueue.doneCount++;
         imageCount++;
-        Game.imageCache.taskCount += imageCount+2;
+        Game.taskQueue.taskCount += imageCount+2;
         Image array[] = new Image[ imageCount+2 ];
 
         String imageDir = "/levels/";
@@ -128,8 +130,8 @@ public class Tally implements Task{
             // On an exception, i keeps the number loaded so far; the embedded fallback runs only
             // when the very first image failed.
             for( i = 0; i < imageCount; i++ ){
-                array[ i ] = Game.imageCache.loadCachedImage(imageDir+levelId+"/" +i +".png",imgBuf+i);
-                Game.imageCache.doneCount++;
+                array[ i ] = Game.taskQueue.loadCachedImage(imageDir+levelId+"/" +i +".png",imgBuf+i);
+                Game.taskQueue.doneCount++;
             }
         }catch(Exception e){}
 
@@ -148,7 +150,7 @@ public class Tally implements Task{
                     break;
                 int newOffset = Integer.parseInt( DataLoader.token );
                 try{
-                    array[ i ] = Game.imageCache.createCachedImage( data ,  offset , newOffset,imgBuf+i );
+                    array[ i ] = Game.taskQueue.createCachedImage( data ,  offset , newOffset,imgBuf+i );
                     currentOffset = offset + newOffset;
                     i++;
                 }
@@ -163,10 +165,10 @@ public class Tally implements Task{
         try{
             // Stars go at slots i and i+1, right after the last image actually loaded. A failure
             // here is ignored and leaves those slots null.
-            array[ i ] = Game.imageCache.loadCachedImage("/menu/bluestars.png","bluestars");
-            Game.imageCache.doneCount++;
-            array[ i+1 ] = Game.imageCache.loadCachedImage("/menu/pinkstars.png","pinkstars");
-            Game.imageCache.doneCount++;
+            array[ i ] = Game.taskQueue.loadCachedImage("/menu/bluestars.png","bluestars");
+            Game.taskQueue.doneCount++;
+            array[ i+1 ] = Game.taskQueue.loadCachedImage("/menu/pinkstars.png","pinkstars");
+            Game.taskQueue.doneCount++;
         }catch( Exception e ){}
 
         mainMap.images = array;

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 // centered text box for countdown and round messages
-public class TextPanel implements Widget {
+public class TextPanel implements Actor {
 
 	public boolean active;
 	public Fighter parent;
@@ -65,23 +65,23 @@ public class TextPanel implements Widget {
 	}
 	
 	public void loadLabels() {
-		fightLabel = RetroGame.languageLoader.getString("GAMES_FIGHT_E_TXT");
-		caveLabel = RetroGame.languageLoader.getString("HONEYCAVE05");
-		gameOverLabel = RetroGame.languageLoader.getString("MENU_GAMES_GAME_OVER_TXT");
-		roundLabel = RetroGame.languageLoader.getString("MENU_GAMES_ROUND_TXT");
-		roundWonLabel = RetroGame.languageLoader.getString("MENU_GAMES_ROUNDWON_TXT");
-		roundLostLabel = RetroGame.languageLoader.getString("MENU_GAMES_ROUNDLOST_TXT");
-		resumeLabel = RetroGame.languageLoader.getString("MENU_GAMES_RESUME_TXT");
-		timeUpLabel = RetroGame.languageLoader.getString("MENU_GAMES_TIMEUP_TXT");
+		fightLabel = Game.languageLoader.getString("GAMES_FIGHT_E_TXT");
+		caveLabel = Game.languageLoader.getString("HONEYCAVE05");
+		gameOverLabel = Game.languageLoader.getString("MENU_GAMES_GAME_OVER_TXT");
+		roundLabel = Game.languageLoader.getString("MENU_GAMES_ROUND_TXT");
+		roundWonLabel = Game.languageLoader.getString("MENU_GAMES_ROUNDWON_TXT");
+		roundLostLabel = Game.languageLoader.getString("MENU_GAMES_ROUNDLOST_TXT");
+		resumeLabel = Game.languageLoader.getString("MENU_GAMES_RESUME_TXT");
+		timeUpLabel = Game.languageLoader.getString("MENU_GAMES_TIMEUP_TXT");
 	}
 	
 	private void layoutBox() {
-		lineHeight = RetroGame.font.getHeight() + 2;
+		lineHeight = Game.smallFont.getHeight() + 2;
 		int numLines = lines.size();
 		// An empty list still gets one line of height.
 		if(numLines < 1) numLines = 1;
 		// Font height 12 gives 14 pixels per line, so two lines make 28.
-		boxHeight = numLines * (RetroGame.font.getHeight() + 2);
+		boxHeight = numLines * (Game.smallFont.getHeight() + 2);
 		// Adds a 2-pixel frame on each side.
 		outerWidth = boxWidth + 4; 
 		outerHeight = boxHeight + 4;
@@ -110,7 +110,7 @@ public class TextPanel implements Widget {
 		int lineWidth = 0;
 		int maxWidth = 0;
 		width = Display2.screenWidth - 20;
-		while(RetroGame.font.stringWidth(text) > width) {
+		while(Game.smallFont.stringWidth(text) > width) {
 			lineWidth = 0;
 			iterator = 0;
 			pos = 0;
@@ -120,7 +120,7 @@ public class TextPanel implements Widget {
 				if(text.charAt(iterator) == ' ') {
 					pos = iterator;
 				}
-				lineWidth += RetroGame.font.charWidth(text.charAt(iterator));
+				lineWidth += Game.smallFont.charWidth(text.charAt(iterator));
 				iterator++;
 			}
 			if(pos == 0) {
@@ -129,15 +129,15 @@ public class TextPanel implements Widget {
 			elementPos = pos;
 			String currentLine = text.substring(0, elementPos);
 			text = text.substring(elementPos + 1, text.length());
-			if(RetroGame.font.stringWidth(currentLine) > maxWidth) {
-				maxWidth = RetroGame.font.stringWidth(currentLine);
+			if(Game.smallFont.stringWidth(currentLine) > maxWidth) {
+				maxWidth = Game.smallFont.stringWidth(currentLine);
 			}
 			lines.addElement(currentLine);
 		}
 		lines.addElement(text);
 		// maxWidth stays 0 when nothing wrapped, so the single line's width is returned.
 		if(maxWidth == 0)
-			return RetroGame.font.stringWidth(text);
+			return Game.smallFont.stringWidth(text);
 		else return maxWidth;
 	}
 	
@@ -152,14 +152,14 @@ public class TextPanel implements Widget {
 	        		lines.removeAllElements();
 	        		lines.addElement(countdown + ""); 
 	        		stage = 4;
-	        		deadline = countdownStep + RetroGame.timeStamp;
+	        		deadline = countdownStep + Game.now;
 	        		break;
 	        	case 4:
-	        		if(deadline < RetroGame.timeStamp) {
+	        		if(deadline < Game.now) {
 	        				countdown--;
 	        				lines.removeAllElements();
 	            			lines.addElement(countdown + ""); 
-	            			deadline = countdownStep + RetroGame.timeStamp;
+	            			deadline = countdownStep + Game.now;
 	            		}
 	            	// Checked in the same update as the decrement, so the digit 0 is replaced
 	            	// before it is painted.
@@ -168,23 +168,23 @@ public class TextPanel implements Widget {
 	        			boxWidth = wrapText(fightLabel) + 4;
 	        			layoutBox();
 	            		stage = 5;
-	            		deadline = countdownStep + RetroGame.timeStamp;
+	            		deadline = countdownStep + Game.now;
 	            	}
 	        		break;
 	        	case 5:
-	        		if(deadline < RetroGame.timeStamp)
+	        		if(deadline < Game.now)
 	        			setActive(false);
 	        		break;
 			}
 			break;
 		case MODE_CAVE:
-			if(deadline < RetroGame.timeStamp)
+			if(deadline < Game.now)
 				setActive(false);
 			break;
 		// Falls through, so game over also closes at fallbackDeadline. With the defaults that is
 		// after 4000 ms, before the 7000 ms deadline.
 		case MODE_END:
-			if(deadline < RetroGame.timeStamp) {
+			if(deadline < Game.now) {
 				setActive(false);
 			}
 			// falls through
@@ -192,42 +192,42 @@ public class TextPanel implements Widget {
 		case MODE_ROUND0:
 		case MODE_ROUND1:
 		case MODE_RESUME:
-			if(fallbackDeadline < RetroGame.timeStamp)
+			if(fallbackDeadline < Game.now)
 				setActive(false);
 			break;
 		case MODE_FAIL:
-			if(fallbackDeadline < RetroGame.timeStamp)
+			if(fallbackDeadline < Game.now)
 				setActive(false);
 			break;
 		}
 	}
 
-	public void onAction(int kc) {
+	public void keyPressed(int kc) {
 		// interrupt the display after the initial delay has passed
 		if(mode != MODE_PLAY) {
-			if(interruptDeadline < RetroGame.timeStamp)
+			if(interruptDeadline < Game.now)
 				setActive(false);
 		}
 	}
 
-	public void onRelease(int kc) {
+	public void keyReleased(int kc) {
 		
 	}
 	
 	public void paint(Graphics g) {
 		// halo
-		g.setColor(RetroGame.borderColor);
+		g.setColor(Game.colorGray);
 		g.drawRoundRect(outerX + 1, outerY + 1, outerWidth, outerHeight, cornerRadius, cornerRadius);
 		// background
-		g.setColor(RetroGame.fillColor & 0x0FFFFFFF);
+		g.setColor(Game.colorNavy & 0x0FFFFFFF);
 		g.fillRoundRect(outerX, outerY, outerWidth, outerHeight, cornerRadius, cornerRadius);
 		// inner box
-		g.setColor(RetroGame.panelColor & 0x0FFFFFFF);
+		g.setColor(Game.colorDarkBlue & 0x0FFFFFFF);
 		g.fillRoundRect(boxX, boxY, boxWidth, boxHeight, cornerRadius, cornerRadius);
 	
 		// contents
-		g.setColor(RetroGame.textColor);
-		g.setFont(RetroGame.font);
+		g.setColor(Game.colorWhite);
+		g.setFont(Game.smallFont);
 		for(int i = 0; i < lines.size(); i++) {
 			String str = (String) lines.elementAt(i);
 			// Lines are centered on the screen, 2 pixels below the box top.
@@ -235,7 +235,7 @@ public class TextPanel implements Widget {
 		}
 	}
 
-	public int getPriority() {
+	public int getValue() {
 		return 0;
 	}
 	
@@ -305,14 +305,14 @@ public class TextPanel implements Widget {
 		if(flag) {
 			// Timers count from activation: a key may close the panel after 1000 ms, the fallback
 			// closes it at 4000 ms and the display deadline is 7000 ms.
-			deadline = RetroGame.timeStamp + displayTime;
-			interruptDeadline = RetroGame.timeStamp + interruptDelay;
-			fallbackDeadline = RetroGame.timeStamp + fallbackDelay;
+			deadline = Game.now + displayTime;
+			interruptDeadline = Game.now + interruptDelay;
+			fallbackDeadline = Game.now + fallbackDelay;
 		}
 		this.active = flag;
 	}
 
-	public void setAnchor(int x, int y) {
+	public void setPosition(int x, int y) {
 		
 	}
 }

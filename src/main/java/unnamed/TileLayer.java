@@ -56,19 +56,19 @@ public class TileLayer
 	{
 		// Kept to 24 bits so the product below fits an int while zoom is under 128; the drift
 		// restarts when time wraps.
-		final int _g = (int)(Game.time & 0x00FFFFFF);
+		final int _g = (int)(Game.now & 0x00FFFFFF);
 		// Shift by 10 converts 1/1024 pixels: time 2048 at zoom 512 gives 1024 pixels.
 		int offsx = ((_g * zoomX) >> 10);
 		int	offsy = ((_g * zoomY) >> 10);
 
 		// Scroll shift 1 moves the layer with the view; shift 2 moves it at half speed, so viewX
 		// 100 gives 50.
-		final int	sx = offsx + offsetX + (Display2.viewX << 1 >> scrollShiftX),
-		sy = offsy + offsetY + (Display2.viewY << 1 >> scrollShiftY),
+		final int	sx = offsx + offsetX + (Display2.cameraX << 1 >> scrollShiftX),
+		sy = offsy + offsetY + (Display2.cameraY << 1 >> scrollShiftY),
 		lx = sx >> tileShiftX,
 		ly = sy >> tileShiftY,
-		rx = lx + (Display2.width >> tileShiftX) + 1,
-		ry = ly + (Display2.height >> tileShiftY) + 1;
+		rx = lx + (Display2.screenWidth >> tileShiftX) + 1,
+		ry = ly + (Display2.screenHeight >> tileShiftY) + 1;
 		gfx.translate(-sx, -sy);
 
 		for (int i = lx; i <= rx; ++i) {

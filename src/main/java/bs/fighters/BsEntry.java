@@ -46,13 +46,13 @@ public class BsEntry extends MIDlet implements Runnable {
     public void destroyApp(boolean unconditional) {
         // Save session before destroying the midlet
         // but not if the game has ended (level complete)
-        if (!((GameScreen) Game.gameScreen).isLevelComplete()) {
+        if (!((GameScreen) Game.currentScreen).isLevelComplete()) {
             Game.fightMenu.saveExitSession();
         }
         started = false;
         gameThread = null;
         Game.display = null;
-        Game.gameScreen = null;
+        Game.currentScreen = null;
         Game.display2 = null;
         Game.menuController = null;
         Game.languageLoader = null;
@@ -87,12 +87,14 @@ public class BsEntry extends MIDlet implements Runnable {
             Game.taskQueue.enqueue(Game.menuController, null);
 
             Game.fightMenu = new FightMenu();
-            Game.gameScreen = new GameScreen();
+            Game.currentScreen = new GameScreen();
+            // The language lays the menus out, which needs the images the worker loads first.
+            while (worker.busy) Thread.sleep(50);
             Game.languageLoader = new LanguageLoader();
 
-            Display2.screen = Game.gameScreen;
+            Display2.menu = Game.currentScreen;
 
-            Game.progressBar = new ProgressBar();
+            Game.overlay = new ProgressBar();
 
             // Wait while the intro is showing and the worker is idle
             while (introCanvas.introVisible && !worker.busy) {
@@ -119,13 +121,13 @@ public class BsEntry extends MIDlet implements Runnable {
 
             while (!Game.exitRequested) {
                 Thread.sleep(Game.frameDelay);
-                game.tick();
+                game.updateTimers();
                 // If some method set the gameScreen to running
-                if (Game.gameScreen != null && Game.gameScreen.isActive()) {
+                if (Game.currentScreen != null && Game.currentScreen.isActive()) {
                     if (!Game.display2.isShown()) {
                         Game.showMenuPage();
                     } else {
-                        Game.gameScreen.update();
+                        Game.currentScreen.update();
                         Game.display2.repaint();
                         Game.display2.serviceRepaints();
                     }
@@ -146,13 +148,13 @@ public class BsEntry extends MIDlet implements Runnable {
                         // resumes.
                         if (Game.display2.isShown()) {
                             Game.resumeGame();
-                            Game.display2.refresh();
+                            Game.display2.releaseKeys();
                         }
                     }
                 }
             }
             // Called from this thread once the exit flag is set. destroyApp still reads
-            // Game.gameScreen, so that must not be cleared earlier.
+            // Game.currentScreen, so that must not be cleared earlier.
             destroyApp(true);
         } catch (Exception e) {
             // Any exception ends the game thread; it is only printed.
