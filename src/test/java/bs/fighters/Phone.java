@@ -1,0 +1,70 @@
+package bs.fighters;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import unnamed.Game;
+
+/**
+ * Test helper: starts the MIDlet once per test class in MicroEmulator's headless device and hands
+ * keys and commands to it the way the device does.
+ */
+public class Phone {
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static synchronized void start() {
+        if (Game.display != null) return;
+        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
+                "--propertiesjad", "fighters.jad", "bs.fighters.BsEntry" });
+    }
+
+    public static void waitFor(String what, long ms, Condition c) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            try {
+                if (c.holds()) return;
+            } catch (NullPointerException e) {
+                // not there yet
+            }
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + ", showing " + current());
+            Thread.sleep(20);
+        }
+    }
+
+    public static DisplayAccess device() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    public static Displayable current() {
+        return Game.display.getCurrent();
+    }
+
+    /** Presses and releases a key; the device delivers both on its event thread. */
+    public static void key(int code) throws Exception {
+        device().keyPressed(code);
+        Thread.sleep(60);
+        device().keyReleased(code);
+        Thread.sleep(60);
+    }
+
+    public static void command(Command c) throws Exception {
+        device().commandAction(c, current());
+        Thread.sleep(60);
+    }
+
+    /** Waits until the screen that the supplier names is shown. */
+    public static void shown(final Screen d) throws Exception {
+        waitFor("screen", 10000, () -> current() == d.get());
+    }
+
+    public interface Screen {
+        Displayable get();
+    }
+}
