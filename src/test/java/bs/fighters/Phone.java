@@ -64,6 +64,11 @@ public class Phone {
         waitFor("screen", 10000, () -> current() == d.get());
     }
 
+    /** Waits until the fight runs and takes keys. */
+    public static void fighting(final unnamed.GameScreen fight) throws Exception {
+        waitFor("the fight", 30000, () -> current() == Game.display2 && fight.state == 0 && fight.hero.input.isActive());
+    }
+
     public interface Screen {
         Displayable get();
     }

@@ -1,0 +1,69 @@
+package bs.fighters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+import unnamed.Game;
+import unnamed.GameScreen;
+import unnamed.Indicators;
+import unnamed.MenuController;
+
+/** Jobs 7 and 8: pause, resume, exit to the menu, and resume the saved fight from the menu. */
+public class ResumeTest {
+
+    @Test
+    public void aPausedAndExitedFightResumesWhereItWasLeft() throws Exception {
+        Phone.start();
+        Phone.waitFor("intro", 5000, () -> Game.menuController.mainMenu != null);
+        Phone.key(Canvas.KEY_NUM5);
+        Phone.shown(() -> Game.menuController.mainMenu);
+        final MenuController menus = Game.menuController;
+        final GameScreen fight = (GameScreen) Game.currentScreen;
+        Phone.waitFor("Resume marked", 2000, () -> menus.mainMenu.markedIndex == 1);
+        // time mode: fighter and opponent are picked with two confirms
+        Phone.key(Canvas.KEY_NUM5);
+        Phone.shown(() -> menus.modeMenu);
+        Phone.key(Canvas.KEY_NUM8);
+        Phone.key(Canvas.KEY_NUM5);
+        Phone.shown(() -> Game.fightMenu);
+        assertEquals(1, Game.mode);
+        Phone.key(Canvas.KEY_NUM5);
+        assertEquals(2, Game.fightMenu.state);
+        Phone.key(Canvas.KEY_NUM5);
+        Phone.fighting(fight);
+        Indicators.items[2].setValue(120);
+        Indicators.items[0].setValue(33);
+        Phone.command(MenuController.pauseCommand);
+        Phone.shown(() -> menus.pauseMenu);
+        assertTrue(Game.paused);
+        assertFalse(fight.isActive());
+        long clock = Game.now;
+        Thread.sleep(300);
+        Phone.key(Canvas.KEY_NUM5);
+        Phone.shown(() -> Game.display2);
+        Phone.waitFor("fight goes on", 2000, () -> fight.isActive());
+        assertTrue("the pause is left out of the game clock", Game.now - clock < 250);
+        Phone.command(MenuController.pauseCommand);
+        Phone.shown(() -> menus.pauseMenu);
+        int seconds = Indicators.items[7].getValue();
+        assertTrue(seconds > 0);
+        Phone.key(Canvas.KEY_NUM8);
+        Phone.key(Canvas.KEY_NUM5);
+        Phone.shown(() -> menus.mainMenu);
+        assertEquals(-1, menus.mainMenu.markedIndex);
+        // the snapshot is read back from the record store, not from memory
+        Game.heroStat = Game.aimStart = Game.distance = Game.phase = -5;
+        menus.mainMenu.selectItem("Resume");
+        Phone.key(Canvas.KEY_NUM5);
+        Phone.fighting(fight);
+        assertEquals(120, Indicators.items[2].getValue());
+        assertEquals(33, Indicators.items[0].getValue());
+        assertTrue(Math.abs(Indicators.items[7].getValue() - seconds) <= 1);
+        assertEquals(0, Game.phase);
+    }
+}
