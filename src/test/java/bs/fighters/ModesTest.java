@@ -1,0 +1,83 @@
+package bs.fighters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import unnamed.Game;
+import unnamed.GameScreen;
+import unnamed.Indicators;
+import unnamed.MenuController;
+
+/** Job 6 in the other modes: survival heals between rounds, time mode adds seconds. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ModesTest {
+
+    static GameScreen fight;
+    static MenuController menus;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+        Phone.waitFor("intro", 5000, () -> Game.menuController.mainMenu != null);
+        Phone.key(Canvas.KEY_NUM5);
+        Phone.shown(() -> Game.menuController.mainMenu);
+        fight = (GameScreen) Game.currentScreen;
+        menus = Game.menuController;
+    }
+
+    static void newGame(int mode) throws Exception {
+        menus.mainMenu.selectItem("New game");
+        Phone.key(Canvas.KEY_NUM5);
+        Phone.shown(() -> menus.modeMenu);
+        menus.modeMenu.selectedIndex = mode;
+        Phone.key(Canvas.KEY_NUM5);
+        Phone.shown(() -> Game.fightMenu);
+        Phone.key(Canvas.KEY_NUM5);
+        Phone.key(Canvas.KEY_NUM5);
+        Phone.fighting(fight);
+    }
+
+    /** Debug key 0 empties the opponents' gauge, so the hero wins the round. */
+    static void winRound() throws Exception {
+        Game.actionPressed = true;
+        Phone.device().keyPressed(Canvas.KEY_NUM0);
+        Phone.waitFor("round end", 3000, () -> fight.state != 0);
+        Phone.device().keyReleased(Canvas.KEY_NUM0);
+        Game.actionPressed = false;
+    }
+
+    @Test
+    public void a_survivalCarriesHealthOverAndHealsAfterAWin() throws Exception {
+        newGame(2);
+        Indicators.items[0].setValue(30);
+        winRound();
+        // one win of two: the next round follows on the same screen
+        Phone.waitFor("round two", 30000, () -> fight.state == 0 && fight.hero.input.isActive());
+        assertEquals(Game.display2, Phone.current());
+        assertEquals(30 + Game.aimBonus, Indicators.items[0].getValue());
+        assertEquals(1, ((unnamed.PowerMeter) Indicators.items[8]).upCount);
+        winRound();
+        Phone.shown(() -> Game.fightMenu);
+        assertEquals(2, Game.fightMenu.state);
+    }
+
+    @Test
+    public void b_timeModeAddsSecondsForAWonRound() throws Exception {
+        Phone.command(MenuController.backCommand);
+        Phone.shown(() -> menus.mainMenu);
+        newGame(1);
+        int seconds = Indicators.items[7].getValue();
+        assertTrue(seconds > 60);
+        winRound();
+        Phone.waitFor("round two", 30000, () -> fight.state == 0 && fight.hero.input.isActive());
+        int left = Indicators.items[7].getValue();
+        assertTrue(left + " left of " + seconds, left > seconds + Game.distanceBonus - 10 && left <= seconds + Game.distanceBonus);
+    }
+}
