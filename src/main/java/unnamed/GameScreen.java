@@ -1099,8 +1099,8 @@ public class GameScreen implements Screen, Task {
 
 	/**
 	 * Drains the hero gauge toward zero and moves the score from baseTarget up to baseTarget +
-	 * impactPower in step with it. Each frame the gauge loses speedScale * gaugeMax / hitDuration,
-	 * rounded up by the integer division. For example, value 40, gaugeMax 40, speedScale 50 and
+	 * impactPower in step with it. Each frame the gauge loses frameTime * gaugeMax / hitDuration,
+	 * rounded up by the integer division. For example, value 40, gaugeMax 40, frameTime 50 and
 	 * hitDuration 3000 give (120000 - 2000) / 3000 = 39.
 	 */
 	private boolean moveIndicator() {
@@ -1262,8 +1262,8 @@ public class GameScreen implements Screen, Task {
 		if (camFollow) {
 			// slide towards the new side until the target is reached or overshot
 			int currentLag = Display2.cameraX + cameraOffsets[currentSide] - hero.getX();
-			// The slide moves cameraSpeed * speedScale >> 10 px per frame, for example 60 with
-			// speedScale 1024. It snaps once within cameraSlack or when the lag changes sign,
+			// The slide moves cameraSpeed * frameTime >> 10 px per frame, for example 60 with
+			// frameTime 1024. It snaps once within cameraSlack or when the lag changes sign,
 			// which means it overshot.
 			if (cameraSlack <= Math.abs(currentLag)
 					&& FixedMath.sign(currentLag) == FixedMath.sign(cameraLag)) {

@@ -25,10 +25,7 @@ public class FightTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Phone.start();
-        Phone.waitFor("intro", 5000, () -> Game.menuController.mainMenu != null);
-        Phone.key(Canvas.KEY_NUM5);
-        Phone.shown(() -> Game.menuController.mainMenu);
+        Phone.startAtMainMenu();
         fight = (GameScreen) Game.currentScreen;
     }
 
@@ -87,11 +84,7 @@ public class FightTest {
 
     @Test
     public void d_aWonRoundReturnsToTheSelectionWithTheCoins() throws Exception {
-        Game.actionPressed = true;
-        Phone.device().keyPressed(Canvas.KEY_NUM0);
-        Phone.waitFor("round end", 3000, () -> fight.state != 0);
-        Phone.device().keyReleased(Canvas.KEY_NUM0);
-        Game.actionPressed = false;
+        Phone.debugKey(fight, Canvas.KEY_NUM0);
         assertTrue(fight.enemiesTurn);
         Phone.shown(() -> Game.fightMenu);
         assertTrue(Game.fightMenu.slots[2].chosen);

@@ -22,10 +22,7 @@ public class HighScoreTest {
 
     @Test
     public void a_aLostGameWithAQualifyingScoreAsksForTheNameAndShowsTheTable() throws Exception {
-        Phone.start();
-        Phone.waitFor("intro", 5000, () -> Game.menuController.mainMenu != null);
-        Phone.key(Canvas.KEY_NUM5);
-        Phone.shown(() -> Game.menuController.mainMenu);
+        Phone.startAtMainMenu();
         final MenuController menus = Game.menuController;
         final GameScreen fight = (GameScreen) Game.currentScreen;
         Phone.key(Canvas.KEY_NUM5);
@@ -37,11 +34,7 @@ public class HighScoreTest {
         Phone.key(Canvas.KEY_NUM5);
         Phone.fighting(fight);
         // debug key 2: the hero loses at once with 2000 points
-        Game.actionPressed = true;
-        Phone.device().keyPressed(Canvas.KEY_NUM2);
-        Phone.waitFor("round end", 3000, () -> fight.state != 0);
-        Phone.device().keyReleased(Canvas.KEY_NUM2);
-        Game.actionPressed = false;
+        Phone.debugKey(fight, Canvas.KEY_NUM2);
         Phone.waitFor("the splash", 15000, () -> fight.state == 31);
         assertTrue(Game.display2.inMenu);
         assertFalse("the game is over, so is its session", Game.fightMenu.hasSession());

@@ -25,10 +25,7 @@ public class MenuTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Phone.start();
-        Phone.waitFor("intro", 5000, () -> Game.menuController.mainMenu != null);
-        Phone.key(Canvas.KEY_NUM5);
-        Phone.shown(() -> Game.menuController.mainMenu);
+        Phone.startAtMainMenu();
         menus = Game.menuController;
     }
 

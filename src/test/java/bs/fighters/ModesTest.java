@@ -24,10 +24,7 @@ public class ModesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Phone.start();
-        Phone.waitFor("intro", 5000, () -> Game.menuController.mainMenu != null);
-        Phone.key(Canvas.KEY_NUM5);
-        Phone.shown(() -> Game.menuController.mainMenu);
+        Phone.startAtMainMenu();
         fight = (GameScreen) Game.currentScreen;
         menus = Game.menuController;
     }
@@ -44,26 +41,19 @@ public class ModesTest {
         Phone.fighting(fight);
     }
 
-    /** Debug key 0 empties the opponents' gauge, so the hero wins the round. */
-    static void winRound() throws Exception {
-        Game.actionPressed = true;
-        Phone.device().keyPressed(Canvas.KEY_NUM0);
-        Phone.waitFor("round end", 3000, () -> fight.state != 0);
-        Phone.device().keyReleased(Canvas.KEY_NUM0);
-        Game.actionPressed = false;
-    }
+    // debug key 0 empties the opponents' gauge, so the hero wins the round
 
     @Test
     public void a_survivalCarriesHealthOverAndHealsAfterAWin() throws Exception {
         newGame(2);
         Indicators.items[0].setValue(30);
-        winRound();
+        Phone.debugKey(fight, Canvas.KEY_NUM0);
         // one win of two: the next round follows on the same screen
         Phone.waitFor("round two", 30000, () -> fight.state == 0 && fight.hero.input.isActive());
         assertEquals(Game.display2, Phone.current());
         assertEquals(30 + Game.aimBonus, Indicators.items[0].getValue());
         assertEquals(1, ((unnamed.PowerMeter) Indicators.items[8]).upCount);
-        winRound();
+        Phone.debugKey(fight, Canvas.KEY_NUM0);
         Phone.shown(() -> Game.fightMenu);
         assertEquals(2, Game.fightMenu.state);
     }
@@ -75,7 +65,7 @@ public class ModesTest {
         newGame(1);
         int seconds = Indicators.items[7].getValue();
         assertTrue(seconds > 60);
-        winRound();
+        Phone.debugKey(fight, Canvas.KEY_NUM0);
         Phone.waitFor("round two", 30000, () -> fight.state == 0 && fight.hero.input.isActive());
         int left = Indicators.items[7].getValue();
         assertTrue(left + " left of " + seconds, left > seconds + Game.distanceBonus - 10 && left <= seconds + Game.distanceBonus);

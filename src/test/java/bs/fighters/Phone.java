@@ -38,6 +38,23 @@ public class Phone {
         }
     }
 
+    /** Starts the MIDlet, lets a key end the intro and waits for the main menu. */
+    public static void startAtMainMenu() throws Exception {
+        start();
+        waitFor("intro", 5000, () -> Game.menuController.mainMenu != null);
+        key(javax.microedition.lcdui.Canvas.KEY_NUM5);
+        shown(() -> Game.menuController.mainMenu);
+    }
+
+    /** Holds a key with the fight's debug switch on until the round ends. */
+    public static void debugKey(final unnamed.GameScreen fight, int code) throws Exception {
+        Game.actionPressed = true;
+        device().keyPressed(code);
+        waitFor("round end", 3000, () -> fight.state != 0);
+        device().keyReleased(code);
+        Game.actionPressed = false;
+    }
+
     public static DisplayAccess device() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }

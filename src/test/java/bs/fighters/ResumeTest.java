@@ -18,10 +18,7 @@ public class ResumeTest {
 
     @Test
     public void aPausedAndExitedFightResumesWhereItWasLeft() throws Exception {
-        Phone.start();
-        Phone.waitFor("intro", 5000, () -> Game.menuController.mainMenu != null);
-        Phone.key(Canvas.KEY_NUM5);
-        Phone.shown(() -> Game.menuController.mainMenu);
+        Phone.startAtMainMenu();
         final MenuController menus = Game.menuController;
         final GameScreen fight = (GameScreen) Game.currentScreen;
         Phone.waitFor("Resume marked", 2000, () -> menus.mainMenu.markedIndex == 1);

@@ -30,10 +30,7 @@ public class SendTest {
         server = new ScoreServer(0, "kai:secret");
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(server.port()));
-        Phone.start();
-        Phone.waitFor("intro", 5000, () -> Game.menuController.mainMenu != null);
-        Phone.key(Canvas.KEY_NUM5);
-        Phone.shown(() -> Game.menuController.mainMenu);
+        Phone.startAtMainMenu();
         Game.settings.setScore(700, 2);
         Game.settings.saveScore("KAI", 0);
     }
