@@ -59,7 +59,7 @@ public class RulesTest {
             assertEquals(4, bot.attackData.length);
             assertArrayEquals(new int[] { -8, 4, 8, 32 }, bot.hitbox);
             assertEquals(40 + 5 * n, bot.chanceToAct);
-            assertEquals(350 - 25 * n, bot.actionDelay);
+            assertEquals(450 - 25 * n, bot.actionDelay);
             assertArrayEquals(new int[] { 0, 40, 90 }, bot.attackDistances);
             assertArrayEquals(new int[] { 30, 40, 30 }, bot.attackWeights);
             assertEquals(15, bot.triggerDistance);
