@@ -17,7 +17,7 @@ import unnamed.Game;
 import unnamed.GameScreen;
 import unnamed.Indicators;
 
-/** Jobs 5, 6 and 13: story mode from the menu through fights and won rounds. */
+/** Jobs 5, 6, 8 and 13: story mode from the menu through fights and won rounds, and back. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest {
 
@@ -93,6 +93,23 @@ public class FightTest {
         assertTrue(Game.fightMenu.counter.getValue() > 10);
         assertFalse(Game.fightMenu.slots[2].enabled && !Game.fightMenu.slots[2].chosen);
         assertNotEquals(2, Game.fightMenu.selected);
+    }
+
+    @Test
+    public void d_bSelectionLeftWithBackResumesAtTheStepReached() throws Exception {
+        int coins = Game.fightMenu.counter.getValue();
+        Phone.command(unnamed.MenuController.backCommand);
+        Phone.shown(() -> Game.menuController.mainMenu);
+        Phone.waitFor("Resume offered", 2000, () -> Game.menuController.mainMenu.markedIndex == -1);
+        Game.fightMenu.counter.setValue(0);
+        Game.fightMenu.slots[2].chosen = false;
+        Game.menuController.mainMenu.selectItem("Resume");
+        Phone.key(Canvas.KEY_NUM5);
+        Phone.shown(() -> Game.fightMenu);
+        assertEquals(1, Game.fightMenu.state);
+        assertEquals(0, Game.fightMenu.mainSlot.index);
+        assertTrue(Game.fightMenu.slots[2].chosen);
+        assertEquals(coins, Game.fightMenu.counter.getValue());
     }
 
     @Test
