@@ -214,7 +214,7 @@ public class FightBot extends Fighter  {
 	}
 
 	private void approachOrRetreat() {
-		// just let go of the moveDir key when being out of range
+		// just let go of the direction key when being out of range
 		if((dist > escapeDistance) && (dist2 > escapeDistance)) {
 			releaseMoveKey();
 		} else  
@@ -452,7 +452,7 @@ public class FightBot extends Fighter  {
 	}
 
 	private void hitFor(int howLong, int aFacing) {
-		// Strike only when moving in the wanted moveDir or already in animation 2. Example:
+		// Strike only when moving in the wanted direction or already in animation 2. Example:
 		// howLong 110 gives 600 * 110 >> 7 = 515 ms.
 		if((aFacing == moveDir) || (currentAnim == 2)) {
 			// The start is reset every update until animation 2 runs, so hold time counts from

@@ -41,10 +41,10 @@ public class ResumeTest {
         assertFalse(fight.isActive());
         long clock = Game.now;
         Thread.sleep(300);
+        assertEquals("the game clock stands still while paused", clock, Game.now);
         Phone.key(Canvas.KEY_NUM5);
         Phone.shown(() -> Game.display2);
-        Phone.waitFor("fight goes on", 2000, () -> fight.isActive());
-        assertTrue("the pause is left out of the game clock", Game.now - clock < 250);
+        Phone.waitFor("fight goes on", 2000, () -> fight.isActive() && Game.now > clock);
         Phone.command(MenuController.pauseCommand);
         Phone.shown(() -> menus.pauseMenu);
         int seconds = Indicators.items[7].getValue();
