@@ -41,13 +41,13 @@ public class HighScoreTest {
         Phone.key(Canvas.KEY_NUM1);
         Phone.shown(() -> menus.nameEntry);
         assertEquals(2000, Game.settings.score);
-        // A, then C (two steps right), then B
-        Phone.key(Canvas.KEY_NUM5);
-        Phone.key(Canvas.KEY_NUM6);
-        Phone.key(Canvas.KEY_NUM6);
-        Phone.key(Canvas.KEY_NUM5);
-        Phone.key(Canvas.KEY_NUM4);
-        Phone.key(Canvas.KEY_NUM5);
+        // A, then C (two steps right), then B; the form shows the symbol under the cursor
+        // in the current slot each time it paints
+        int[] keys = { Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM6, Canvas.KEY_NUM5, Canvas.KEY_NUM4, Canvas.KEY_NUM5 };
+        for (int i = 0; i < keys.length; i++) {
+            Phone.key(keys[i]);
+            Thread.sleep(200);
+        }
         Phone.shown(() -> menus.highScoresMenu);
         assertArrayEquals(new String[] { "1 ", "ACB", "2000", "1" }, (String[]) menus.highScoresMenu.items.elementAt(1));
         assertArrayEquals(new String[] { "2 ", "-", "-", "-" }, (String[]) menus.highScoresMenu.items.elementAt(2));
