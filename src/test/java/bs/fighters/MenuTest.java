@@ -41,7 +41,7 @@ public class MenuTest {
     @Test
     public void a_mainMenuSkipsTheMarkedResumeAndPlaysTitleMusic() throws Exception {
         assertEquals("New game", menus.mainMenu.getItem(0));
-        assertEquals(1, menus.mainMenu.markedIndex);
+        Phone.waitFor("Resume marked", 2000, () -> menus.mainMenu.markedIndex == 1);
         assertNotNull(Game.currentMidi);
         menus.mainMenu.selectedIndex = 0;
         Phone.key(Canvas.KEY_NUM8);

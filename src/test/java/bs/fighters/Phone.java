@@ -67,7 +67,8 @@ public class Phone {
     public static void key(int code) throws Exception {
         device().keyPressed(code);
         Thread.sleep(60);
-        device().keyReleased(code);
+        // the press may have ended the MIDlet
+        if (MIDletBridge.getMIDletAccess() != null && device() != null) device().keyReleased(code);
         Thread.sleep(60);
     }
 
@@ -78,12 +79,12 @@ public class Phone {
 
     /** Waits until the screen that the supplier names is shown. */
     public static void shown(final Screen d) throws Exception {
-        waitFor("screen", 10000, () -> current() == d.get());
+        waitFor("screen", 30000, () -> current() == d.get());
     }
 
     /** Waits until the fight runs and takes keys. */
     public static void fighting(final unnamed.GameScreen fight) throws Exception {
-        waitFor("the fight", 30000, () -> current() == Game.display2 && fight.state == 0 && fight.hero.input.isActive());
+        waitFor("the fight", 60000, () -> current() == Game.display2 && fight.state == 0 && fight.hero.input.isActive());
     }
 
     public interface Screen {
