@@ -69,7 +69,15 @@ public class Phone {
         Thread.sleep(60);
         // the press may have ended the MIDlet
         if (MIDletBridge.getMIDletAccess() != null && device() != null) device().keyReleased(code);
-        Thread.sleep(60);
+        settle();
+    }
+
+    /** Waits until the device's event thread has handled what was sent before. */
+    public static void settle() throws Exception {
+        if (Game.display == null) return;
+        final boolean[] handled = { false };
+        Game.display.callSerially(() -> handled[0] = true);
+        waitFor("the event thread", 30000, () -> handled[0] || Game.display == null);
     }
 
     public static void command(Command c) throws Exception {
