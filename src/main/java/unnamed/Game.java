@@ -65,9 +65,9 @@ public class Game{
     // exit flag of the main loop; the intro's language command; debug switches
     public static boolean exitRequested = false, langEnabled = true, cheatsEnabled = false, actionPressed = false;
     public static boolean sessionSuspended = false, turnActive = false, levelComplete = false;
-    // time mode: seconds on the clock and seconds added per won round (the level's own values);
-    // survival mode: health added per won round
-    public static int defaultDistance = 90, distanceBonus = 30, aimBonus = 20;
+    // time mode: seconds on the clock and seconds added per won round, which Tally.publish takes
+    // from the level; survival mode: health added per won round
+    public static int defaultDistance, distanceBonus, aimBonus = 20;
 
     // fight snapshot written by GameScreen.pushState and stored by FightMenu.saveExitSession;
     // phase 0/1 resumes a fight, 2 the selection screen

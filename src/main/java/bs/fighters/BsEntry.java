@@ -89,7 +89,9 @@ public class BsEntry extends MIDlet implements Runnable {
             Game.fightMenu = new FightMenu();
             Game.currentScreen = new GameScreen();
             // The language lays the menus out, which needs the images the worker loads first.
-            while (worker.busy) Thread.sleep(50);
+            while (worker.busy) {
+                Thread.sleep(50);
+            }
             Game.languageLoader = new LanguageLoader();
 
             Display2.menu = Game.currentScreen;
