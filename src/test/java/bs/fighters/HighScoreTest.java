@@ -25,14 +25,7 @@ public class HighScoreTest {
         Phone.startAtMainMenu();
         final MenuController menus = Game.menuController;
         final GameScreen fight = (GameScreen) Game.currentScreen;
-        Phone.key(Canvas.KEY_NUM5);
-        Phone.shown(() -> menus.modeMenu);
-        Phone.key(Canvas.KEY_NUM5);
-        Phone.shown(() -> Game.fightMenu);
-        Phone.key(Canvas.KEY_NUM5);
-        Phone.key(Canvas.KEY_NUM5);
-        Phone.key(Canvas.KEY_NUM5);
-        Phone.fighting(fight);
+        Phone.newGame(0);
         // debug key 2: the hero loses at once with 2000 points
         Phone.debugKey(fight, Canvas.KEY_NUM2);
         Phone.waitFor("the splash", 15000, () -> fight.state == 31);

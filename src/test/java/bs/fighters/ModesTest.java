@@ -29,23 +29,11 @@ public class ModesTest {
         menus = Game.menuController;
     }
 
-    static void newGame(int mode) throws Exception {
-        menus.mainMenu.selectItem("New game");
-        Phone.key(Canvas.KEY_NUM5);
-        Phone.shown(() -> menus.modeMenu);
-        menus.modeMenu.selectedIndex = mode;
-        Phone.key(Canvas.KEY_NUM5);
-        Phone.shown(() -> Game.fightMenu);
-        Phone.key(Canvas.KEY_NUM5);
-        Phone.key(Canvas.KEY_NUM5);
-        Phone.fighting(fight);
-    }
-
     // debug key 0 empties the opponents' gauge, so the hero wins the round
 
     @Test
     public void a_survivalCarriesHealthOverAndHealsAfterAWin() throws Exception {
-        newGame(2);
+        Phone.newGame(2);
         Indicators.items[0].setValue(30);
         Phone.debugKey(fight, Canvas.KEY_NUM0);
         // one win of two: the next round follows on the same screen
@@ -62,7 +50,7 @@ public class ModesTest {
     public void b_timeModeAddsSecondsForAWonRound() throws Exception {
         Phone.command(MenuController.backCommand);
         Phone.shown(() -> menus.mainMenu);
-        newGame(1);
+        Phone.newGame(1);
         int seconds = Indicators.items[7].getValue();
         assertTrue(seconds > 60);
         Phone.debugKey(fight, Canvas.KEY_NUM0);

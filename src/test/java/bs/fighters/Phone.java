@@ -46,6 +46,25 @@ public class Phone {
         shown(() -> Game.menuController.mainMenu);
     }
 
+    /**
+     * From the main menu, starts a new game in the given mode (0 story, 1 time, 2 survival) with
+     * the first fighter and the suggested opponent, and waits for the fight.
+     */
+    public static void newGame(int mode) throws Exception {
+        final unnamed.MenuController menus = Game.menuController;
+        menus.mainMenu.selectItem("New game");
+        key(javax.microedition.lcdui.Canvas.KEY_NUM5);
+        shown(() -> menus.modeMenu);
+        menus.modeMenu.selectedIndex = mode;
+        key(javax.microedition.lcdui.Canvas.KEY_NUM5);
+        shown(() -> Game.fightMenu);
+        // story mode asks for the opponent too
+        for (int i = mode == 0 ? 3 : 2; i > 0; i--) {
+            key(javax.microedition.lcdui.Canvas.KEY_NUM5);
+        }
+        fighting((unnamed.GameScreen) Game.currentScreen);
+    }
+
     /** Holds a key with the fight's debug switch on until the round ends. */
     public static void debugKey(final unnamed.GameScreen fight, int code) throws Exception {
         Game.actionPressed = true;

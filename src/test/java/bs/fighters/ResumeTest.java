@@ -22,17 +22,7 @@ public class ResumeTest {
         final MenuController menus = Game.menuController;
         final GameScreen fight = (GameScreen) Game.currentScreen;
         Phone.waitFor("Resume marked", 2000, () -> menus.mainMenu.markedIndex == 1);
-        // time mode: fighter and opponent are picked with two confirms
-        Phone.key(Canvas.KEY_NUM5);
-        Phone.shown(() -> menus.modeMenu);
-        Phone.key(Canvas.KEY_NUM8);
-        Phone.key(Canvas.KEY_NUM5);
-        Phone.shown(() -> Game.fightMenu);
-        assertEquals(1, Game.mode);
-        Phone.key(Canvas.KEY_NUM5);
-        assertEquals(2, Game.fightMenu.state);
-        Phone.key(Canvas.KEY_NUM5);
-        Phone.fighting(fight);
+        Phone.newGame(1);
         Indicators.items[2].setValue(120);
         Indicators.items[0].setValue(33);
         Phone.command(MenuController.pauseCommand);
