@@ -468,7 +468,7 @@ public class FightMenu extends Canvas implements Task {
 		
 		refreshSlots();
 
-		// selection is the stored lastAction; -1 means no exit record was applied.
+		// selection is the stored phase; -1 means no exit record was applied.
 		if (selection >= 0) {
 			Game.phase = selection;
 

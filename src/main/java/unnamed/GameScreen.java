@@ -926,7 +926,7 @@ public class GameScreen implements Screen, Task {
 
 	/**
 	 * Prepares the intro: fighters hidden at their start spots, counters zeroed, backdrop swapped,
-	 * then state 2. It reads layerA and layerB, so it cannot run after dispose() until those are
+	 * then state 2. It reads Display2.mainMap and altMap, so it cannot run after dispose() until those are
 	 * set again.
 	 */
 	public void stop() {
@@ -1000,7 +1000,7 @@ public class GameScreen implements Screen, Task {
 		Display2.backgroundColor = 0;
 		Display2.extraMap = null;
 		Display2.mainMap.zoomX = 64;
-		// The plain backdrop uses only the last layerA image index. -1 cells are left empty.
+		// The plain backdrop uses only the last Display2.mainMap image index. -1 cells are left empty.
 		int n = Display2.mainMap.images.length - 1;
 		int[][] array = { { n, -1 }, { -1, n } };
 		Display2.mainMap.tiles = array;

@@ -144,7 +144,7 @@ public class MenuCanvas extends Canvas implements Task {
      * @param commandListener <code>CommandListener</code> CommandListener for this menu
      */
     public MenuCanvas(String title, boolean listMode, CommandListener commandListener) {
-        // Images are not loaded here. execute must run before layoutMenu, which reads the bullet
+        // Images are not loaded here. execute must run before reset, which reads the bullet
         // and scroll image sizes.
         this.title = title;
         this.listMode = listMode;
@@ -154,7 +154,7 @@ public class MenuCanvas extends Canvas implements Task {
 
     /** Loads the bullet and scroll indicator images */
     public void execute(Object[] args) {
-        // A failed load is swallowed and leaves the image null. layoutMenu and paint then
+        // A failed load is swallowed and leaves the image null. reset and paint then
         // dereference it.
         try {
             bulletImage = Game.taskQueue.loadCachedImage("/menu/bullet.png", "bullet.png");
