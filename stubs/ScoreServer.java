@@ -33,6 +33,8 @@ public class ScoreServer {
     final Map<String, String> users = new HashMap<>();
     public final List<Integer> scores = new ArrayList<>();
     int serials = 0;
+    /** false answers without a length, in chunks, as many servers do */
+    public boolean sized = true;
     HttpServer server;
 
     public ScoreServer(int port, String... accounts) throws IOException {
@@ -89,10 +91,10 @@ public class ScoreServer {
         reply(exchange, 200, "pos=" + position + "\fsrl=" + serial + "\f" + texts);
     }
 
-    static void reply(HttpExchange exchange, int code, String body) throws IOException {
+    void reply(HttpExchange exchange, int code, String body) throws IOException {
         byte[] data = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
-        exchange.sendResponseHeaders(code, data.length);
+        exchange.sendResponseHeaders(code, sized ? data.length : 0);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(data);
         }

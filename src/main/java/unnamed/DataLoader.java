@@ -49,13 +49,20 @@ public class DataLoader
             int rPos = 0, rLen = 0;
             do
             {
+                // a full buffer is doubled, so a larger file is read whole
+                if (rPos == fileData.length)
+                {
+                    byte[] larger = new byte[fileData.length * 2];
+                    System.arraycopy(fileData, 0, larger, 0, rPos);
+                    fileData = larger;
+                }
                 rLen = fileStream.read(fileData, rPos, fileData.length - rPos);
                 if (rLen != -1)
                 {
                     rPos += rLen;
                 }
             }
-            while (rLen != -1 && rPos < fileData.length);
+            while (rLen != -1);
             fileStream.close();
             byte[] buffer = new byte[rPos];
             for (int i = 0; i < buffer.length; i++)

@@ -189,6 +189,9 @@ public class Display2 extends Canvas{
         // must be non-zero. Example: a duration of 4 ends the fade after about 1020 ms.
         int value = (int)( Game.now - fadeStart ) / fadeDuration;
         if( value > 0xFF ){
+            // The last frame shows the scene whole after a fade in and black after a fade out.
+            if( fadeIn ) g.drawImage( fadeImage , 0 , 0 , 0x14 );
+            else{ g.setColor( 0 ); g.fillRect( 0 , 0 , screenWidth , screenHeight ); }
             fading = false;
             pixels = null;
             fadeImage = null;

@@ -419,8 +419,8 @@ public class FightBot extends Fighter  {
 					attackRange = pickWeighted(attackWeights);
 				}
 				// Range r means dist2 lies between attackDistances[r-1] and attackDistances[r].
-				// Range 0 always closes in.
-				if(attackRange == 0 ||  dist2 > attackDistances[attackRange]) 
+				// Range 0, or -1 when no weight was hit, always closes in.
+				if(attackRange <= 0 ||  dist2 > attackDistances[attackRange]) 
 				{
 					moveToward(facing);
 					reason = "too far";
@@ -479,7 +479,7 @@ public class FightBot extends Fighter  {
 		}
 		// For aFacing 1 or -1 this presses '6' or '4' and releases the opposite key. Nothing is
 		// pressed when already moving that way.
-		if(moveDir != aFacing) {
+		else if(moveDir != aFacing) {
 			input.keyReleased('5' - aFacing);
 			input.keyPressed('5' + aFacing);
 		} 

@@ -277,7 +277,10 @@ public class FightMenu extends Canvas implements Task {
 			RecordStore store = RecordStore.openRecordStore(storeName, true);
 			RecordEnumeration records = store.enumerateRecords(null, null, false);
 			
-			if (!records.hasNextElement()) return false;
+			if (!records.hasNextElement()) {
+				store.closeRecordStore();
+				return false;
+			}
 			
 			byte[] data = records.nextRecord();
 			String text = new String(data);
@@ -428,6 +431,8 @@ public class FightMenu extends Canvas implements Task {
 								}
 							}
 						}
+
+						exitStore.closeRecordStore();
 					}
 				}
 			}
@@ -509,6 +514,9 @@ public class FightMenu extends Canvas implements Task {
 				}
 
 				state = 2;
+				// The saved opponent is announced, not the slot prepareOpponents focused.
+				slots[this.selected].focused = false;
+				this.selected = secondarySelection;
 				announceSelection();
 				fightPending = true;
 
@@ -541,7 +549,7 @@ public class FightMenu extends Canvas implements Task {
 			// progress
 			rand = new Random(System.currentTimeMillis());
 			int random2 = rand.nextInt();
-			int seed2 = (new StringBuffer().append(random1).append(String.valueOf(unlockedLevel)).toString().hashCode() >> 1) + 13;
+			int seed2 = (new StringBuffer().append(random2).append(String.valueOf(unlockedLevel)).toString().hashCode() >> 1) + 13;
 			// level
 			rand = new Random(System.currentTimeMillis());
 			int random3 = rand.nextInt();
@@ -744,6 +752,8 @@ public class FightMenu extends Canvas implements Task {
 			else {
 				store.setRecord(records.nextRecordId(), prefix.getBytes(), 0, prefix.length());
 			}
+			
+			store.closeRecordStore();
 		}
 		catch (Exception e) {}
 	}

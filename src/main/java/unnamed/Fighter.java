@@ -529,7 +529,12 @@ public class Fighter extends AnimatedSprite implements Task {
       int offset = 0;
       if (data == null) {
          try {
-            data = RecordStore.openRecordStore("characters", true).getRecord(characterId);
+            RecordStore store = RecordStore.openRecordStore("characters", true);
+            try {
+               data = store.getRecord(characterId);
+            } finally {
+               store.closeRecordStore();
+            }
          } catch (Exception e) {
             System.out.println("Error character " + characterId + " not loaded");
             return;

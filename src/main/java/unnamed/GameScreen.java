@@ -1143,8 +1143,9 @@ public class GameScreen implements Screen, Task {
 			for (int i = 0; i < enemyCount; ++i) {
 				if (this.enemies[i].hitByAttack) {
 					// On a mutual hit, the fighter with the larger squared speed wins, so no
-					// square root is needed. bounce takes the loser first.
-					if (hero.velocityX * hero.velocityX + hero.velocityY * hero.velocityY > this.enemies[i].velocityX
+					// square root is needed. bounce takes the loser first. A hero already knocked
+					// down by an earlier enemy has no attack left and loses this one too.
+					if (hero.attackIndex >= 0 && hero.velocityX * hero.velocityX + hero.velocityY * hero.velocityY > this.enemies[i].velocityX
 							* this.enemies[i].velocityX + this.enemies[i].velocityY * this.enemies[i].velocityY) {
 						bounce(this.enemies[i], hero);
 					} else {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -274,7 +275,7 @@ public class HighscoreSender
             connection.setRequestProperty("User-Agent", ua);
             connection.setRequestProperty("Content-Language", lang);
             OutputStream outputStream = null;
-            outputStream = connection.openOutputStream();
+            outStream = outputStream = connection.openOutputStream();
             dataOut = new DataOutputStream(outputStream);
             dataOut.writeUTF(sendString);
 
@@ -293,7 +294,13 @@ public class HighscoreSender
             int readLength = 0;
             int read = 0;
             int posNr = -1;
-            byte[] data = new byte[responseLength];
+            // Without a length in the reply, it is read up to the end of the stream.
+            ByteArrayOutputStream unsized = new ByteArrayOutputStream();
+            while (responseLength < 0 && (read = inStream.read()) != -1)
+            {
+                unsized.write(read);
+            }
+            byte[] data = responseLength < 0 ? unsized.toByteArray() : new byte[responseLength];
 
             while (readLength != responseLength && read != -1)
             {
@@ -316,8 +323,8 @@ public class HighscoreSender
                     if (serialStore2.getNumRecords() == 0 && serialData != null)
                     {
                         serialStore2.addRecord(serialData, 0, serialData.length);
-                        serialStore2.closeRecordStore();
                     }
+                    serialStore2.closeRecordStore();
                 }
                 catch (Exception e)
                 {

@@ -9,7 +9,7 @@ public class KeyController implements Actor
 	public boolean enabled;
 
 	public void reset() {
-		for (int i = 0 ; i < 9 ; i++) keyStates[i] = false;
+		for (int i = 0 ; i < keyStates.length ; i++) keyStates[i] = false;
 	}
 	
 	public KeyController()

@@ -57,6 +57,7 @@ public class LanguageLoader {
             if (rse.hasNextElement()) {
                 // Retrieve and decode the string
                 rs.getRecord(rse.nextRecordId(), buffer, 0);
+                rs.closeRecordStore();
                 // A stored record must fit in the 64-byte buffer. The text before the first comma
                 // is the language label and the rest is the file name.
                 record = new String(buffer, "UTF-8");
@@ -70,6 +71,8 @@ public class LanguageLoader {
                     // A record with no comma ends construction here, and loaded stays false.
                     return;
                 }
+            } else {
+                rs.closeRecordStore();
             }
             // If no stored language was applied, search the locales for one that matches the
             // System locale
@@ -102,8 +105,6 @@ public class LanguageLoader {
                 else {
                     applyLanguage(languageNames[index], languageFiles[index]);
                 }
-
-                rs.closeRecordStore();
             }
         } catch (Exception e) {
             e.printStackTrace();

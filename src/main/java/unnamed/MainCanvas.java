@@ -61,6 +61,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
             {
                 soundOnb = audioPref.enumerateRecords(null, null, true).nextRecord();
             }
+            audioPref.closeRecordStore();
             if (soundOnb[0] == 1)
             {
                 Game.soundOn = true;

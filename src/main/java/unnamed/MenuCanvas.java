@@ -299,7 +299,7 @@ public class MenuCanvas extends Canvas implements Task {
             }
             wrapAndAddLine(item);
         }
-        if (scrollOffset + textX + contentHeight > maxScrollOffset + itemHeight) {
+        if (scrollOffset + topY + contentHeight > maxScrollOffset + itemHeight) {
             canScrollDown = true;
         }
     }
@@ -324,14 +324,15 @@ public class MenuCanvas extends Canvas implements Task {
                 }
                 length += Game.smallFont.charWidth(item.charAt(count++));
             }
-            // A space at index 0 counts as no space.
+            // A space at index 0 counts as no space. Without one the line ends before the character
+            // that reached the width, and that character starts the next line.
             if (lastSpace == 0) {
-                lastSpace = count;
+                lastSpace = Math.max(count - 1, 1);
             }
             contentHeight += lineGap + itemHeight;
             items.addElement(item.substring(0, lastSpace));
             // The space the line broke at is dropped from the next line.
-            item = item.substring(lastSpace + 1, item.length());
+            item = item.substring(item.charAt(lastSpace) == ' ' ? lastSpace + 1 : lastSpace, item.length());
         }
         items.addElement(item);
         contentHeight += lineGap + itemHeight;
@@ -389,7 +390,7 @@ public class MenuCanvas extends Canvas implements Task {
                 break;
             }
         }
-        cursorY = topY + (itemHeight + lineGap) * selectedIndex;
+        clampScroll();
     }
 
     /**
@@ -403,7 +404,7 @@ public class MenuCanvas extends Canvas implements Task {
         nextRepeatTime = 0;
         scrollOffset = 0;
         // Back at the top, nothing lies above, so only the down arrow can apply.
-        if (scrollOffset + textX + contentHeight > maxScrollOffset + itemHeight) {
+        if (scrollOffset + topY + contentHeight > maxScrollOffset + itemHeight) {
             canScrollDown = true;
         } else {
             canScrollDown = false;
@@ -508,12 +509,11 @@ public class MenuCanvas extends Canvas implements Task {
 
             if (nextRepeatTime == 0) {
                 // The seed makes the first repeat fire as soon as repeatDelay, 700 ms, has passed.
-                nextRepeatTime = System.currentTimeMillis() - repeatInterval;
+                nextRepeatTime = System.currentTimeMillis();
             }
             // is the time ready to use another repeat?
-            if (System.currentTimeMillis() >= nextRepeatTime + repeatInterval) {
-                // The check adds repeatInterval again on top of this, so later repeats come 300 ms
-                // apart with the default 150.
+            if (System.currentTimeMillis() >= nextRepeatTime) {
+                // Later repeats come repeatInterval, 150 ms by default, apart.
                 nextRepeatTime = System.currentTimeMillis() + repeatInterval;
 
                 if (listMode) {
@@ -611,11 +611,13 @@ public class MenuCanvas extends Canvas implements Task {
                 }
                 currentWidth += Game.smallFont.charWidth(text.charAt(count++));
             }
+            // Without a space the line ends before the character that reached the width, and that
+            // character starts the next line.
             if (lastSpace == 0) {
-                lastSpace = count;
+                lastSpace = Math.max(count - 1, 1);
             }
             String thisLine = text.substring(0, lastSpace);
-            text = text.substring(lastSpace + 1, text.length());
+            text = text.substring(text.charAt(lastSpace) == ' ' ? lastSpace + 1 : lastSpace, text.length());
             if (Game.smallFont.stringWidth(thisLine) > maxWidth) {
                 maxWidth = Game.smallFont.stringWidth(thisLine);
             }
@@ -770,8 +772,9 @@ public class MenuCanvas extends Canvas implements Task {
         if (selectedIndex > (items.size() - 1)) {
             selectedIndex = 0;
         }
-        // The marked item is never selected; the search moves on past it.
-        if (selectedIndex == markedIndex) {
+        // The marked item is never selected; the search moves on past it while another item is
+        // left.
+        if (selectedIndex == markedIndex && items.size() > 1) {
             selectNext();
         }
         clampScroll();
@@ -785,7 +788,7 @@ public class MenuCanvas extends Canvas implements Task {
         if (selectedIndex < 0) {
             selectedIndex = items.size() - 1;
         }
-        if (selectedIndex == markedIndex) {
+        if (selectedIndex == markedIndex && items.size() > 1) {
             selectPrevious();
         }
         clampScroll();

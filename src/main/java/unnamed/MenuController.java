@@ -268,8 +268,8 @@ public class MenuController implements CommandListener, Task {
                         Thread.sleep(200L);
                     }
                     catch (Exception ex6) {}
-                    this.mainMenu.repaint();
-                    this.mainMenu.serviceRepaints();
+                    this.modeMenu.repaint();
+                    this.modeMenu.serviceRepaints();
                 }
                 MenuCanvas.setPopupVisible(false);
                 showCanvas(Game.fightMenu);
@@ -373,6 +373,7 @@ public class MenuController implements CommandListener, Task {
                             Game.soundOn = false;
                         }
                         recordStore.setRecord(cap, record, 0, 1);
+                        recordStore.closeRecordStore();
                     }
                     catch (Exception ex) {}
                     // The menu is rebuilt from the store, so its label shows the stored value.
@@ -544,6 +545,7 @@ public class MenuController implements CommandListener, Task {
                 this.settingsMenu.addItemWithImage(Game.languageLoader.getString("GAMES_TURNSOUNDOFF_TXT"), null);
             }
             this.settingsMenu.addText(Game.languageLoader.getString("GAMES_CHOOSELANGUAGE_TXT"));
+            recordStore.closeRecordStore();
         }
         catch (Exception ex) {}
     }
@@ -599,7 +601,7 @@ public class MenuController implements CommandListener, Task {
         this.highScoresMenu.removeCommand(MenuController.clearCommand);
         this.highScoresMenu.removeCommand(MenuController.confirmCommand);
         this.highScoresMenu.addCommand(MenuController.confirmCommand);
-        if (Game.settings.hasScores) {
+        if (Game.settings.sendEnabled) {
             this.highScoresMenu.addCommand(MenuController.sendCommand);
         }
         if (Game.settings.hasScores) {

@@ -82,7 +82,8 @@ public class ProgressBar implements Actor {
    @Override
    public void paint(Graphics g) {
       int i = (int)(System.currentTimeMillis() - this.lastFrameTime);
-      this.lastFrameTime = System.currentTimeMillis();
+      // Only the whole 64 ms steps are used up; the rest carries over to the next paint.
+      this.lastFrameTime += i >> this.speedShift << this.speedShift;
       // Moves one pixel per 64 ms of elapsed time. For example, 128 ms moves 2 px.
       this.fillX += i >> this.speedShift;
       if (this.fillX > this.barWidth) {

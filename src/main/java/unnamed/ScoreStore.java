@@ -47,15 +47,16 @@ public class ScoreStore
 				int low_id = -1;
 
 				// Each stored value is followed by a random salt and a hash of salt and value.
-				int rand1 = new Random(System.currentTimeMillis()).nextInt();
+				Random random = new Random(System.currentTimeMillis());
+				int rand1 = random.nextInt();
 				// Hash is the string hash of salt followed by value, halved, plus 13.
 				int hash1 = ((rand1 + name).hashCode() >> 1) + 13;
 
-				int rand2 = new Random(System.currentTimeMillis()).nextInt();
+				int rand2 = random.nextInt();
 				int hash2 = ((rand2 + String.valueOf(score)).hashCode() >> 1) + 13;
 
-				int rand3 = new Random(System.currentTimeMillis()).nextInt();
-				int hash3 = ((rand2 + String.valueOf(level)).hashCode() >> 1) + 13;
+				int rand3 = random.nextInt();
+				int hash3 = ((rand3 + String.valueOf(level)).hashCode() >> 1) + 13;
 
 				s =  new String(	openTag + "," + 
 									name + "," + rand1 + ","+ hash1 + ","+ 
@@ -81,7 +82,7 @@ public class ScoreStore
 						int s_score = getScore(str);
 						int s_level = Integer.parseInt(getLevel(str));
 
-						if(s_score < lowest_score || (s_score == lowest_score && level > s_level) || lowest_score == -1)
+						if(s_score < lowest_score || (s_score == lowest_score && lowest_level > s_level) || lowest_score == -1)
 						{
 							lowest_score = s_score;
 							lowest_level = s_level;
@@ -152,6 +153,7 @@ public class ScoreStore
 			}
 
 			byte [] tmp = rs.getRecord(1);
+			rs.closeRecordStore();
 			if(tmp[0] == 1)
 			{
 				sendEnabled = true;
@@ -190,11 +192,11 @@ public class ScoreStore
 			if(str.indexOf(openTag) != 0) continue;
 			int s_score = getScore(str);
 
-			if(s_score < score)			
+			if(s_score < score || (s_score == score && this.level > Integer.parseInt(getLevel(str))))
 			{
+				rs.closeRecordStore();
 				return true;
 			}
-			else if(s_score == score) if(this.level > Integer.parseInt(getLevel(str))) return true;
 		}
 
 			rs.closeRecordStore();

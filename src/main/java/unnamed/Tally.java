@@ -53,7 +53,12 @@ public class Tally implements Task{
         if( data == null ){
             try{
                 RecordStore rs = RecordStore.openRecordStore( "levels", true );
-                data = rs.getRecord( id );
+                try{
+                    data = rs.getRecord( id );
+                }
+                finally{
+                    rs.closeRecordStore();
+                }
             }
             catch( Exception e ){
                 System.out.println( "Error level " + id + " not loaded" );
@@ -171,9 +176,10 @@ public class Tally implements Task{
             Game.taskQueue.doneCount++;
         }catch( Exception e ){}
 
-        mainMap.images = array;
-        altMap.images = array;
-        extraMap.images = array;
+        // A layer with an empty grid is null and gets no images.
+        if( mainMap != null ) mainMap.images = array;
+        if( altMap != null ) altMap.images = array;
+        if( extraMap != null ) extraMap.images = array;
     }
 
     // Parse one layer's grid size and flattened tile indices.

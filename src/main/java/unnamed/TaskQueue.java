@@ -15,7 +15,7 @@ public class TaskQueue implements Runnable {
     public static int sleepMs;
     public static int taskCount;
     public static int doneCount;
-    public boolean busy;
+    public volatile boolean busy;
     public static Hashtable imageCache;
 
     public TaskQueue() {
@@ -40,8 +40,11 @@ public class TaskQueue implements Runnable {
     			this.queue.removeElementAt(0);
     		}
     		else {
-    			// busy clears only on a poll that finds the queue empty.
-    			this.busy = false;
+    			// busy clears only on a poll that finds the queue empty; enqueue holds the same
+    			// lock, so an entry added meanwhile keeps it set.
+    			synchronized (this) {
+    				if (this.queue.isEmpty()) this.busy = false;
+    			}
     		}
     		try {
     			Thread.sleep(TaskQueue.sleepMs);
@@ -54,7 +57,7 @@ public class TaskQueue implements Runnable {
         TaskQueue.imageCache.clear();
     }
 
-    public void enqueue(final Task task, final Object[] array) {
+    public synchronized void enqueue(final Task task, final Object[] array) {
         // busy is set here, not by the worker, so a caller polling right after enqueue never sees
         // false before the task has run.
         this.busy = true;
@@ -75,7 +78,7 @@ public class TaskQueue implements Runnable {
             return image;
         }
         catch (Exception cause) {
-            throw (IllegalArgumentException)cause;
+            throw (RuntimeException)cause;
         }
     }
 

@@ -123,12 +123,14 @@ public class TextPanel implements Actor {
 				lineWidth += Game.smallFont.charWidth(text.charAt(iterator));
 				iterator++;
 			}
+			// Without a space the line ends before the character that reached the limit, and that
+			// character starts the next line.
 			if(pos == 0) {
-				pos = iterator;
+				pos = Math.max(iterator - 1, 1);
 			}
 			elementPos = pos;
 			String currentLine = text.substring(0, elementPos);
-			text = text.substring(elementPos + 1, text.length());
+			text = text.substring(text.charAt(elementPos) == ' ' ? elementPos + 1 : elementPos, text.length());
 			if(Game.smallFont.stringWidth(currentLine) > maxWidth) {
 				maxWidth = Game.smallFont.stringWidth(currentLine);
 			}

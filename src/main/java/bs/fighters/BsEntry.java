@@ -46,7 +46,7 @@ public class BsEntry extends MIDlet implements Runnable {
     public void destroyApp(boolean unconditional) {
         // Save session before destroying the midlet
         // but not if the game has ended (level complete)
-        if (!((GameScreen) Game.currentScreen).isLevelComplete()) {
+        if (Game.currentScreen != null && !((GameScreen) Game.currentScreen).isLevelComplete()) {
             Game.fightMenu.saveExitSession();
         }
         started = false;

@@ -113,6 +113,21 @@ public class FightTest {
     }
 
     @Test
+    public void d_cAChosenOpponentIsTheOneResumed() throws Exception {
+        Phone.key(Canvas.KEY_NUM6);
+        Phone.key(Canvas.KEY_NUM5);
+        assertEquals(2, Game.fightMenu.state);
+        assertEquals(3, Game.fightMenu.opponentSlot.index);
+        Phone.command(unnamed.MenuController.backCommand);
+        Phone.shown(() -> Game.menuController.mainMenu);
+        Game.menuController.mainMenu.selectItem("Resume");
+        Phone.key(Canvas.KEY_NUM5);
+        Phone.shown(() -> Game.fightMenu);
+        assertEquals(2, Game.fightMenu.state);
+        assertEquals(3, Game.fightMenu.opponentSlot.index);
+    }
+
+    @Test
     public void e_debugKeysOnTheSelectionWorkOnlyWithTheSwitchOn() throws Exception {
         Game.cheatsEnabled = true;
         Phone.key(Canvas.KEY_NUM0);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -13,9 +15,11 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import unnamed.Display2;
 import unnamed.Game;
 import unnamed.MenuCanvas;
 import unnamed.MenuController;
+import unnamed.ProgressBar;
 
 /** Jobs 2 to 4 and 12: main menu, how to play, settings, language, exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -48,6 +52,25 @@ public class MenuTest {
         assertEquals(2, menus.mainMenu.getSelectedIndex());
         Phone.key(-1);
         assertEquals(0, menus.mainMenu.getSelectedIndex());
+        // a list with no other item to move to keeps its selection
+        MenuCanvas list = new MenuCanvas("", true, menus);
+        list.keyPressed(Canvas.KEY_NUM2);
+        list.addText("only");
+        list.setMarkedIndex(0);
+        list.keyPressed(Canvas.KEY_NUM8);
+        assertEquals(0, list.getSelectedIndex());
+    }
+
+    @Test
+    public void a_bTheLoadingBarMovesAtAnyFrameRate() throws Exception {
+        ProgressBar bar = new ProgressBar();
+        bar.setActive(true);
+        Graphics g = Image.createImage(Display2.screenWidth, Display2.screenHeight).getGraphics();
+        for (int i = 0; i < 40; i++) {
+            bar.paint(g);
+            Thread.sleep(10);
+        }
+        assertTrue("moved " + bar.fillX, bar.fillX >= 5);
     }
 
     @Test

@@ -4,26 +4,34 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import unnamed.DataLoader;
+import unnamed.Display2;
 import unnamed.FightBot;
 import unnamed.FightMenu;
 import unnamed.Fighter;
 import unnamed.Game;
 import unnamed.GameScreen;
+import unnamed.Indicators;
+import unnamed.MenuCanvas;
 import unnamed.ModeIndicator;
 import unnamed.Tally;
 import unnamed.TextPanel;
 
 /**
- * The rules the fight rests on: the data parsers, round messages, the clock, the selection state
- * machine, round completion and unlocking, and the computer opponent's decisions. The game's own
- * clock is held still (Game.paused) and moved by hand.
+ * The rules the fight rests on: the data parsers, round messages and line wrapping, the clock, the
+ * selection state machine, round completion and unlocking, the computer opponent's decisions and
+ * mutual hits. The game's own clock is held still (Game.paused) and moved by hand.
  */
 public class RulesTest {
 
@@ -84,6 +92,37 @@ public class RulesTest {
         level.publish();
         assertEquals(80, Game.defaultDistance);
         assertEquals(25, Game.distanceBonus);
+        // an empty grid leaves its layer out
+        String text = new String(DataLoader.readResourceBytes("/levels/1/level.bla"));
+        level.parseLevel(text.replace("{-1,-1;\n-1,-1;}", "{}").getBytes());
+        assertNull(level.extraMap);
+        assertEquals(4, level.altMap.images.length);
+    }
+
+    static String joined(Vector lines) {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < lines.size(); i++) text.append(lines.elementAt(i));
+        return text.toString();
+    }
+
+    @Test
+    public void aWordWiderThanTheLineIsBrokenWithoutLosingALetter() throws Exception {
+        String word = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789abcdefghijklmnopqrstuvwxyz";
+        MenuCanvas help = new MenuCanvas("", false, null);
+        help.execute(null);
+        help.reset();
+        help.addText(word);
+        assertTrue(help.items.size() > 2);
+        assertEquals(word, joined(help.items));
+        help.showPopup(word);
+        assertEquals(word, joined(help.wrappedLines));
+        TextPanel panel = new TextPanel();
+        panel.caveLabel = word;
+        panel.setValue(1);
+        assertEquals(word, joined(panel.lines));
+        for (int i = 0; i < help.items.size(); i++) {
+            assertTrue(Game.smallFont.stringWidth((String) help.items.elementAt(i)) <= Display2.screenWidth - 2 * help.textX);
+        }
     }
 
     @Test
@@ -219,5 +258,46 @@ public class RulesTest {
             bot.update();
         }
         assertEquals("the bot leapt at the opponent", 4, bot.state);
+        // weights that pick no range still close in
+        bot.attackWeights = new int[] { 0, 0, 0 };
+        bot.reset();
+        bot.setX(40);
+        bot.setY(132);
+        for (int i = 0; i < 30; i++) {
+            tick(16);
+            bot.update();
+        }
+        assertEquals(3, bot.state);
+        x = bot.getX();
+        for (int i = 0; i < 20; i++) {
+            tick(16);
+            bot.update();
+        }
+        assertTrue(bot.getX() > x);
+    }
+
+    @Test
+    public void aHeroKnockedDownByOneEnemyLosesTheSecondExchangeToo() throws Exception {
+        Fighter hero = screen.hero;
+        FightBot first = screen.enemies[0];
+        FightBot second = screen.enemies[1];
+        hero.loadCharacter(1, false);
+        first.loadCharacter(2, true);
+        second.loadCharacter(3, true);
+        screen.enemyCount = 2;
+        hero.attackIndex = first.attackIndex = second.attackIndex = 0;
+        hero.hitByAttack = first.hitByAttack = second.hitByAttack = true;
+        hero.lastAttacker = first;
+        // slower than the first enemy, faster than the second
+        hero.velocityX = 2048;
+        first.velocityX = 4096;
+        second.velocityX = 0;
+        Indicators.items[0].setValue(60);
+        Method collide = GameScreen.class.getDeclaredMethod("checkCollisions");
+        collide.setAccessible(true);
+        assertEquals(Boolean.TRUE, collide.invoke(screen));
+        assertEquals(5, hero.state);
+        int damage = first.attackData[0][4] + first.comboCount + second.attackData[0][4] + second.comboCount;
+        assertEquals(60 - damage, Indicators.items[0].getValue());
     }
 }

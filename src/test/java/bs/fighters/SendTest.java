@@ -81,6 +81,13 @@ public class SendTest {
     }
 
     @Test
+    public void b_bAReplyWithoutALengthIsReadToItsEnd() throws Exception {
+        server.sized = false;
+        assertEquals("Scores sent|Scores sent|Your position: 2", send("kai", "secret"));
+        server.sized = true;
+    }
+
+    @Test
     public void c_aServerThatIsDownShowsTheFailure() throws Exception {
         server.stop();
         assertEquals("Sending failed|The score server could not be reached.", send("kai", "secret"));
