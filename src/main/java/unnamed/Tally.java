@@ -168,11 +168,12 @@ public class Tally implements Task{
 
         // Append the two star images after the level images.
         try{
-            // Stars go at slots i and i+1, right after the last image actually loaded. A failure
-            // here is ignored and leaves those slots null.
-            array[ i ] = Game.taskQueue.loadCachedImage("/menu/bluestars.png","bluestars");
+            // Stars go at the last two slots, where GameScreen.stop looks for them, even when a
+            // level image failed and left its slot null. A failure here is ignored and leaves
+            // those slots null.
+            array[ imageCount ] = Game.taskQueue.loadCachedImage("/menu/bluestars.png","bluestars");
             Game.taskQueue.doneCount++;
-            array[ i+1 ] = Game.taskQueue.loadCachedImage("/menu/pinkstars.png","pinkstars");
+            array[ imageCount+1 ] = Game.taskQueue.loadCachedImage("/menu/pinkstars.png","pinkstars");
             Game.taskQueue.doneCount++;
         }catch( Exception e ){}
 
