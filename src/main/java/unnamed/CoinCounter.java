@@ -50,15 +50,15 @@ public class CoinCounter implements Actor, Task {
    @Override
    public void paint(Graphics g) {
       g.translate(this.drawX, this.drawY);
-      g.drawImage(this.coinIcon, 0, 1, 20);
-      g.setColor(-1);
+      g.drawImage(this.coinIcon, 0, 1, Graphics.TOP | Graphics.LEFT);
+      g.setColor(Game.colorWhite);
       g.fillRect(this.boxOffsetX, 0, this.boxWidth, this.boxHeight);
       g.setColor(Game.colorGray);
       g.drawRect(this.boxOffsetX + 1, 1, this.boxWidth, this.boxHeight);
-      g.setColor(-16777216);
+      g.setColor(Game.colorBlack);
       g.drawRect(this.boxOffsetX, 0, this.boxWidth, this.boxHeight);
       g.setFont(Game.smallFont);
-      g.drawString(this.text, this.boxOffsetX + this.boxWidth - 1 - Game.smallFont.stringWidth(this.text), 0, 20);
+      g.drawString(this.text, this.boxOffsetX + this.boxWidth - 1 - Game.smallFont.stringWidth(this.text), 0, Graphics.TOP | Graphics.LEFT);
       g.translate(-this.drawX, -this.drawY);
    }
 

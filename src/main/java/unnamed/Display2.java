@@ -175,11 +175,10 @@ public class Display2 extends Canvas{
 
             // Entities and overlay are still drawn when renderPaused skips the scene.
             drawObjects( g );
-            // 0x14 is TOP | LEFT.
-            if( overlayImage != null ) g.drawImage( overlayImage , 0 , 0 , 0x14 );
+            if( overlayImage != null ) g.drawImage( overlayImage , 0 , 0 , Graphics.TOP | Graphics.LEFT );
 
             // blit the offscreen buffer to the real display if needed
-            if( useOffscreen ) screen.drawImage( offscreenImage , 0 , 0 , 0x14 );
+            if( useOffscreen ) screen.drawImage( offscreenImage , 0 , 0 , Graphics.TOP | Graphics.LEFT );
         }
     }
 
@@ -190,7 +189,7 @@ public class Display2 extends Canvas{
         int value = (int)( Game.now - fadeStart ) / fadeDuration;
         if( value > 0xFF ){
             // The last frame shows the scene whole after a fade in and black after a fade out.
-            if( fadeIn ) g.drawImage( fadeImage , 0 , 0 , 0x14 );
+            if( fadeIn ) g.drawImage( fadeImage , 0 , 0 , Graphics.TOP | Graphics.LEFT );
             else{ g.setColor( 0 ); g.fillRect( 0 , 0 , screenWidth , screenHeight ); }
             fading = false;
             pixels = null;
@@ -226,7 +225,7 @@ public class Display2 extends Canvas{
         }
 
         fadeImage = Image.createRGBImage( pixels , screenWidth , screenHeight , false );
-        g.drawImage( fadeImage , 0 , 0 , 0x14 );
+        g.drawImage( fadeImage , 0 , 0 , Graphics.TOP | Graphics.LEFT );
         // A fresh mutable image is needed because the next frame calls getGraphics on fadeImage,
         // which an RGB image does not allow.
         fadeImage = Image.createImage( screenWidth , screenHeight );

@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -241,16 +242,16 @@ public class Fighter extends AnimatedSprite implements Task {
    }
 
    /**
-    * Flips between sprite transforms 2 and 0. It does nothing while knocked out.
+    * Flips between the mirrored and the plain sprite. It does nothing while knocked out.
     */
    public void turnAround() {
       if (this.state != 5) {
          if (this.facing == 1) {
             this.facing = -1;
-            this.sprite.setTransform(2);
+            this.sprite.setTransform(Sprite.TRANS_MIRROR);
          } else {
             this.facing = 1;
-            this.sprite.setTransform(0);
+            this.sprite.setTransform(Sprite.TRANS_NONE);
          }
       }
    }
@@ -340,7 +341,7 @@ public class Fighter extends AnimatedSprite implements Task {
             super.paint(g);
          }
 
-         g.setColor(-65536);
+         g.setColor(Game.colorRed);
       }
    }
 

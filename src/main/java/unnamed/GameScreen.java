@@ -660,8 +660,7 @@ public class GameScreen implements Screen, Task {
 				}
 				boolean counters = advanceCounters();
 				boolean sequence = advanceTimer();
-				// 400 is Player.STARTED.
-				if (counters && ringSound.getState() == 400) {
+				if (counters && ringSound.getState() == Player.STARTED) {
 					MidiPlayer.stop(ringSound);
 				}
 				// Control returns only after the message is gone and both the gauges and the score
@@ -1030,10 +1029,9 @@ public class GameScreen implements Screen, Task {
 			// setColor(int) uses the low 24 bits as RGB, so the text colour changes every frame.
 			g.setColor(random.nextInt());
 			g.setFont(Game.smallFont);
-			// Anchor 33 is HCENTER | BOTTOM and 17 is HCENTER | TOP, so the text hugs the edges of
-			// the two bars.
-			g.drawString(Game.languageLoader.getString("ALIENSCUM15"), middleX, splashHeight - 1, 33);
-			g.drawString(Game.languageLoader.getString("ALIENSCUM15"), middleX, splashY + 1, 17);
+			// The text hugs the edges of the two bars.
+			g.drawString(Game.languageLoader.getString("ALIENSCUM15"), middleX, splashHeight - 1, Graphics.HCENTER | Graphics.BOTTOM);
+			g.drawString(Game.languageLoader.getString("ALIENSCUM15"), middleX, splashY + 1, Graphics.HCENTER | Graphics.TOP);
 			if (splashDone) {
 				Indicators.items[2].paint(g);
 			}

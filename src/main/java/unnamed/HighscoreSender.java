@@ -309,7 +309,7 @@ public class HighscoreSender
             }
 
             String dataString = new String(data, "UTF-8");
-            if (response == 200) // OK
+            if (response == HttpConnection.HTTP_OK)
             {
                 int posIndex = dataString.indexOf("pos=") + 4;
                 posNr = Integer.parseInt(dataString.substring(posIndex, dataString.indexOf('\f', posIndex)));
@@ -356,7 +356,7 @@ public class HighscoreSender
             {
             }
 
-            if (response == 200) // OK
+            if (response == HttpConnection.HTTP_OK)
             {
                 resultForm = new Form(Game.languageLoader.getString("GAMES_SEND_SUCCESSFUL_TXT"));
                 resultForm.append(new StringItem(null, Game.languageLoader.getString("GAMES_SEND_SUCCESSFUL_TXT")));
@@ -364,7 +364,7 @@ public class HighscoreSender
                 resultForm.addCommand(new Command(Game.languageLoader.getString("MENU_GAMES_OK_SK"), Command.OK, 1));
                 resultForm.append(new StringItem(null, Game.languageLoader.getString("GAMES_HIGHSCORE_RESPONSE1_TXT") + " " + posNr));
             }
-            else if (response == 401) // Credentials error
+            else if (response == HttpConnection.HTTP_UNAUTHORIZED)
             {
                 resultForm = new Form(Game.languageLoader.getString("GAMES_AUTHENTICATION_ERROR_TXT"));
                 resultForm.append(new StringItem(null, Game.languageLoader.getString("GAMES_LOGIN_ERROR_TXT")));

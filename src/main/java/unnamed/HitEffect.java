@@ -75,11 +75,11 @@ public class HitEffect implements Actor, Task {
 		scrollOffset -= ((int) Game.frameTime * scrollSpeed );
 		drawY = scrollOffset >> 10;
 		g.translate(anchorX - Display2.cameraX, anchorY - Display2.cameraY);
-		g.setColor(0xFFFFFFFF);
+		g.setColor(Game.colorWhite);
 		g.drawString(text, 0, drawY - 5, Graphics.HCENTER | Graphics.TOP);
 		g.drawImage(image, 0, 0, Graphics.HCENTER | Graphics.TOP);
 		// words and color
-		g.setColor(0xFF000000);
+		g.setColor(Game.colorBlack);
 		g.setFont(Game.smallFont);
 		g.drawString(words[wordIndex], 0, 7,Graphics.HCENTER | Graphics.TOP);
 		// Undoes the translation above so later widgets draw unshifted.

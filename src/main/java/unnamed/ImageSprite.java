@@ -22,7 +22,7 @@ public class ImageSprite {
    }
 
    public void draw(Graphics g) {
-      g.drawImage(this.image, this.x, this.y, 20);
+      g.drawImage(this.image, this.x, this.y, Graphics.TOP | Graphics.LEFT);
    }
 
    public int getWidth() {

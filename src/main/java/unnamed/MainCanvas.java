@@ -156,7 +156,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
         else
         {
             int dist = 16;
-            g.setColor(-11765761);
+            g.setColor(Game.colorBlue);
             g.fillRect(0, 0, getWidth(), getHeight());
             g.setColor(Game.colorDarkBlue);
             g.fillRect(0, 0, getWidth(), dist);

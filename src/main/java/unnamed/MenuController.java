@@ -150,17 +150,16 @@ public class MenuController implements CommandListener, Task {
             Game.fightMenu.removeCommand(MenuController.okCommand);
             Game.display2.removeCommand(MenuController.pauseCommand);
         }
-        // In MIDP, type 2 is BACK and 8 is ITEM, each with priority 1. okCommand and
-        // confirmCommand share a label but differ in type.
-        MenuController.pauseCommand = new Command(Game.languageLoader.getString("MENU_GAMES_PAUSE_SK"), 2, 1);
-        MenuController.backCommand = new Command(Game.languageLoader.getString("MENU_GAMES_BACK_SK"), 2, 1);
-        MenuController.exitCommand = new Command(Game.languageLoader.getString("JAMDAT_BOWLING_020"), 2, 1);
-        MenuController.okCommand = new Command(Game.languageLoader.getString("MENU_GAMES_OK_SK"), 8, 1);
-        MenuController.confirmCommand = new Command(Game.languageLoader.getString("MENU_GAMES_OK_SK"), 2, 1);
-        MenuController.sendCommand = new Command(Game.languageLoader.getString("MENU_GAMES_SEND_TXT"), 8, 1);
-        MenuController.clearCommand = new Command(Game.languageLoader.getString("ALIENSCUM08"), 8, 1);
-        MenuController.yesCommand = new Command(Game.languageLoader.getString("PUZZLESLIDER20"), 8, 1);
-        MenuController.noCommand = new Command(Game.languageLoader.getString("PUZZLESLIDER21"), 8, 1);
+        // okCommand and confirmCommand share a label but differ in type.
+        MenuController.pauseCommand = new Command(Game.languageLoader.getString("MENU_GAMES_PAUSE_SK"), Command.BACK, 1);
+        MenuController.backCommand = new Command(Game.languageLoader.getString("MENU_GAMES_BACK_SK"), Command.BACK, 1);
+        MenuController.exitCommand = new Command(Game.languageLoader.getString("JAMDAT_BOWLING_020"), Command.BACK, 1);
+        MenuController.okCommand = new Command(Game.languageLoader.getString("MENU_GAMES_OK_SK"), Command.ITEM, 1);
+        MenuController.confirmCommand = new Command(Game.languageLoader.getString("MENU_GAMES_OK_SK"), Command.BACK, 1);
+        MenuController.sendCommand = new Command(Game.languageLoader.getString("MENU_GAMES_SEND_TXT"), Command.ITEM, 1);
+        MenuController.clearCommand = new Command(Game.languageLoader.getString("ALIENSCUM08"), Command.ITEM, 1);
+        MenuController.yesCommand = new Command(Game.languageLoader.getString("PUZZLESLIDER20"), Command.ITEM, 1);
+        MenuController.noCommand = new Command(Game.languageLoader.getString("PUZZLESLIDER21"), Command.ITEM, 1);
         this.modeMenu.addCommand(MenuController.okCommand);
         this.modeMenu.addCommand(MenuController.exitCommand);
         this.mainMenu.addCommand(MenuController.okCommand);

@@ -46,11 +46,11 @@ public class ModeIndicator implements Actor, Task {
 
       if (this.mode == 1 && this.showTimer) {
          g.translate(this.timerX, this.timerY);
-         g.setColor(-1);
+         g.setColor(Game.colorWhite);
          g.fillRect(0, 0, this.timerWidth, this.timerHeight);
          g.setColor(Game.colorGray);
          g.drawRect(1, 1, this.timerWidth, this.timerHeight);
-         g.setColor(-16777216);
+         g.setColor(Game.colorBlack);
          g.drawRect(0, 0, this.timerWidth, this.timerHeight);
          g.setFont(Game.smallFont);
          // Formats whole units as zero-padded mm:ss. For example, 90 becomes "01:30".
@@ -68,8 +68,8 @@ public class ModeIndicator implements Actor, Task {
          }
 
          String timeText = minuteStr + ":" + secondStr;
-         // Right-aligned in the box. 20 is TOP|LEFT, so x is computed from the text width.
-         g.drawString(timeText, this.timerWidth - 1 - Game.smallFont.stringWidth(timeText), 0, 20);
+         // Right-aligned in the box, so x is computed from the text width.
+         g.drawString(timeText, this.timerWidth - 1 - Game.smallFont.stringWidth(timeText), 0, Graphics.TOP | Graphics.LEFT);
          g.translate(-this.timerX, -this.timerY);
       }
    }

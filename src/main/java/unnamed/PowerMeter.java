@@ -24,7 +24,7 @@ public class PowerMeter  implements Actor, Task {
 		g.translate(x, y);
 		
 		// a simple white block here
-		g.setColor(0xFFFFFFFF);
+		g.setColor(Game.colorWhite);
 		g.fillRect(0, 0, width, height);
 		
 		// a green part (up)
@@ -33,7 +33,7 @@ public class PowerMeter  implements Actor, Task {
 		g.fillRect(0, 0, width, (rectHeight + 1) * upCount);
 		
 		// a red part (down)
-		g.setColor(0xFFFF0000);;
+		g.setColor(Game.colorRed);
 		// Red grows upward from the bottom by rectHeight per down count.
 		g.fillRect(0, height - (rectHeight * downCount), width, (rectHeight + 1) * downCount);
 		
@@ -41,7 +41,7 @@ public class PowerMeter  implements Actor, Task {
 		g.drawRect(1, 1, width, height);
 		
 		// a black outline
-		g.setColor(0xFF000000);
+		g.setColor(Game.colorBlack);
 		g.drawRect(0, 0, width, height);
 		
 		g.drawRect(0, rectHeight + 1, width, rectHeight);

@@ -91,11 +91,11 @@ public class ProgressBar implements Actor {
       }
 
       g.translate(this.offsetX, this.offsetY);
-      g.setColor(-1);
+      g.setColor(Game.colorWhite);
       g.fillRect(0, 0, this.barWidth, this.barHeight);
       g.setColor(Game.colorGray);
       g.drawRect(1, 1, this.barWidth, this.barHeight);
-      g.setColor(-16777216);
+      g.setColor(Game.colorBlack);
       g.drawRect(0, 0, this.barWidth, this.barHeight);
       // The clip keeps the block inside the border. It is restored to the full area after drawing.
       g.setClip(1, 0, this.barWidth - 1, this.barHeight);

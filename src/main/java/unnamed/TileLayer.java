@@ -79,7 +79,7 @@ public class TileLayer
 				if (tin != -1) {
 					Image t = images[tin];
 					if (t != null) {
-						gfx.drawImage(t, i << tileShiftX, j << tileShiftY, 20);
+						gfx.drawImage(t, i << tileShiftX, j << tileShiftY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
