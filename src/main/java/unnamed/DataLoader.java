@@ -10,11 +10,9 @@ public class DataLoader
 
     public static String readTextResource(String resourceName)
     {
-        String resData = "";
         try
         {
-            resData = new String(readResourceBytes(resourceName)); //platform default encoding
-            return resData;
+            return new String(readResourceBytes(resourceName)); //platform default encoding
         }
         catch (Exception e)
         {
@@ -25,11 +23,9 @@ public class DataLoader
 
     public static String readTextResource(String resourceName, String encoding)
     {
-        String resData = "";
         try
         {
-            resData = new String(readResourceBytes(resourceName), encoding);
-            return resData;
+            return new String(readResourceBytes(resourceName), encoding);
         }
         catch (Exception e)
         {

@@ -152,9 +152,6 @@ public class Display2 extends Canvas{
                 g.setColor( backgroundColor );
                 g.fillRect( 0 , 0 , screenWidth , screenHeight );
 
-                int tmpCameraX = cameraX;
-                int tmpCameraY = cameraY;
-
                 drawLayers( g );
 
                 // extraMap goes under the menu during a fade but over it otherwise.

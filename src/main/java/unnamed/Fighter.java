@@ -120,7 +120,7 @@ public class Fighter extends AnimatedSprite implements Task {
                case 0:
                   // Idle frames advance at half the walk rate: a shift of 5 here against 4 in
                   // moveStep.
-                  this.frameTime = (int)((long)this.frameTime + ((long)this.moveSpeed * deltaTime * (long)this.animFrames >> 5));
+                  this.frameTime = (int)(this.frameTime + (this.moveSpeed * deltaTime * this.animFrames >> 5));
                   this.advanceFrame();
                   break;
                case 1:
@@ -181,7 +181,7 @@ public class Fighter extends AnimatedSprite implements Task {
             switch (this.currentAnim) {
                case 5: 
                   // Despite the name, this is the moment the knockdown ends.
-                  long elapsed = this.knockdownTime + (long)this.knockdownDelay;
+                  long elapsed = this.knockdownTime + this.knockdownDelay;
                   // The fighter stays down until knockdownDelay has passed and it is not guarded.
                   // It then stands with stunDuration of recovery, during which it flashes and
                   // cannot be hit.
@@ -189,7 +189,7 @@ public class Fighter extends AnimatedSprite implements Task {
                      this.state = 3;
                      this.jumpStarted = false;
                      this.recovering = true;
-                     this.recoverAt = (long)this.stunDuration + Game.now;
+                     this.recoverAt = this.stunDuration + Game.now;
                      if (!this.input.keyStates[6] && !this.input.keyStates[4]) {
                         this.selectAnimation(0);
                      } else {
@@ -363,7 +363,7 @@ public class Fighter extends AnimatedSprite implements Task {
     */
    private void checkHits() {
       if (this.attackIndex >= 0) {
-         if (this.lastActionTime + (long)this.attackLockMs <= Game.now) {
+         if (this.lastActionTime + this.attackLockMs <= Game.now) {
             // Moving frameIndex from 0 to 1 marks the attack as active, so the woosh sound plays
             // once per attack.
             if (this.frameIndex == 0) {
@@ -371,8 +371,8 @@ public class Fighter extends AnimatedSprite implements Task {
                MidiPlayer.play(wooshSound, 1);
             }
 
-            if (this.lastActionTime + (long)this.attackData[this.attackIndex][7] < Game.now) {
-               this.cooldownUntil = Game.now + (long)this.attackData[this.attackIndex][6];
+            if (this.lastActionTime + this.attackData[this.attackIndex][7] < Game.now) {
+               this.cooldownUntil = Game.now + this.attackData[this.attackIndex][6];
                this.attackIndex = -1;
                if (this.state == 3) {
                   this.selectAnimation(0);
@@ -427,7 +427,7 @@ public class Fighter extends AnimatedSprite implements Task {
    private int moveStep(int dir) {
       long deltaTime = Game.frameTime;
       this.moveDir = dir;
-      this.frameTime = (int)((long)this.frameTime + ((long)this.moveSpeed * deltaTime * (long)this.animFrames >> 4));
+      this.frameTime = (int)(this.frameTime + (this.moveSpeed * deltaTime * this.animFrames >> 4));
       this.advanceFrame();
       return dir == this.facing ? dir * (this.moveSpeed << 10) : dir * (this.moveSpeed - (this.moveSpeed >> 3) << 10);
    }
@@ -438,7 +438,7 @@ public class Fighter extends AnimatedSprite implements Task {
     * 10 gives 50. Walking angles and facing angles each mirror about 90.
     */
    private void startLaunch(int facing) {
-      if (this.lastActionTime + (long)this.attackDelay < Game.now
+      if (this.lastActionTime + this.attackDelay < Game.now
          && (this.lastActionTime + 600L < Game.now || !this.input.keyStates[5])) {
          int i = (int)(Game.now - this.lastActionTime);
          if (i > 600) {
@@ -471,7 +471,7 @@ public class Fighter extends AnimatedSprite implements Task {
     * 500 off velocityY. Screen y grows downward, so a y past groundY means below the ground.
     */
    public boolean applyGravity() {
-      this.velocityY -= (int)((long)this.gravity * Game.frameTime >> 7);
+      this.velocityY -= (int)(this.gravity * Game.frameTime >> 7);
       if (this.getY() > this.groundY) {
          this.setY(this.groundY);
          this.velocityX = 0;

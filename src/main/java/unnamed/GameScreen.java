@@ -103,7 +103,6 @@ public class GameScreen implements Screen, Task {
 		this.cameraOffsets[1] = Display2.screenWidth - this.cameraOffsets[0] - 32;
 		enemyCount = 2;
 		hero = new Fighter(groundY, camMin, viewHeight);
-		hero = new Fighter(groundY, camMin, viewHeight);
 		enemies = new FightBot[2];
 		// Each enemy's only opponent is the hero, while the hero's opponents are all enemies. The
 		// array always holds 2 enemies, so enemyCount must never exceed 2.

@@ -313,12 +313,10 @@ public class LanguageLoader {
         String tag = block.substring(start + 1, end);
         // The value runs to the first "</", so a value cannot contain "</" or a nested tag.
         String data = block.substring(end + 1, block.indexOf("</"));
-        int length;
         strings.put(tag, data);
         // "</" is 2 characters, plus the tag, plus '>'. For "<a>hi</a>rest", indexOf("</") is 5,
         // so 5 + 1 + 3 = 9 and "rest" remains.
-        length = block.indexOf("</") + tag.length() + 3;
-        return length;
+        return block.indexOf("</") + tag.length() + 3;
     }
 
     public String getString(String key) {

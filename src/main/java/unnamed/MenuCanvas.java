@@ -385,7 +385,7 @@ public class MenuCanvas extends Canvas implements Task {
     public void selectItem(String item) {
         // With no match, selectedIndex stays unchanged.
         for (int i = 0; i < items.size(); i++) {
-            if (item.equals((String) items.elementAt(i))) {
+            if (item.equals(items.elementAt(i))) {
                 selectedIndex = i;
                 break;
             }
@@ -567,7 +567,6 @@ public class MenuCanvas extends Canvas implements Task {
         // For example, a display width of 176 and a widest line of 100 give a text width of 112,
         // text x 88 - 56 = 32, box width 116 and box x 30.
         this.popupTextWidth = layoutPopupText(text) + 12; // add some padding
-        int popupLines = this.popupTextWidth / Display2.screenWidth;
 
         this.popupLineHeight = Game.smallFont.getHeight() + 2;
         this.popupContentHeight = wrappedLines.size() * this.popupLineHeight;

@@ -78,13 +78,13 @@ public class MenuController implements CommandListener, Task {
      */
     @Override
     public void execute(Object[] arguments) {
-        this.mainMenu.execute((Object[])null);
-        this.modeMenu.execute((Object[])null);
-        this.settingsMenu.execute((Object[])null);
-        this.languageMenu.execute((Object[])null);
-        this.helpMenu.execute((Object[])null);
-        this.highScoresMenu.execute((Object[])null);
-        this.pauseMenu.execute((Object[])null);
+        this.mainMenu.execute(null);
+        this.modeMenu.execute(null);
+        this.settingsMenu.execute(null);
+        this.languageMenu.execute(null);
+        this.helpMenu.execute(null);
+        this.highScoresMenu.execute(null);
+        this.pauseMenu.execute(null);
     }
 
     /**
@@ -561,17 +561,11 @@ public class MenuController implements CommandListener, Task {
         // each gains 43/2 = 21, giving 61 and 51.
         int minWidth = Display2.screenWidth - 3;
         int sum = 0;
-        int spare = 0;
-        int w;
         int[] columnWidths = new int[titleItems.length];
         int averageWidth = minWidth / titleItems.length;
         for (int i = 0; i < titleItems.length; i++) {
             columnWidths[i] = Game.smallFont.stringWidth(titleItems[i]) + 3;
             sum += columnWidths[i];
-            w = averageWidth - columnWidths[i];
-            if (w >= 0) {
-                spare += w;
-            }
         }
         int extra = minWidth - sum;
         int n = 0;

@@ -142,7 +142,7 @@ public class ModeIndicator implements Actor, Task {
    @Override
    public void update() {
       if (this.running) {
-         this.timeLeft = (int)((long)this.timeLeft - Game.frameTime);
+         this.timeLeft = (int)(this.timeLeft - Game.frameTime);
       }
    }
 

@@ -22,11 +22,10 @@ public class NameEntryForm extends Canvas{
     public int textPos = 0;
 
     public NameEntryForm(){
-        String s[] = { "A" , "B" , "C" , "D" , "E" , "F" , "G" , "H" , "I" , "J" , "K" , "L" , "M" , "N" , "O" , "P" , "Q" , "R" , "S" , "T" , "U" , "V" , "W" , "X" , "Y" , "Z" , "0" , "1" , "2" , "3" , "4" , "5" , "6" , "7" , "8" , "9"};
+        chars = new String[]{ "A" , "B" , "C" , "D" , "E" , "F" , "G" , "H" , "I" , "J" , "K" , "L" , "M" , "N" , "O" , "P" , "Q" , "R" , "S" , "T" , "U" , "V" , "W" , "X" , "Y" , "Z" , "0" , "1" , "2" , "3" , "4" , "5" , "6" , "7" , "8" , "9"};
         // text always holds exactly three characters, and textPos stays within 0..2.
         text = ( new StringBuffer( 3 ) ).append( ' ' ).append( ' ' ).append( ' ' );
 
-        chars = s;
         charCount = chars.length;
         this.setFullScreenMode( false );
     }
