@@ -80,8 +80,8 @@ public class FightBot extends Fighter  {
 	
 	public String reason = "";
 	
-	public FightBot(int width, int height, int zoomZ) {
-		super(width, height, zoomZ);
+	public FightBot(int startY, int leftEdge, int rightEdge) {
+		super(startY, leftEdge, rightEdge);
 		input = new KeyController();
 		input.listener = this;
 		random = new Random();

@@ -13,20 +13,20 @@ import javax.microedition.media.Player;
  */
 public class GameScreen implements Screen, Task {
 	public Indicators indicators = null;
-	public KeyController hud = null;
+	public KeyController heroKeys = null;
 	public Fighter hero = null;
 	public FightBot[] enemies = null;
 	public TextPanel overlay = null;
 	public int state = 0;
-	public boolean paused = false;
+	public boolean active = false;
 	public boolean started = false;
-	public boolean enemiesTurn = false;
+	public boolean roundWon = false;
 	public long lastTick;
 	public int targetScoreA;
 	public int targetScoreB;
 	public int targetDistance;
 	public int[] cameraOffsets;
-	public int prevPhase = 1;
+	public int prevFacing = 1;
 	public int currentSide = 0;
 	public int gState = 0;
 	public int cameraSpeed = 60;
@@ -34,7 +34,7 @@ public class GameScreen implements Screen, Task {
 	public int cameraLag = 0;
 	public boolean camFollow = false;
 	public int camMin;
-	public int viewHeight;
+	public int arenaWidth;
 	public int camX;
 	public int viewWidth;
 	public int groundY;
@@ -62,11 +62,11 @@ public class GameScreen implements Screen, Task {
 	public int nextHeroStat;
 	public int nextAim;
 	public int nextDistance;
-	public int cameraBase;
-	public int groundFollow;
-	public int cameraFollow;
-	public int cameraPlayLen;
-	public TileLayer savedLabel;
+	public int savedBackground;
+	public int savedMainDriftX;
+	public int savedAltDriftX;
+	public int savedAltDriftY;
+	public TileLayer savedExtraMap;
 	public int[][] savedGridA;
 	public int[][] savedGridB;
 	public Player hitSound = null;
@@ -89,12 +89,12 @@ public class GameScreen implements Screen, Task {
 		}
 		started = true;
 		camMin = 0;
-		viewHeight = 300;
+		arenaWidth = 300;
 		camX = 0;
 		viewWidth = 400;
-		// viewHeight serves as the arena width for the camera range. For example, a 176 px screen
+		// The camera range is the arena less the screen. For example, a 176 px screen
 		// gives camMax = 300 - 176 = 124.
-		camMax = viewHeight - Display2.screenWidth;
+		camMax = arenaWidth - Display2.screenWidth;
 		groundY = 132;
 		this.cameraOffsets = new int[2];
 		// The two screen x positions for the hero, one per facing side, mirror each other. For a
@@ -102,12 +102,12 @@ public class GameScreen implements Screen, Task {
 		this.cameraOffsets[0] = (Display2.screenWidth >> 2) - 16;
 		this.cameraOffsets[1] = Display2.screenWidth - this.cameraOffsets[0] - 32;
 		enemyCount = 2;
-		hero = new Fighter(groundY, camMin, viewHeight);
+		hero = new Fighter(groundY, camMin, arenaWidth);
 		enemies = new FightBot[2];
 		// Each enemy's only opponent is the hero, while the hero's opponents are all enemies. The
 		// array always holds 2 enemies, so enemyCount must never exceed 2.
 		for (int i = 0; i < enemyCount; i++) {
-			this.enemies[i] = new FightBot(groundY, camMin, viewHeight);
+			this.enemies[i] = new FightBot(groundY, camMin, arenaWidth);
 			this.enemies[i].opponents[0] = hero;
 			this.enemies[i].opponentCount = 1;
 			hero.opponents[i] = this.enemies[i];
@@ -176,12 +176,12 @@ public class GameScreen implements Screen, Task {
 		}
 		this.indicators = new Indicators();
 		Actor[] items = { new Gauge(100, 1, true), new Gauge(100, 2, true), new CoinCounter(1),
-				new CoinCounter(2), new HitEffect(), this.hud = new KeyController(), this.overlay = new TextPanel(),
+				new CoinCounter(2), new HitEffect(), this.heroKeys = new KeyController(), this.overlay = new TextPanel(),
 				new ModeIndicator(Game.mode, Game.defaultDistance, true), new PowerMeter() };
 		// The two-way link lets key events from the controller reach the hero.
-		hero.input = this.hud;
+		hero.input = this.heroKeys;
 		hero.facing = 1;
-		this.hud.listener = hero;
+		this.heroKeys.listener = hero;
 		Indicators.items = items;
 		Display2.entityManager = this.indicators;
 		Display2.forwardKeys = true;
@@ -275,7 +275,7 @@ public class GameScreen implements Screen, Task {
 			} else if (Indicators.items[8].getValue() == 0 && Game.mode != 0) {
 				Game.phase = 1;
 			} else {
-				Game.fightMenu.handleChoice(enemiesTurn, nextHeroStat);
+				Game.fightMenu.handleChoice(roundWon, nextHeroStat);
 				Game.phase = 2;
 			}
 			Game.gaugeB = ((Gauge) Indicators.items[1]).maxValue;
@@ -371,10 +371,10 @@ public class GameScreen implements Screen, Task {
 			this.enemies[1].outcomeH = Game.bot2Action;
 		}
 		camMin = 0;
-		viewHeight = 300;
+		arenaWidth = 300;
 		camX = 0;
 		viewWidth = 400;
-		prevPhase = hero.facing;
+		prevFacing = hero.facing;
 		Display2.cameraX = hero.getX() - cameraOffsets[currentSide];
 		camTarget = groundY - (Display2.screenHeight - 48);
 		Display2.cameraY = camTarget;
@@ -429,8 +429,7 @@ public class GameScreen implements Screen, Task {
 				if (checkCollisions()) {
 					MidiPlayer.play(hitSound, 1);
 				}
-				// A true result ends the round. enemiesTurn true means the enemy gauge emptied, so
-				// the hero won.
+				// A true result ends the round. roundWon is true when the enemy gauge emptied.
 				if (checkEndCondition()) {
 					hero.input.setActive(false);
 					hero.input.reset();
@@ -438,7 +437,7 @@ public class GameScreen implements Screen, Task {
 						this.enemies[i].input.setActive(false);
 						this.enemies[i].input.reset();
 					}
-					if (enemiesTurn) {
+					if (roundWon) {
 						Indicators.items[8].setValue(1);
 					} else {
 						Indicators.items[8].setValue(-1);
@@ -446,7 +445,7 @@ public class GameScreen implements Screen, Task {
 					if (Game.mode == 1) {
 						Indicators.items[7].setValue(4);
 					}
-					if (!enemiesTurn) {
+					if (!roundWon) {
 						// Hero loss: the values are kept as they are for saveState and pushState.
 						nextHeroStat = Indicators.items[2].getValue();
 						nextAim = ((Gauge) Indicators.items[0]).maxValue;
@@ -592,12 +591,12 @@ public class GameScreen implements Screen, Task {
 				if (lastTick + 1280L < Game.now) {
 					// Restores the backdrop and layers that stop() saved. stop() must run before
 					// this state is reached.
-					Display2.backgroundColor = cameraBase;
-					Display2.extraMap = savedLabel;
-					Display2.mainMap.zoomX = groundFollow;
+					Display2.backgroundColor = savedBackground;
+					Display2.extraMap = savedExtraMap;
+					Display2.mainMap.driftX = savedMainDriftX;
 					Display2.mainMap.tiles = savedGridA;
-					Display2.altMap.zoomX = cameraFollow;
-					Display2.altMap.zoomY = cameraPlayLen;
+					Display2.altMap.driftX = savedAltDriftX;
+					Display2.altMap.driftY = savedAltDriftY;
 					Display2.altMap.tiles = savedGridB;
 					Game.display2.startFade(true, 5);
 					state = 10;
@@ -684,20 +683,20 @@ public class GameScreen implements Screen, Task {
 				hero.reset();
 				// + binds before >>, so the arena centre is (0 + 300) >> 1 = 150. On a 176 px
 				// screen the hero starts at 90 and the enemies at 178 and 208.
-				hero.setX((camMin + viewHeight >> 1) - ((Display2.screenWidth >> 2) + 16));
+				hero.setX((camMin + arenaWidth >> 1) - ((Display2.screenWidth >> 2) + 16));
 				hero.setY(groundY - Display2.screenHeight / 3);
 				hero.facing = 1;
 				hero.turnAround();
 				hero.turnAround();
 				for (int i = 0; i < enemyCount; ++i) {
 					this.enemies[i].reset();
-					this.enemies[i].setX((camMin + viewHeight >> 1) + ((Display2.screenWidth >> 2) - 16)
+					this.enemies[i].setX((camMin + arenaWidth >> 1) + ((Display2.screenWidth >> 2) - 16)
 							+ 30 * i);
 					this.enemies[i].setY(groundY - Display2.screenHeight / 3);
 					this.enemies[i].facing = 1;
 					this.enemies[i].turnAround();
 				}
-				prevPhase = hero.facing;
+				prevFacing = hero.facing;
 				currentSide = 0;
 				Display2.cameraX = hero.getX() - cameraOffsets[currentSide];
 				Display2.cameraY = groundY - (Display2.screenHeight - 48);
@@ -740,7 +739,7 @@ public class GameScreen implements Screen, Task {
 					state = 21;
 					MidiPlayer.play(ringSound, 10);
 					Indicators.items[7].setValue(6);
-					if (enemiesTurn) {
+					if (roundWon) {
 						if (Game.mode == 1) {
 							Indicators.items[7].setValue(-Game.distanceBonus);
 							lastPower = Indicators.items[7].getValue();
@@ -758,7 +757,7 @@ public class GameScreen implements Screen, Task {
 				break;
 			}
 			case 21: {
-				if (enemiesTurn) {
+				if (roundWon) {
 					hero.input.setActive(false);
 					for (int i = 0; i < enemyCount; ++i) {
 						this.enemies[i].input.setActive(false);
@@ -787,7 +786,7 @@ public class GameScreen implements Screen, Task {
 				} else {
 					MidiPlayer.stop(ringSound);
 					if (isLevelComplete()) {
-						Game.fightMenu.handleChoice(enemiesTurn, Indicators.items[2].getValue());
+						Game.fightMenu.handleChoice(roundWon, Indicators.items[2].getValue());
 						if (Indicators.items[2].getValue() != 0
 								&& Game.settings.qualifies(Indicators.items[2].getValue(), Game.mode)) {
 							splashHeight = 0;
@@ -822,7 +821,7 @@ public class GameScreen implements Screen, Task {
 				break;
 			}
 			case 23: {
-				Game.fightMenu.handleChoice(enemiesTurn, Indicators.items[2].getValue());
+				Game.fightMenu.handleChoice(roundWon, Indicators.items[2].getValue());
 				Game.fightMenu.setActive(true);
 				Game.menuController.showCanvas(Game.fightMenu);
 				setActive(false);
@@ -856,7 +855,7 @@ public class GameScreen implements Screen, Task {
 					Game.taskQueue.clearImageCache();
 					fadeOut = (splashDone = false);
 					Game.display2.setInMenu(false);
-					Game.fightMenu.handleChoice(enemiesTurn, Indicators.items[2].getValue());
+					Game.fightMenu.handleChoice(roundWon, Indicators.items[2].getValue());
 					Game.menuController.nameEntry.layout();
 					Game.menuController.showCanvas(Game.menuController.nameEntry);
 					Game.display2.addCommand(MenuController.exitCommand);
@@ -913,13 +912,11 @@ public class GameScreen implements Screen, Task {
 	}
 
 	public void setActive(boolean flag) {
-		// paused holds exactly the value given here, so isActive() returns true after
-		// setActive(true).
-		paused = flag;
+		active = flag;
 	}
 
 	public boolean isActive() {
-		return paused;
+		return active;
 	}
 
 	/**
@@ -937,13 +934,13 @@ public class GameScreen implements Screen, Task {
 		}
 		Indicators.items[7].setValue(Game.mode);
 		hero.reset();
-		hero.setX((camMin + viewHeight >> 1) - ((Display2.screenWidth >> 2) + 16));
+		hero.setX((camMin + arenaWidth >> 1) - ((Display2.screenWidth >> 2) + 16));
 		hero.setY(groundY - Display2.screenHeight / 3);
 		hero.facing = 1;
 		hero.visible = false;
 		for (int i = 0; i < enemyCount; ++i) {
 			this.enemies[i].reset();
-			this.enemies[i].setX((camMin + viewHeight >> 1) + ((Display2.screenWidth >> 2) - 16)
+			this.enemies[i].setX((camMin + arenaWidth >> 1) + ((Display2.screenWidth >> 2) - 16)
 					+ 30 * i);
 			this.enemies[i].setY(groundY - Display2.screenHeight / 3);
 			this.enemies[i].facing = 1;
@@ -951,10 +948,10 @@ public class GameScreen implements Screen, Task {
 			this.enemies[i].visible = false;
 		}
 		camMin = 0;
-		viewHeight = 300;
+		arenaWidth = 300;
 		camX = 0;
 		viewWidth = 400;
-		prevPhase = hero.facing;
+		prevFacing = hero.facing;
 		currentSide = 0;
 		Display2.cameraX = hero.getX() - cameraOffsets[currentSide];
 		camTarget = groundY - (Display2.screenHeight - 48);
@@ -988,22 +985,22 @@ public class GameScreen implements Screen, Task {
 		Indicators.items[6].setValue(0);
 		fadeOut = false;
 		// keep the level backdrop and swap in a plain one for the intro
-		cameraBase = Display2.backgroundColor;
-		savedLabel = Display2.extraMap;
-		groundFollow = Display2.mainMap.zoomX;
+		savedBackground = Display2.backgroundColor;
+		savedExtraMap = Display2.extraMap;
+		savedMainDriftX = Display2.mainMap.driftX;
 		savedGridA = Display2.mainMap.tiles;
-		cameraFollow = Display2.altMap.zoomX;
-		cameraPlayLen = Display2.altMap.zoomY;
+		savedAltDriftX = Display2.altMap.driftX;
+		savedAltDriftY = Display2.altMap.driftY;
 		savedGridB = Display2.altMap.tiles;
 		Display2.backgroundColor = 0;
 		Display2.extraMap = null;
-		Display2.mainMap.zoomX = 64;
+		Display2.mainMap.driftX = 64;
 		// The plain backdrop uses only the last Display2.mainMap image index. -1 cells are left empty.
 		int n = Display2.mainMap.images.length - 1;
 		int[][] array = { { n, -1 }, { -1, n } };
 		Display2.mainMap.tiles = array;
-		Display2.altMap.zoomX = 16;
-		Display2.altMap.zoomY = 0;
+		Display2.altMap.driftX = 16;
+		Display2.altMap.driftY = 0;
 		int[][] row = { { n - 1, n - 1 }, { n - 1, n - 1 } };
 		Display2.altMap.tiles = row;
 		state = 2;
@@ -1106,7 +1103,7 @@ public class GameScreen implements Screen, Task {
 		Indicators.items[0].setValue(gaugePhase / hitDuration);
 		// The score is linear in the drained share. With gaugeMax 40 and impactPower 88 it is
 		// baseTarget + 44 at gauge 20 and baseTarget + 88 at 0, the same total that case 0 put
-		// into nextHeroStat. gaugeMax is non-zero here because enemiesTurn is only set while item
+		// into nextHeroStat. gaugeMax is non-zero here because roundWon is only set while item
 		// 0 is non-zero.
 		Indicators.items[2].setValue(
 				baseTarget + (gaugeMax - Indicators.items[0].getValue()) * impactPower / gaugeMax);
@@ -1136,7 +1133,7 @@ public class GameScreen implements Screen, Task {
 
 	private boolean checkCollisions() {
 		if (hero.hitByAttack) {
-			boolean heroWon = false;
+			boolean mutualHit = false;
 			for (int i = 0; i < enemyCount; ++i) {
 				if (this.enemies[i].hitByAttack) {
 					// On a mutual hit, the fighter with the larger squared speed wins, so no
@@ -1148,12 +1145,11 @@ public class GameScreen implements Screen, Task {
 					} else {
 						bounce(hero, this.enemies[i]);
 					}
-					// This flag only records that a mutual hit was resolved. Without one, the hero
-					// takes the hit from lastAttacker.
-					heroWon = true;
+					// Without a mutual hit, the hero takes the hit from lastAttacker.
+					mutualHit = true;
 				}
 			}
-			if (!heroWon) {
+			if (!mutualHit) {
 				bounce(hero, hero.lastAttacker);
 			}
 			// Hit flags are cleared after resolving, so each hit is counted once. A true return
@@ -1214,12 +1210,12 @@ public class GameScreen implements Screen, Task {
 		if (Indicators.items[0].getValue() != 0) {
 			// In mode 1 a non-positive item 7 also ends the round as a hero loss.
 			if (Game.mode == 1 && Indicators.items[7].getValue() <= 0) {
-				enemiesTurn = false;
+				roundWon = false;
 				hero.guarded = true;
 				return true;
 			}
 			if (Indicators.items[1].getValue() == 0) {
-				enemiesTurn = true;
+				roundWon = true;
 				// Every enemy is put into the same state 5 and animation 6 that bounce gives a
 				// knocked-down fighter.
 				for (int i = 0; i < enemyCount; ++i) {
@@ -1233,7 +1229,7 @@ public class GameScreen implements Screen, Task {
 			}
 			return false;
 		}
-		enemiesTurn = false;
+		roundWon = false;
 		hero.guarded = true;
 		return true;
 	}
@@ -1250,11 +1246,11 @@ public class GameScreen implements Screen, Task {
 		}
 		// A change of facing switches the camera to the other side offset and starts a slide
 		// instead of a jump.
-		if (hero.facing != prevPhase) {
+		if (hero.facing != prevFacing) {
 			camFollow = true;
 			currentSide = (currentSide + 1) % 2;
 			cameraLag = Display2.cameraX + cameraOffsets[currentSide] - hero.getX();
-			prevPhase = hero.facing;
+			prevFacing = hero.facing;
 		}
 		int delta = hero.getX() - cameraOffsets[currentSide];
 		if (camFollow) {

@@ -185,20 +185,20 @@ public class Tally implements Task{
 
     // Parse one layer's grid size and flattened tile indices.
     public TileLayer parseLayer( byte[] data , int offset , int blockWidth , int blockHeight ){
-        // Layer header is cameraX,cameraY,width,height,imgIndex,cachedHeight, followed by the tile
-        // grid in braces.
+        // Layer header is scrollShiftX,scrollShiftY,offsetX,offsetY,driftX,driftY, followed by the
+        // tile grid in braces.
         offset = DataLoader.nextToken( data , offset , (byte)',' );
-        int cameraX = Integer.parseInt( DataLoader.token );
+        int scrollShiftX = Integer.parseInt( DataLoader.token );
         offset = DataLoader.nextToken( data , offset , (byte)',' );
-        int cameraY = Integer.parseInt( DataLoader.token );
+        int scrollShiftY = Integer.parseInt( DataLoader.token );
         offset = DataLoader.nextToken( data , offset , (byte)',' );
-        int width = Integer.parseInt( DataLoader.token );
+        int offsetX = Integer.parseInt( DataLoader.token );
         offset = DataLoader.nextToken( data , offset , (byte)',' );
-        int height = Integer.parseInt( DataLoader.token );
+        int offsetY = Integer.parseInt( DataLoader.token );
         offset = DataLoader.nextToken( data , offset , (byte)',' );
-        int imgIndex = Integer.parseInt( DataLoader.token );
+        int driftX = Integer.parseInt( DataLoader.token );
         offset = DataLoader.nextToken( data , offset , (byte)';' );
-        int cachedHeight = Integer.parseInt( DataLoader.token );
+        int driftY = Integer.parseInt( DataLoader.token );
 
         offset = DataLoader.nextToken( data , offset , (byte)'{' );
         // The result is only peeked: offset stays at the grid start so the values are read again
@@ -253,7 +253,7 @@ public class Tally implements Task{
             row++;
         }
 
-        TileLayer tLayer = new TileLayer( blockWidth , blockHeight , cameraX , cameraY , width , height , imgIndex , cachedHeight );
+        TileLayer tLayer = new TileLayer( blockWidth , blockHeight , scrollShiftX , scrollShiftY , offsetX , offsetY , driftX , driftY );
         tLayer.tiles = array;
         return tLayer;
 

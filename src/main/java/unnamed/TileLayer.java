@@ -19,9 +19,9 @@ public class TileLayer
 	/** Layer offset in pixels. */
 	public final int offsetY;
 	/** Layer movement per time unit, in 1/1024 pixels. */
-	public int zoomX;
+	public int driftX;
 	/** Layer movement per time unit, in 1/1024 pixels. */
-	public int zoomY;
+	public int driftY;
 
 	/** Background tile map. -1 is blank, otherwise a tileset index.
 	 * Both dimensions must be powers of two. */
@@ -36,8 +36,8 @@ public class TileLayer
 			int scrollshiftY,
 			int offsetx,
 			int offsety,
-			int zoomx,
-			int zoomy)
+			int driftx,
+			int drifty)
 	{
 		tileShiftX = tileshiftX;
 		tileShiftY = tileshiftY;
@@ -45,8 +45,8 @@ public class TileLayer
 		scrollShiftY = scrollshiftY;
 		offsetX = offsetx;
 		offsetY = offsety;
-		zoomX = zoomx;
-		zoomY = zoomy;
+		driftX = driftx;
+		driftY = drifty;
 	}
 
 	/** Paint the background layer.
@@ -54,12 +54,12 @@ public class TileLayer
 	 */
 	public void paint(Graphics gfx)
 	{
-		// Kept to 24 bits so the product below fits an int while zoom is under 128; the drift
+		// Kept to 24 bits so the product below fits an int while the drift is under 128; the drift
 		// restarts when time wraps.
-		final int _g = (int)(Game.now & 0x00FFFFFF);
-		// Shift by 10 converts 1/1024 pixels: time 2048 at zoom 512 gives 1024 pixels.
-		int offsx = ((_g * zoomX) >> 10);
-		int	offsy = ((_g * zoomY) >> 10);
+		final int time = (int)(Game.now & 0x00FFFFFF);
+		// Shift by 10 converts 1/1024 pixels: time 2048 at drift 512 gives 1024 pixels.
+		int offsx = ((time * driftX) >> 10);
+		int	offsy = ((time * driftY) >> 10);
 
 		// Scroll shift 1 moves the layer with the view; shift 2 moves it at half speed, so viewX
 		// 100 gives 50.

@@ -85,7 +85,7 @@ public class FightTest {
     @Test
     public void d_aWonRoundReturnsToTheSelectionWithTheCoins() throws Exception {
         Phone.debugKey(fight, Canvas.KEY_NUM0);
-        assertTrue(fight.enemiesTurn);
+        assertTrue(fight.roundWon);
         Phone.shown(() -> Game.fightMenu);
         assertTrue(Game.fightMenu.slots[2].chosen);
         assertEquals(1, Game.fightMenu.state);
