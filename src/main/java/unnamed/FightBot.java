@@ -54,9 +54,9 @@ public class FightBot extends Fighter  {
 
 	public int attackWait = 0;
 
-	public int attackDelay = 110;
+	public int holdBase = 110;
 
-	public int attackVariance = 20;
+	public int holdJitter = 20;
 
 	public int triggerDistance = 15;
 	
@@ -67,8 +67,8 @@ public class FightBot extends Fighter  {
 	public int escapeDistance = 80;
 
 	public int edgeRange = 50;
-	public int[] w1;
-	public int[] w3;
+	public int[] aboveWeights;
+	public int[] belowWeights;
 
 	public int[] ownPos;
 
@@ -89,8 +89,8 @@ public class FightBot extends Fighter  {
 		otherPos = new int[2];
 		attackDistances = new int[3];
 		attackWeights = new int[3];
-		w1 = new int[4];
-		w3 = new int[4];
+		aboveWeights = new int[4];
+		belowWeights = new int[4];
 	}
 	
 	public void reset() {
@@ -340,13 +340,13 @@ public class FightBot extends Fighter  {
 
 		private void chooseSideMove() {
 		// Screen y grows downward, so a larger own target y means being below the opponent's
-		// target. w1 is used then, w3 otherwise.
+		// target. aboveWeights is used then, belowWeights otherwise.
 		if(ownPos[1] > otherPos[1]) {
-			int side = pickWeighted(w1);
+			int side = pickWeighted(aboveWeights);
 			moveRelative(side);
 		}
 		else {
-			int side = pickWeighted(w3);
+			int side = pickWeighted(belowWeights);
 			moveRelative(side);
 		}	
 	}
@@ -437,7 +437,7 @@ public class FightBot extends Fighter  {
 				}
 				else {
 					// 110 plus a remainder of -19..19 gives 91 to 129.
-					attackWait = attackDelay + (random.nextInt() % attackVariance);
+					attackWait = holdBase + (random.nextInt() % holdJitter);
 					if(attackRange == 1) {
 						hitFor(attackWait, 0);
 					}

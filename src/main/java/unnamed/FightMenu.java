@@ -38,7 +38,7 @@ public class FightMenu extends Canvas implements Task {
 	public static Image defeatedImage;
 	public Image[] fighterImages;
 	public Image[] fighterImagesUnavailable;
-	public Tally result;
+	public Tally levelLoader;
 	
 	public int saveVersion = 1;
 	public String saveStoreName = "tobiwazwSession";
@@ -53,7 +53,7 @@ public class FightMenu extends Canvas implements Task {
 	public String[] titles = new String[3];
 	public Gauge gauge;
 	public CoinCounter counter;
-	public ModeIndicator textPanel;
+	public ModeIndicator modeIndicator;
 	public int unlockedLevel;
 	public int level;
 
@@ -74,7 +74,7 @@ public class FightMenu extends Canvas implements Task {
 		counter.drawY = Display2.screenHeight - barHeight + 3;
 
 		gauge = new Gauge(100, 0, false);
-		textPanel = new ModeIndicator(Game.mode, 0, false);
+		modeIndicator = new ModeIndicator(Game.mode, 0, false);
 		
 		this.gauge.x = margin;
 		// Centred on the display: with a height of 5, the bar covers the two rows above the
@@ -87,7 +87,7 @@ public class FightMenu extends Canvas implements Task {
 		this.gauge.barHeight = this.gauge.height - 1;
 		this.gauge.reset();
 
-		result = new Tally();
+		levelLoader = new Tally();
 		setFullScreenMode(false);
 	}
 	
@@ -149,7 +149,7 @@ public class FightMenu extends Canvas implements Task {
 
 			counter.execute(null);
 			gauge.execute(null);
-			textPanel.execute(null);
+			modeIndicator.execute(null);
 			Game.menuController.refreshMainMenu();
 		}
 		catch (Exception e) {
@@ -166,13 +166,13 @@ public class FightMenu extends Canvas implements Task {
 	}
 
 	/**
-	 * A true menu flag means a fight returned to this screen with the given coin total; false
+	 * A true won flag means a fight returned to this screen with the given coin total; false
 	 * passes the coins and the level on to the choice listener.
 	 */
-	public void handleChoice(boolean menu, int coins) {
+	public void handleChoice(boolean won, int coins) {
 		state = 0;
 		
-		if (menu) {
+		if (won) {
 			counter.setValue(coins);
 			
 			int len = slots.length;
@@ -300,11 +300,11 @@ public class FightMenu extends Canvas implements Task {
 	}
 
 	/**
-	 * With overlay false, only the unlocked level is read. With true, level, score and mode are
+	 * With resume false, only the unlocked level is read. With true, level, score and mode are
 	 * also restored, and, when the exit store holds a live record, the interrupted fight or
 	 * selection as well. The slots must already be built by initSlots.
 	 */
-	public void loadSession(boolean overlay) {
+	public void loadSession(boolean resume) {
 		int slotMask = 0;
 		int mode = -1;
 		int score = 0;
@@ -333,7 +333,7 @@ public class FightMenu extends Canvas implements Task {
 					// fields 1, 4, 7, 10, 13 and 16.
 					unlockedLevel = Integer.parseInt(getSessionField(record, 4));
 					
-					if (overlay) {
+					if (resume) {
 						level = Integer.parseInt(getSessionField(record, 7));
 						score = Integer.parseInt(getSessionField(record, 10));
 						Game.mode = Integer.parseInt(getSessionField(record, 13));
@@ -347,7 +347,7 @@ public class FightMenu extends Canvas implements Task {
 							((GameScreen)Game.currentScreen).lastAim = Integer.parseInt(getSessionField(record, 16));
 						}
 						
-						textPanel.setValue(Game.mode);
+						modeIndicator.setValue(Game.mode);
 					
 						RecordStore exitStore = RecordStore.openRecordStore(exitStoreName, true);
 						RecordEnumeration exitRecords = exitStore.enumerateRecords(null, null, false);
@@ -603,7 +603,7 @@ public class FightMenu extends Canvas implements Task {
 	 * during a fight (state 4) that check is skipped.
 	 */
 	public void saveExitSession() {
-		int opponentIndex;
+		int fighterIndex;
 		
 		if (state != 4) {
 			boolean picked = false;
@@ -619,8 +619,8 @@ public class FightMenu extends Canvas implements Task {
 			if (!picked) return;
 		}
 		
-		opponentIndex = mainSlot.index;
-		int challengerIndex = opponentSlot.index;
+		fighterIndex = mainSlot.index;
+		int opponentIndex = opponentSlot.index;
 		
 		if (state != 4) {
 			((GameScreen)Game.currentScreen).saveState();
@@ -651,8 +651,8 @@ public class FightMenu extends Canvas implements Task {
 		prefix = new StringBuffer().append(prefix).append(segment(1)).toString();
 		prefix = new StringBuffer().append(prefix).append(segment(Game.phase)).toString();
 		prefix = new StringBuffer().append(prefix).append(segment(mask)).toString();
+		prefix = new StringBuffer().append(prefix).append(segment(fighterIndex)).toString();
 		prefix = new StringBuffer().append(prefix).append(segment(opponentIndex)).toString();
-		prefix = new StringBuffer().append(prefix).append(segment(challengerIndex)).toString();
 		prefix = new StringBuffer().append(prefix).append(segment(Game.heroStat)).toString();
 		prefix = new StringBuffer().append(prefix).append(segment(Game.bonus)).toString();
 		prefix = new StringBuffer().append(prefix).append(segment(Game.gaugeB)).toString();
@@ -815,7 +815,7 @@ public class FightMenu extends Canvas implements Task {
 		}
 		
 		workerArgs[0] = new Integer(selected + 1);
-		Game.taskQueue.enqueue(result, workerArgs);
+		Game.taskQueue.enqueue(levelLoader, workerArgs);
 	}
 
 	/**
@@ -926,9 +926,9 @@ public class FightMenu extends Canvas implements Task {
 	}
 
 	public void startNewGame() {
-		textPanel.setValue(Game.mode);
+		modeIndicator.setValue(Game.mode);
 		counter.setValue(0);
-		textPanel.reset();
+		modeIndicator.reset();
 		level = 1;
 	}
 
@@ -956,7 +956,7 @@ public class FightMenu extends Canvas implements Task {
 			gauge.setValue(TaskQueue.getProgress());
 			gauge.paint(g);
 			
-			textPanel.paint(g);
+			modeIndicator.paint(g);
 	        
 			try {
 				Thread.sleep(50L);
@@ -979,7 +979,7 @@ public class FightMenu extends Canvas implements Task {
 			g.drawString(levelText, 22, Display2.screenHeight - barHeight + 3, Graphics.TOP | Graphics.LEFT);
 
 			counter.paint(g);
-			textPanel.paint(g);
+			modeIndicator.paint(g);
 
 			if (state == 2) {
 				g.setColor(Game.colorRed);
@@ -1012,7 +1012,7 @@ public class FightMenu extends Canvas implements Task {
 	 */
 	private void finishFight() {
 		state = 4;
-		result.publish();
+		levelLoader.publish();
 		TaskQueue.sleepMs = 2000;
 		// level starts at 1, so the screen receives a zero-based level.
 		Game.currentScreen.setBounds(mainSlot.index, opponentSlot.index, opponentSlot.stage, level - 1);

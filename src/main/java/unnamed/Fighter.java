@@ -180,12 +180,11 @@ public class Fighter extends AnimatedSprite implements Task {
          case 5: 
             switch (this.currentAnim) {
                case 5: 
-                  // Despite the name, this is the moment the knockdown ends.
-                  long elapsed = this.knockdownTime + this.knockdownDelay;
+                  long knockdownEnd = this.knockdownTime + this.knockdownDelay;
                   // The fighter stays down until knockdownDelay has passed and it is not guarded.
                   // It then stands with stunDuration of recovery, during which it flashes and
                   // cannot be hit.
-                  if (elapsed < Game.now && !this.guarded) {
+                  if (knockdownEnd < Game.now && !this.guarded) {
                      this.state = 3;
                      this.jumpStarted = false;
                      this.recovering = true;
@@ -440,12 +439,12 @@ public class Fighter extends AnimatedSprite implements Task {
    private void startLaunch(int facing) {
       if (this.lastActionTime + this.attackDelay < Game.now
          && (this.lastActionTime + 600L < Game.now || !this.input.keyStates[5])) {
-         int i = (int)(Game.now - this.lastActionTime);
-         if (i > 600) {
-            i = 600;
+         int chargeMs = (int)(Game.now - this.lastActionTime);
+         if (chargeMs > 600) {
+            chargeMs = 600;
          }
 
-         int i1 = i * this.attackPower / 120;
+         int power = chargeMs * this.attackPower / 120;
          int verticalAngle;
          if (this.moveDir == 1) {
             verticalAngle = 65;
@@ -457,8 +456,8 @@ public class Fighter extends AnimatedSprite implements Task {
             verticalAngle = 98;
          }
 
-         this.velocityX = i1 * FixedMath.cosOf(verticalAngle) >> 2;
-         this.velocityY = i1 * FixedMath.sinOf(verticalAngle) >> 2;
+         this.velocityX = power * FixedMath.cosOf(verticalAngle) >> 2;
+         this.velocityY = power * FixedMath.sinOf(verticalAngle) >> 2;
          // Air steering in update is measured from this launch speed.
          this.savedVelocityX = this.velocityX;
          this.state = 4;
@@ -597,18 +596,18 @@ public class Fighter extends AnimatedSprite implements Task {
          bot.attackWeights = DataLoader.parseIntArray(data, offset);
          offset = DataLoader.nextToken(data, offset, (byte)125);
          offset = DataLoader.nextToken(data, offset, (byte)44);
-         bot.attackDelay = Integer.parseInt(DataLoader.token);
+         bot.holdBase = Integer.parseInt(DataLoader.token);
          offset = DataLoader.nextToken(data, offset, (byte)44);
-         bot.attackVariance = Integer.parseInt(DataLoader.token);
+         bot.holdJitter = Integer.parseInt(DataLoader.token);
          offset = DataLoader.nextToken(data, offset, (byte)59);
          bot.triggerDistance = Integer.parseInt(DataLoader.token);
          offset = DataLoader.nextToken(data, offset, (byte)44);
          bot.escapeDistance = Integer.parseInt(DataLoader.token);
          offset = DataLoader.nextToken(data, offset, (byte)59);
          bot.edgeRange = Integer.parseInt(DataLoader.token);
-         bot.w1 = DataLoader.parseIntArray(data, offset);
+         bot.aboveWeights = DataLoader.parseIntArray(data, offset);
          offset = DataLoader.nextToken(data, offset, (byte)125);
-         bot.w3 = DataLoader.parseIntArray(data, offset);
+         bot.belowWeights = DataLoader.parseIntArray(data, offset);
          offset = DataLoader.nextToken(data, offset, (byte)125);
       }
 

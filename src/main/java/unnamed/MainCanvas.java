@@ -22,7 +22,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
     public ImageSprite splash;
     public static final Command langCommand = new Command("LangList", Command.OK, 1);
     public boolean langRequested = false;
-    private ProgressBar board;
+    private ProgressBar progressBar;
 
     // </editor-fold>
 
@@ -34,8 +34,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
         {
             this.addCommand(langCommand);
         }
-        board = new ProgressBar(this.getWidth(), this.getHeight());
-        board.setPosition(this.getWidth() >> 2, this.getHeight() >> 1);
+        progressBar = new ProgressBar(this.getWidth(), this.getHeight());
+        progressBar.setPosition(this.getWidth() >> 2, this.getHeight() >> 1);
         setCommandListener(this);
     }
 
@@ -118,7 +118,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
         {
             menuActive = true;
             introVisible = false;
-            board.setActive(true);
+            progressBar.setActive(true);
         }
     }
 
@@ -135,7 +135,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
         {
             menuActive = true;
             introVisible = false;
-            board.setActive(true);
+            progressBar.setActive(true);
         }
     }
 
@@ -164,7 +164,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
             g.setColor(Game.colorNavy);
             g.drawLine(0, dist, getWidth(), dist);
             g.drawLine(0, getHeight() - dist, getWidth(), getHeight() - dist);
-            board.paint(g);
+            progressBar.paint(g);
         }
     }
     // </editor-fold>

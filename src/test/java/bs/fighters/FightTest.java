@@ -51,7 +51,7 @@ public class FightTest {
         Phone.fighting(fight);
         assertEquals("Kai", fight.hero.characterName);
         assertEquals("Jun", fight.enemies[0].characterName);
-        assertEquals(3, ((unnamed.Tally) Game.fightMenu.result).levelId);
+        assertEquals(3, Game.fightMenu.levelLoader.levelId);
         assertEquals(60, Indicators.items[0].getValue());
         assertEquals(65, Indicators.items[1].getValue());
     }
