@@ -259,7 +259,7 @@ public class FightMenu extends Canvas implements Task {
 			}
 		}
 		else {
-			Game.settings.setScore(coins, level);
+			Game.scoreStore.setScore(coins, level);
 		}
 	}
 

@@ -41,7 +41,7 @@ public class Game{
 
     public static Screen currentScreen;
     public static Display2 display2;
-    public static ScoreStore settings;
+    public static ScoreStore scoreStore;
     public static FightMenu fightMenu;
     public static TaskQueue taskQueue;
     public static LanguageLoader languageLoader;
@@ -67,7 +67,7 @@ public class Game{
     public static boolean sessionSuspended = false, turnActive = false, levelComplete = false;
     // time mode: seconds on the clock and seconds added per won round, which Tally.publish takes
     // from the level; survival mode: health added per won round
-    public static int defaultDistance, distanceBonus, aimBonus = 20;
+    public static int timeLimit, timeBonus, healthBonus = 20;
 
     // fight snapshot written by GameScreen.pushState and stored by FightMenu.saveExitSession;
     // phase 0/1 resumes a fight, 2 the selection screen
@@ -82,7 +82,7 @@ public class Game{
         mediumFont = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE );
         titleFont = Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM );
 
-        settings = new ScoreStore();
+        scoreStore = new ScoreStore();
 
         Game.resetTimers();
     }

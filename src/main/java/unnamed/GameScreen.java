@@ -177,7 +177,7 @@ public class GameScreen implements Screen, Task {
 		this.indicators = new Indicators();
 		Actor[] items = { new Gauge(100, 1, true), new Gauge(100, 2, true), new CoinCounter(1),
 				new CoinCounter(2), new HitEffect(), this.heroKeys = new KeyController(), this.overlay = new TextPanel(),
-				new ModeIndicator(Game.mode, Game.defaultDistance, true), new PowerMeter() };
+				new ModeIndicator(Game.mode, Game.timeLimit, true), new PowerMeter() };
 		// The two-way link lets key events from the controller reach the hero.
 		hero.input = this.heroKeys;
 		hero.facing = 1;
@@ -485,14 +485,14 @@ public class GameScreen implements Screen, Task {
 						nextHeroStat = Indicators.items[2].getValue()
 								+ Indicators.items[0].getValue() * bonusScale / 10;
 						if (Game.mode == 2) {
-							nextAim = Indicators.items[0].getValue() + Game.aimBonus;
+							nextAim = Indicators.items[0].getValue() + Game.healthBonus;
 						} else {
 							nextAim = Indicators.items[0].getValue();
 						}
 						if (nextAim > ((Gauge) Indicators.items[0]).maxValue) {
 							nextAim = ((Gauge) Indicators.items[0]).maxValue;
 						}
-						nextDistance = Indicators.items[7].getValue() + Game.distanceBonus;
+						nextDistance = Indicators.items[7].getValue() + Game.timeBonus;
 						if (Indicators.items[8].getValue() > 0 || Game.mode == 0) {
 							Indicators.items[6].setValue(1);
 						} else {
@@ -741,14 +741,14 @@ public class GameScreen implements Screen, Task {
 					Indicators.items[7].setValue(6);
 					if (roundWon) {
 						if (Game.mode == 1) {
-							Indicators.items[7].setValue(-Game.distanceBonus);
+							Indicators.items[7].setValue(-Game.timeBonus);
 							lastPower = Indicators.items[7].getValue();
 						}
 						if (Game.mode == 2 && Indicators.items[0].getValue()
-								+ Game.aimBonus < ((Gauge) Indicators.items[0]).maxValue) {
+								+ Game.healthBonus < ((Gauge) Indicators.items[0]).maxValue) {
 							// lastAim is kept for stop() in mode 2.
 							targetScoreA = (lastAim = Indicators.items[0].getValue()
-									+ Game.aimBonus);
+									+ Game.healthBonus);
 						} else {
 							targetScoreA = ((Gauge) Indicators.items[0]).maxValue;
 						}
@@ -788,7 +788,7 @@ public class GameScreen implements Screen, Task {
 					if (isLevelComplete()) {
 						Game.fightMenu.handleChoice(roundWon, Indicators.items[2].getValue());
 						if (Indicators.items[2].getValue() != 0
-								&& Game.settings.qualifies(Indicators.items[2].getValue(), Game.mode)) {
+								&& Game.scoreStore.qualifies(Indicators.items[2].getValue(), Game.mode)) {
 							splashHeight = 0;
 							splashY = Display2.screenHeight;
 							fadeOut = true;
@@ -973,7 +973,7 @@ public class GameScreen implements Screen, Task {
 		if (Game.mode == 1) {
 			if (lastPower == -1) {
 				Indicators.items[7].setValue(7);
-				Indicators.items[7].setValue(-Game.defaultDistance);
+				Indicators.items[7].setValue(-Game.timeLimit);
 			} else {
 				Indicators.items[7].setValue(7);
 				Indicators.items[7].setValue(-lastPower);

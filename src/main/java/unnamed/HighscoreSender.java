@@ -197,7 +197,7 @@ public class HighscoreSender
         sendState = 0;
         try
         {
-            String[][] highscores = Game.settings.getHighScores(score);
+            String[][] highscores = Game.scoreStore.getHighScores(score);
             String version = "v=11";
             String serial = "srl=" + '\u0000';
             RecordStore serialStore = RecordStore.openRecordStore("serial", true);
@@ -329,7 +329,7 @@ public class HighscoreSender
                 catch (Exception e)
                 {
                 }
-                Game.settings.setSendEnabled(false);
+                Game.scoreStore.setSendEnabled(false);
             }
 
             int infLoginIndex = dataString.indexOf("infLogin=") + 9;

@@ -88,7 +88,7 @@ public class MenuController implements CommandListener, Task {
     }
 
     /**
-     * Needs Game.languageLoader, Game.fightMenu, Game.display2 and Game.settings to be set. It can
+     * Needs Game.languageLoader, Game.fightMenu, Game.display2 and Game.scoreStore to be set. It can
      * be called again after a language change.
      */
     public void buildMenus() {
@@ -172,10 +172,10 @@ public class MenuController implements CommandListener, Task {
         this.languageMenu.addCommand(MenuController.backCommand);
         this.helpMenu.addCommand(MenuController.confirmCommand);
         this.highScoresMenu.addCommand(MenuController.confirmCommand);
-        if (Game.settings.sendEnabled) {
+        if (Game.scoreStore.sendEnabled) {
             this.highScoresMenu.addCommand(MenuController.sendCommand);
         }
-        if (Game.settings.hasScores) {
+        if (Game.scoreStore.hasScores) {
             this.highScoresMenu.addCommand(MenuController.clearCommand);
         }
         this.nameBox.addCommand(MenuController.okCommand);
@@ -282,7 +282,7 @@ public class MenuController implements CommandListener, Task {
                 if (this.nameEntry.advance()) {
                     // The mode is both the score table to save into and the index passed to
                     // showHighScores.
-                    Game.settings.saveScore(this.nameEntry.getText(), Game.mode);
+                    Game.scoreStore.saveScore(this.nameEntry.getText(), Game.mode);
                     this.showHighScores(Game.mode);
                 }
             }
@@ -321,31 +321,31 @@ public class MenuController implements CommandListener, Task {
                 this.highScoresMenu.removeCommand(MenuController.yesCommand);
                 this.highScoresMenu.removeCommand(MenuController.noCommand);
                 this.highScoresMenu.addCommand(MenuController.confirmCommand);
-                if (Game.settings.sendEnabled) {
+                if (Game.scoreStore.sendEnabled) {
                     this.highScoresMenu.addCommand(MenuController.sendCommand);
                 }
-                if (Game.settings.hasScores) {
+                if (Game.scoreStore.hasScores) {
                     this.highScoresMenu.addCommand(MenuController.clearCommand);
                 }
                 this.highScoresMenu.clearPopup();
-                Game.settings.clearScores();
-                Game.settings.setSendEnabled(false);
+                Game.scoreStore.clearScores();
+                Game.scoreStore.setSendEnabled(false);
                 this.showHighScores(-1);
             }
             else if (c == MenuController.noCommand) {
                 this.highScoresMenu.removeCommand(MenuController.yesCommand);
                 this.highScoresMenu.removeCommand(MenuController.noCommand);
                 this.highScoresMenu.addCommand(MenuController.confirmCommand);
-                if (Game.settings.sendEnabled) {
+                if (Game.scoreStore.sendEnabled) {
                     this.highScoresMenu.addCommand(MenuController.sendCommand);
                 }
-                if (Game.settings.hasScores) {
+                if (Game.scoreStore.hasScores) {
                     this.highScoresMenu.addCommand(MenuController.clearCommand);
                 }
                 this.highScoresMenu.clearPopup();
             }
             else if (c == MenuController.sendCommand) {
-                HighscoreSender.showLogin(Game.settings.score);
+                HighscoreSender.showLogin(Game.scoreStore.score);
             }
         }
         else if (this.helpMenu.isShown()) {
@@ -583,7 +583,7 @@ public class MenuController implements CommandListener, Task {
             }
         }
         this.highScoresMenu.setColumnWidths(columnWidths);
-        String[][] highScores = Game.settings.getHighScores(sortingIndex);
+        String[][] highScores = Game.scoreStore.getHighScores(sortingIndex);
         this.highScoresMenu.clearItems();
         this.highScoresMenu.addRow(titleItems);
         for (int i = 0; i < highScores.length; i++) {
@@ -594,10 +594,10 @@ public class MenuController implements CommandListener, Task {
         this.highScoresMenu.removeCommand(MenuController.clearCommand);
         this.highScoresMenu.removeCommand(MenuController.confirmCommand);
         this.highScoresMenu.addCommand(MenuController.confirmCommand);
-        if (Game.settings.sendEnabled) {
+        if (Game.scoreStore.sendEnabled) {
             this.highScoresMenu.addCommand(MenuController.sendCommand);
         }
-        if (Game.settings.hasScores) {
+        if (Game.scoreStore.hasScores) {
             this.highScoresMenu.addCommand(MenuController.clearCommand);
         }
         this.showCanvas(this.highScoresMenu);

@@ -27,8 +27,8 @@ public class Tally implements Task{
         Display2.altMap = altMap;
         Display2.extraMap = extraMap;
         Display2.backgroundColor = colorTheme;
-        Game.defaultDistance = timeLimit;
-        Game.distanceBonus = parTime;
+        Game.timeLimit = timeLimit;
+        Game.timeBonus = parTime;
     }
 
     public void execute( Object[] args ){

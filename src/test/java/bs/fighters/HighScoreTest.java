@@ -33,7 +33,7 @@ public class HighScoreTest {
         assertFalse("the game is over, so is its session", Game.fightMenu.hasSession());
         Phone.key(Canvas.KEY_NUM1);
         Phone.shown(() -> menus.nameEntry);
-        assertEquals(2000, Game.settings.score);
+        assertEquals(2000, Game.scoreStore.score);
         // A, then C (two steps right), then B; the form shows the symbol under the cursor
         // in the current slot each time it paints
         int[] keys = { Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM6, Canvas.KEY_NUM5, Canvas.KEY_NUM4, Canvas.KEY_NUM5 };
@@ -57,14 +57,14 @@ public class HighScoreTest {
         Phone.command(MenuController.clearCommand);
         Phone.command(MenuController.yesCommand);
         assertEquals("-", ((String[]) menus.highScoresMenu.items.elementAt(1))[1]);
-        assertFalse(Game.settings.hasScores);
+        assertFalse(Game.scoreStore.hasScores);
         Phone.command(MenuController.confirmCommand);
         Phone.shown(() -> menus.mainMenu);
     }
 
     @Test
     public void c_fiveBestScoresAreKeptBestFirst() throws Exception {
-        ScoreStore store = Game.settings;
+        ScoreStore store = Game.scoreStore;
         int[] scores = { 300, 100, 500, 200, 400 };
         for (int i = 0; i < scores.length; i++) {
             store.setScore(scores[i], i + 1);

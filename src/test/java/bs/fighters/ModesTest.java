@@ -39,7 +39,7 @@ public class ModesTest {
         // one win of two: the next round follows on the same screen
         Phone.waitFor("round two", 30000, () -> fight.state == 0 && fight.hero.input.isActive());
         assertEquals(Game.display2, Phone.current());
-        assertEquals(30 + Game.aimBonus, Indicators.items[0].getValue());
+        assertEquals(30 + Game.healthBonus, Indicators.items[0].getValue());
         assertEquals(1, ((unnamed.PowerMeter) Indicators.items[8]).upCount);
         Phone.debugKey(fight, Canvas.KEY_NUM0);
         Phone.shown(() -> Game.fightMenu);
@@ -56,6 +56,6 @@ public class ModesTest {
         Phone.debugKey(fight, Canvas.KEY_NUM0);
         Phone.waitFor("round two", 30000, () -> fight.state == 0 && fight.hero.input.isActive());
         int left = Indicators.items[7].getValue();
-        assertTrue(left + " left of " + seconds, left > seconds + Game.distanceBonus - 10 && left <= seconds + Game.distanceBonus);
+        assertTrue(left + " left of " + seconds, left > seconds + Game.timeBonus - 10 && left <= seconds + Game.timeBonus);
     }
 }

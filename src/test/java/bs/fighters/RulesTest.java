@@ -90,8 +90,8 @@ public class RulesTest {
         Tally level = new Tally();
         level.loadLevel(2);
         level.publish();
-        assertEquals(80, Game.defaultDistance);
-        assertEquals(25, Game.distanceBonus);
+        assertEquals(80, Game.timeLimit);
+        assertEquals(25, Game.timeBonus);
         // an empty grid leaves its layer out
         String text = new String(DataLoader.readResourceBytes("/levels/1/level.bla"));
         level.parseLevel(text.replace("{-1,-1;\n-1,-1;}", "{}").getBytes());

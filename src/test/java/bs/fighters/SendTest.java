@@ -31,8 +31,8 @@ public class SendTest {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(server.port()));
         Phone.startAtMainMenu();
-        Game.settings.setScore(700, 2);
-        Game.settings.saveScore("KAI", 0);
+        Game.scoreStore.setScore(700, 2);
+        Game.scoreStore.saveScore("KAI", 0);
     }
 
     @AfterClass
