@@ -338,13 +338,13 @@ public class FightMenu extends Canvas implements Task {
 						score = Integer.parseInt(getSessionField(record, 10));
 						Game.mode = Integer.parseInt(getSessionField(record, 13));
 						
-						// Field 16 holds the last power in mode 1 and the last aim in mode 2,
+						// Field 16 holds the clock in mode 1 and the hero health in mode 2,
 						// matching what saveSession writes.
 						if (Game.mode == 1) {
-							((GameScreen)Game.currentScreen).lastPower = Integer.parseInt(getSessionField(record, 16));
+							((GameScreen)Game.currentScreen).lastTimeLeft = Integer.parseInt(getSessionField(record, 16));
 						}
 						else if (Game.mode == 2) {
-							((GameScreen)Game.currentScreen).lastAim = Integer.parseInt(getSessionField(record, 16));
+							((GameScreen)Game.currentScreen).lastHealth = Integer.parseInt(getSessionField(record, 16));
 						}
 						
 						modeIndicator.setValue(Game.mode);
@@ -372,20 +372,20 @@ public class FightMenu extends Canvas implements Task {
 									fieldIndex += 3;
 									secondarySelection = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
 									fieldIndex += 3;
-									Game.heroStat = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
+									Game.heroScore = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
 									fieldIndex += 3;
-									score = Game.heroStat;
+									score = Game.heroScore;
 									Game.bonus = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
 									fieldIndex += 3;
-									Game.gaugeB = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
+									Game.enemyHealth = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
 									fieldIndex += 3;
-									Game.aimStart = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
+									Game.heroHealth = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
 									fieldIndex += 3;
-									Game.distance = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
+									Game.timeLeft = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
 									fieldIndex += 3;
-									((GameScreen)Game.currentScreen).lastPower = Game.distance;
-									((GameScreen)Game.currentScreen).lastAim = Game.aimStart;
-									Game.heroValue = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
+									((GameScreen)Game.currentScreen).lastTimeLeft = Game.timeLeft;
+									((GameScreen)Game.currentScreen).lastHealth = Game.heroHealth;
+									Game.upCount = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
 									fieldIndex += 3;
 									Game.downCount = Integer.parseInt(getSessionField(exitRecord, fieldIndex));
 									fieldIndex += 3;
@@ -562,11 +562,11 @@ public class FightMenu extends Canvas implements Task {
 			rand = new Random(System.currentTimeMillis());
 			int random5 = rand.nextInt();
 			int seed5 = (new StringBuffer().append(random5).append(String.valueOf(Game.mode)).toString().hashCode() >> 1) + 13;
-			// last aim or power of the current mode
+			// last health or clock of the current mode
 			rand = new Random(System.currentTimeMillis());
 			int random6 = rand.nextInt();
-			// Mode 2 saves the last aim, mode 1 the last power, and any other mode saves 0.
-			String patternValue = Game.mode == 2 ? String.valueOf(((GameScreen)Game.currentScreen).lastAim) : (Game.mode == 1 ? String.valueOf(((GameScreen)Game.currentScreen).lastPower) : String.valueOf(0));
+			// Mode 2 saves the last health, mode 1 the clock, and any other mode saves 0.
+			String patternValue = Game.mode == 2 ? String.valueOf(((GameScreen)Game.currentScreen).lastHealth) : (Game.mode == 1 ? String.valueOf(((GameScreen)Game.currentScreen).lastTimeLeft) : String.valueOf(0));
 			int seed6 = (new StringBuffer().append(random6).append(patternValue).toString().hashCode() >> 1) + 13;
 			String record = new String(new StringBuffer()
 					.append(sessionStart)
@@ -653,12 +653,12 @@ public class FightMenu extends Canvas implements Task {
 		prefix = new StringBuffer().append(prefix).append(segment(mask)).toString();
 		prefix = new StringBuffer().append(prefix).append(segment(fighterIndex)).toString();
 		prefix = new StringBuffer().append(prefix).append(segment(opponentIndex)).toString();
-		prefix = new StringBuffer().append(prefix).append(segment(Game.heroStat)).toString();
+		prefix = new StringBuffer().append(prefix).append(segment(Game.heroScore)).toString();
 		prefix = new StringBuffer().append(prefix).append(segment(Game.bonus)).toString();
-		prefix = new StringBuffer().append(prefix).append(segment(Game.gaugeB)).toString();
-		prefix = new StringBuffer().append(prefix).append(segment(Game.aimStart)).toString();
-		prefix = new StringBuffer().append(prefix).append(segment(Game.distance)).toString();
-		prefix = new StringBuffer().append(prefix).append(segment(Game.heroValue)).toString();
+		prefix = new StringBuffer().append(prefix).append(segment(Game.enemyHealth)).toString();
+		prefix = new StringBuffer().append(prefix).append(segment(Game.heroHealth)).toString();
+		prefix = new StringBuffer().append(prefix).append(segment(Game.timeLeft)).toString();
+		prefix = new StringBuffer().append(prefix).append(segment(Game.upCount)).toString();
 		prefix = new StringBuffer().append(prefix).append(segment(Game.downCount)).toString();
 		prefix = new StringBuffer().append(prefix).append(segment(Game.heroX)).toString();
 		prefix = new StringBuffer().append(prefix).append(segment(Game.heroY)).toString();
@@ -896,11 +896,11 @@ public class FightMenu extends Canvas implements Task {
 				advance();
 			}
 
-			((GameScreen)Game.currentScreen).nextHeroStat = 200;
-			((GameScreen)Game.currentScreen).nextAim = 50;
-			((GameScreen)Game.currentScreen).nextDistance = 100;
+			((GameScreen)Game.currentScreen).nextScore = 200;
+			((GameScreen)Game.currentScreen).nextHealth = 50;
+			((GameScreen)Game.currentScreen).nextTimeLeft = 100;
 			Indicators.items[2].setValue(200);
-			handleChoice(true, ((GameScreen)Game.currentScreen).nextHeroStat);
+			handleChoice(true, ((GameScreen)Game.currentScreen).nextScore);
 		}
 		else if (keyCode == KEY_NUM2 && Game.cheatsEnabled) {
 			try {

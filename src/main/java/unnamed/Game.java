@@ -71,7 +71,7 @@ public class Game{
 
     // fight snapshot written by GameScreen.pushState and stored by FightMenu.saveExitSession;
     // phase 0/1 resumes a fight, 2 the selection screen
-    public static int phase, heroValue, downCount, heroStat, aimStart, distance, gaugeB;
+    public static int phase, upCount, downCount, heroScore, heroHealth, timeLeft, enemyHealth;
     public static int heroX, heroY, heroVelX, heroVelY, heroAnim, heroState;
     public static int botX, botY, botVelX, botVelY, botAnim, botState, botAction;
     public static int bot2X, bot2Y, bot2VelX, bot2VelY, bot2Anim, bot2State, bot2Action;

@@ -22,9 +22,9 @@ public class GameScreen implements Screen, Task {
 	public boolean started = false;
 	public boolean roundWon = false;
 	public long lastTick;
-	public int targetScoreA;
-	public int targetScoreB;
-	public int targetDistance;
+	public int targetHeroHealth;
+	public int targetEnemyHealth;
+	public int targetScore;
 	public int[] cameraOffsets;
 	public int prevFacing = 1;
 	public int currentSide = 0;
@@ -55,13 +55,13 @@ public class GameScreen implements Screen, Task {
 	public TileLayer flagSpriteB = null;
 	public int gaugeMax;
 	public int gaugeRate;
-	public int lastPower;
-	public int lastAim;
+	public int lastTimeLeft;
+	public int lastHealth;
 	public int baseTarget;
 	public int impactPower;
-	public int nextHeroStat;
-	public int nextAim;
-	public int nextDistance;
+	public int nextScore;
+	public int nextHealth;
+	public int nextTimeLeft;
 	public int savedBackground;
 	public int savedMainDriftX;
 	public int savedAltDriftX;
@@ -82,8 +82,8 @@ public class GameScreen implements Screen, Task {
 	public void init() {
 		// The -1 values mean "no value" to stop(). They are reset on every call, while the setup
 		// below runs only on the first call because of started.
-		lastPower = -1;
-		lastAim = -1;
+		lastTimeLeft = -1;
+		lastHealth = -1;
 		if (started) {
 			return;
 		}
@@ -242,9 +242,9 @@ public class GameScreen implements Screen, Task {
 	}
 
 	public void saveState() {
-		Game.heroStat = nextHeroStat;
-		Game.aimStart = nextAim;
-		Game.distance = nextDistance;
+		Game.heroScore = nextScore;
+		Game.heroHealth = nextHealth;
+		Game.timeLeft = nextTimeLeft;
 	}
 
 	/**
@@ -256,29 +256,29 @@ public class GameScreen implements Screen, Task {
 		if (isLevelComplete()) {
 			Game.levelComplete = true;
 		}
-		Game.heroValue = ((PowerMeter) Indicators.items[8]).upCount;
+		Game.upCount = ((PowerMeter) Indicators.items[8]).upCount;
 		Game.downCount = ((PowerMeter) Indicators.items[8]).downCount;
-		int n = Game.heroValue + Game.downCount;
+		int n = Game.upCount + Game.downCount;
 		// startLevel only tells phase 0 (resume mid-fight) from the others (start a new round).
 		if (state == 0) {
-			Game.heroStat = Indicators.items[2].getValue();
-			Game.aimStart = Indicators.items[0].getValue();
-			Game.distance = Indicators.items[7].getValue();
+			Game.heroScore = Indicators.items[2].getValue();
+			Game.heroHealth = Indicators.items[0].getValue();
+			Game.timeLeft = Indicators.items[7].getValue();
 			Game.phase = 0;
-			Game.gaugeB = Indicators.items[1].getValue();
+			Game.enemyHealth = Indicators.items[1].getValue();
 		} else {
-			Game.heroStat = nextHeroStat;
-			Game.aimStart = nextAim;
-			Game.distance = nextDistance;
+			Game.heroScore = nextScore;
+			Game.heroHealth = nextHealth;
+			Game.timeLeft = nextTimeLeft;
 			if (n == 0) {
 				Game.phase = 2;
 			} else if (Indicators.items[8].getValue() == 0 && Game.mode != 0) {
 				Game.phase = 1;
 			} else {
-				Game.fightMenu.handleChoice(roundWon, nextHeroStat);
+				Game.fightMenu.handleChoice(roundWon, nextScore);
 				Game.phase = 2;
 			}
-			Game.gaugeB = ((Gauge) Indicators.items[1]).maxValue;
+			Game.enemyHealth = ((Gauge) Indicators.items[1]).maxValue;
 		}
 		Game.heroX = hero.getX();
 		Game.heroY = hero.getY();
@@ -311,7 +311,7 @@ public class GameScreen implements Screen, Task {
 		Game.resetTimers();
 		Game.display2.renderPaused = false;
 		// Read before the reset loop below clears the counters.
-		targetDistance = Indicators.items[2].getValue();
+		targetScore = Indicators.items[2].getValue();
 		for (int i = 0; i < Indicators.items.length; ++i) {
 			Indicators.items[i].reset();
 			Indicators.items[i].setActive(true);
@@ -385,23 +385,23 @@ public class GameScreen implements Screen, Task {
 			this.enemies[j].input.setActive(false);
 		}
 		if (Game.mode == 2) {
-			targetScoreA = Game.aimStart;
+			targetHeroHealth = Game.heroHealth;
 		} else {
 			// Targets are captured before the gauges are zeroed. advanceCounters then rolls them
 			// back up.
-			targetScoreA = Indicators.items[0].getValue();
+			targetHeroHealth = Indicators.items[0].getValue();
 		}
-		targetScoreB = Indicators.items[1].getValue();
+		targetEnemyHealth = Indicators.items[1].getValue();
 		Indicators.items[0].setValue(0);
 		Indicators.items[1].setValue(0);
 		if (Game.mode == 1) {
 			Indicators.items[7].setValue(7);
-			Indicators.items[7].setValue(-Game.distance);
+			Indicators.items[7].setValue(-Game.timeLeft);
 		}
 		Indicators.items[6].setValue(6);
-		((PowerMeter) Indicators.items[8]).upCount = Game.heroValue;
+		((PowerMeter) Indicators.items[8]).upCount = Game.upCount;
 		((PowerMeter) Indicators.items[8]).downCount = Game.downCount;
-		overlay.displayTime = Game.downCount + Game.heroValue;
+		overlay.displayTime = Game.downCount + Game.upCount;
 		// Phase 0 resumes a saved fight through states 40 to 44. Any other phase starts a fresh
 		// round at state 14.
 		if (Game.phase == 0) {
@@ -447,9 +447,9 @@ public class GameScreen implements Screen, Task {
 					}
 					if (!roundWon) {
 						// Hero loss: the values are kept as they are for saveState and pushState.
-						nextHeroStat = Indicators.items[2].getValue();
-						nextAim = ((Gauge) Indicators.items[0]).maxValue;
-						nextDistance = Indicators.items[7].getValue();
+						nextScore = Indicators.items[2].getValue();
+						nextHealth = ((Gauge) Indicators.items[0]).maxValue;
+						nextTimeLeft = Indicators.items[7].getValue();
 						if (isLevelComplete()) {
 							Game.fightMenu.resetSession();
 							if (Game.mode == 1) {
@@ -482,17 +482,17 @@ public class GameScreen implements Screen, Task {
 						}
 						// The remaining hero health is converted into score. For example, health
 						// 40 in mode 1 gives 40 * 22 / 10 = 88 extra.
-						nextHeroStat = Indicators.items[2].getValue()
+						nextScore = Indicators.items[2].getValue()
 								+ Indicators.items[0].getValue() * bonusScale / 10;
 						if (Game.mode == 2) {
-							nextAim = Indicators.items[0].getValue() + Game.healthBonus;
+							nextHealth = Indicators.items[0].getValue() + Game.healthBonus;
 						} else {
-							nextAim = Indicators.items[0].getValue();
+							nextHealth = Indicators.items[0].getValue();
 						}
-						if (nextAim > ((Gauge) Indicators.items[0]).maxValue) {
-							nextAim = ((Gauge) Indicators.items[0]).maxValue;
+						if (nextHealth > ((Gauge) Indicators.items[0]).maxValue) {
+							nextHealth = ((Gauge) Indicators.items[0]).maxValue;
 						}
-						nextDistance = Indicators.items[7].getValue() + Game.timeBonus;
+						nextTimeLeft = Indicators.items[7].getValue() + Game.timeBonus;
 						if (Indicators.items[8].getValue() > 0 || Game.mode == 0) {
 							Indicators.items[6].setValue(1);
 						} else {
@@ -742,15 +742,15 @@ public class GameScreen implements Screen, Task {
 					if (roundWon) {
 						if (Game.mode == 1) {
 							Indicators.items[7].setValue(-Game.timeBonus);
-							lastPower = Indicators.items[7].getValue();
+							lastTimeLeft = Indicators.items[7].getValue();
 						}
 						if (Game.mode == 2 && Indicators.items[0].getValue()
 								+ Game.healthBonus < ((Gauge) Indicators.items[0]).maxValue) {
-							// lastAim is kept for stop() in mode 2.
-							targetScoreA = (lastAim = Indicators.items[0].getValue()
+							// lastHealth is kept for stop() in mode 2.
+							targetHeroHealth = (lastHealth = Indicators.items[0].getValue()
 									+ Game.healthBonus);
 						} else {
-							targetScoreA = ((Gauge) Indicators.items[0]).maxValue;
+							targetHeroHealth = ((Gauge) Indicators.items[0]).maxValue;
 						}
 					}
 				}
@@ -802,7 +802,7 @@ public class GameScreen implements Screen, Task {
 							dispose();
 						}
 					} else {
-						targetDistance = Indicators.items[2].getValue();
+						targetScore = Indicators.items[2].getValue();
 						state = 14;
 					}
 				}
@@ -816,7 +816,7 @@ public class GameScreen implements Screen, Task {
 					} else {
 						state = 23;
 					}
-					targetDistance = Indicators.items[2].getValue();
+					targetScore = Indicators.items[2].getValue();
 				}
 				break;
 			}
@@ -864,9 +864,9 @@ public class GameScreen implements Screen, Task {
 				break;
 			}
 			case 40: {
-				Indicators.items[0].setValue(Game.aimStart);
-				Indicators.items[1].setValue(Game.gaugeB);
-				Indicators.items[2].setValue(Game.heroStat);
+				Indicators.items[0].setValue(Game.heroHealth);
+				Indicators.items[1].setValue(Game.enemyHealth);
+				Indicators.items[2].setValue(Game.heroScore);
 				Indicators.items[3].setValue(Game.bonus);
 				lastTick = Game.now;
 				Indicators.items[6].setValue(6);
@@ -927,7 +927,7 @@ public class GameScreen implements Screen, Task {
 	public void stop() {
 		Game.resetTimers();
 		Game.display2.renderPaused = false;
-		targetDistance = Indicators.items[2].getValue();
+		targetScore = Indicators.items[2].getValue();
 		for (int i = 0; i < Indicators.items.length; ++i) {
 			Indicators.items[i].reset();
 			Indicators.items[i].setActive(false);
@@ -962,21 +962,21 @@ public class GameScreen implements Screen, Task {
 		for (int i = 0; i < enemyCount; ++i) {
 			this.enemies[i].input.setActive(false);
 		}
-		// lastAim and lastPower stay -1 until round end sets them, so the defaults apply on a
+		// lastHealth and lastTimeLeft stay -1 until round end sets them, so the defaults apply on a
 		// first intro.
-		if (Game.mode == 2 && lastAim != -1) {
-			targetScoreA = lastAim;
+		if (Game.mode == 2 && lastHealth != -1) {
+			targetHeroHealth = lastHealth;
 		} else {
-			targetScoreA = Indicators.items[0].getValue();
+			targetHeroHealth = Indicators.items[0].getValue();
 		}
-		targetScoreB = Indicators.items[1].getValue();
+		targetEnemyHealth = Indicators.items[1].getValue();
 		if (Game.mode == 1) {
-			if (lastPower == -1) {
+			if (lastTimeLeft == -1) {
 				Indicators.items[7].setValue(7);
 				Indicators.items[7].setValue(-Game.timeLimit);
 			} else {
 				Indicators.items[7].setValue(7);
-				Indicators.items[7].setValue(-lastPower);
+				Indicators.items[7].setValue(-lastTimeLeft);
 			}
 		}
 		Indicators.items[0].setValue(0);
@@ -1068,14 +1068,14 @@ public class GameScreen implements Screen, Task {
 	 */
 	private boolean advanceCounters() {
 		Indicators.items[0]
-				.setValue((int) ((Game.now - lastTick) * targetScoreA) / moveDuration);
+				.setValue((int) ((Game.now - lastTick) * targetHeroHealth) / moveDuration);
 		Indicators.items[1]
-				.setValue((int) ((Game.now - lastTick) * targetScoreB) / moveDuration);
-		if (Indicators.items[0].getValue() > targetScoreA) {
-			Indicators.items[0].setValue(targetScoreA);
+				.setValue((int) ((Game.now - lastTick) * targetEnemyHealth) / moveDuration);
+		if (Indicators.items[0].getValue() > targetHeroHealth) {
+			Indicators.items[0].setValue(targetHeroHealth);
 		}
-		if (Indicators.items[0].getValue() == targetScoreA
-				&& Indicators.items[1].getValue() == targetScoreB) {
+		if (Indicators.items[0].getValue() == targetHeroHealth
+				&& Indicators.items[1].getValue() == targetEnemyHealth) {
 			return true;
 		}
 		return false;
@@ -1083,9 +1083,9 @@ public class GameScreen implements Screen, Task {
 
 	private boolean advanceTimer() {
 		Indicators.items[2]
-				.setValue((int) ((Game.now - lastTick) * targetDistance) / moveDuration);
-		if (Indicators.items[2].getValue() >= targetDistance) {
-			Indicators.items[2].setValue(targetDistance);
+				.setValue((int) ((Game.now - lastTick) * targetScore) / moveDuration);
+		if (Indicators.items[2].getValue() >= targetScore) {
+			Indicators.items[2].setValue(targetScore);
 			return true;
 		}
 		return false;
@@ -1103,7 +1103,7 @@ public class GameScreen implements Screen, Task {
 		Indicators.items[0].setValue(gaugePhase / hitDuration);
 		// The score is linear in the drained share. With gaugeMax 40 and impactPower 88 it is
 		// baseTarget + 44 at gauge 20 and baseTarget + 88 at 0, the same total that case 0 put
-		// into nextHeroStat. gaugeMax is non-zero here because roundWon is only set while item
+		// into nextScore. gaugeMax is non-zero here because roundWon is only set while item
 		// 0 is non-zero.
 		Indicators.items[2].setValue(
 				baseTarget + (gaugeMax - Indicators.items[0].getValue()) * impactPower / gaugeMax);

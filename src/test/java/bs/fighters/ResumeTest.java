@@ -44,7 +44,7 @@ public class ResumeTest {
         Phone.shown(() -> menus.mainMenu);
         assertEquals(-1, menus.mainMenu.markedIndex);
         // the snapshot is read back from the record store, not from memory
-        Game.heroStat = Game.aimStart = Game.distance = Game.phase = -5;
+        Game.heroScore = Game.heroHealth = Game.timeLeft = Game.phase = -5;
         menus.mainMenu.selectItem("Resume");
         Phone.key(Canvas.KEY_NUM5);
         Phone.fighting(fight);
