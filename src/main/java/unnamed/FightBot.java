@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Computer-controlled fighter. It plays only by pressing and releasing keys on its own
- * KeyController, so the base class handles it like a key-driven fighter. outcomeH holds the
+ * KeyController, so the base class handles it like a key-driven fighter. command holds the
  * current state, 0 to 3.
  */
 public class FightBot extends Fighter  {
@@ -31,7 +31,7 @@ public class FightBot extends Fighter  {
 
 	public int[] spareSlots = new int[3];
 	
-	public int outcomeH;
+	public int command;
 
 	public long lastUpdate;
 
@@ -44,7 +44,7 @@ public class FightBot extends Fighter  {
 	
 	public int attackDuration;
 	
-	public boolean nextMoveDelay = false;
+	public boolean strikePending = false;
 
 	public int[] attackDistances;
 
@@ -100,7 +100,7 @@ public class FightBot extends Fighter  {
 		lastUpdate = Game.now;
 		commandTime = Game.now;
 		// A new round starts in state 2, which approaches and picks an attack.
-		outcomeH = 2;
+		command = 2;
 	}
 	
 	public void update() {
@@ -135,7 +135,7 @@ public class FightBot extends Fighter  {
 			// throw in some naive reaction
 			approachOrRetreat();
 		} else {
-			switch (outcomeH) {
+			switch (command) {
 			case 0:
 				if(dist < closingMinDistance || dist2 < closingMinHeight) {
 					goToCommand(1);
@@ -204,8 +204,8 @@ public class FightBot extends Fighter  {
 			} 	
 		}
 		// publish own state and the situation seen in the opponent
-		outcomeL = outcomeH;
-		nearestOpponent.outcomeL = index;
+		publishedState = command;
+		nearestOpponent.publishedState = index;
 	}
 
 	private boolean rollChance() {
@@ -331,11 +331,11 @@ public class FightBot extends Fighter  {
 		// attackInRange choose a new range.
 		attackRange = -1;
 		inAttackRange = false;
-		nextMoveDelay = false;
+		strikePending = false;
 		closingSince = 0;
 		closingEdgeSince = 0;
 		commandTime = Game.now;
-		outcomeH = which;
+		command = which;
 	}
 
 		private void chooseSideMove() {
@@ -405,7 +405,7 @@ public class FightBot extends Fighter  {
 		}
 		else {
 			// hitFor had to turn first, so strike now with the stored wait.
-			if(nextMoveDelay) {
+			if(strikePending) {
 				if(attackRange == 1) {
 					hitFor(attackWait, 0);
 				}
@@ -468,7 +468,7 @@ public class FightBot extends Fighter  {
 				input.keyReleased('5');
 		} else {
 			// Turn first. The flag makes the next attackInRange call resume the strike.
-			nextMoveDelay = true;
+			strikePending = true;
 			moveToward(aFacing);
 		}
 	}

@@ -60,7 +60,7 @@ public class Fighter extends AnimatedSprite implements Task {
    public Fighter lastAttacker = null;
 
    public static Player wooshSound = null;
-   public int outcomeL = 0;
+   public int publishedState = 0;
 
    /**
     * The right limit is pulled in by 32 because getX is the sprite's left edge, and centerX treats

@@ -298,13 +298,13 @@ public class GameScreen implements Screen, Task {
 			Game.bot2VelY = this.enemies[1].velocityY;
 			Game.bot2Anim = this.enemies[1].currentAnim;
 			Game.bot2State = this.enemies[1].state;
-			Game.bot2Action = this.enemies[1].outcomeH;
+			Game.bot2Action = this.enemies[1].command;
 		}
 		Game.heroAnim = hero.currentAnim;
 		Game.heroState = hero.state;
 		Game.botAnim = this.enemies[0].currentAnim;
 		Game.botState = this.enemies[0].state;
-		Game.botAction = this.enemies[0].outcomeH;
+		Game.botAction = this.enemies[0].command;
 	}
 
 	public void startLevel() {
@@ -364,11 +364,11 @@ public class GameScreen implements Screen, Task {
 		hero.state = Game.heroState;
 		this.enemies[0].selectAnimation(Game.botAnim);
 		this.enemies[0].state = Game.botState;
-		this.enemies[0].outcomeH = Game.botAction;
+		this.enemies[0].command = Game.botAction;
 		if (enemyCount > 1) {
 			this.enemies[1].selectAnimation(Game.bot2Anim);
 			this.enemies[1].state = Game.bot2State;
-			this.enemies[1].outcomeH = Game.bot2Action;
+			this.enemies[1].command = Game.bot2Action;
 		}
 		camMin = 0;
 		arenaWidth = 300;

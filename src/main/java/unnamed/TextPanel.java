@@ -47,8 +47,8 @@ public class TextPanel implements Actor {
 	private static final int MODE_CAVE = 1;
 	private static final int MODE_END = 2;
 	private static final int MODE_ROUND = 3;
-	private static final int MODE_ROUND0 = 4;
-	private static final int MODE_ROUND1 = 5;
+	private static final int MODE_ROUND_WON = 4;
+	private static final int MODE_ROUND_LOST = 5;
 	private static final int MODE_RESUME = 6;
 	private static final int MODE_FAIL = 7;
 	
@@ -191,8 +191,8 @@ public class TextPanel implements Actor {
 			}
 			// falls through
 		case MODE_ROUND:
-		case MODE_ROUND0:
-		case MODE_ROUND1:
+		case MODE_ROUND_WON:
+		case MODE_ROUND_LOST:
 		case MODE_RESUME:
 			if(fallbackDeadline < Game.now)
 				setActive(false);
@@ -276,12 +276,12 @@ public class TextPanel implements Actor {
 			boxWidth = wrapText(resumeLabel) + 4;
 			layoutBox();
 			break;
-		case MODE_ROUND0:
+		case MODE_ROUND_WON:
 			lines.removeAllElements();
 			boxWidth = wrapText(roundWonLabel) + 4;
 			layoutBox();
 			break;
-		case MODE_ROUND1:
+		case MODE_ROUND_LOST:
 			lines.removeAllElements();
 			boxWidth = wrapText(roundLostLabel) + 4;
 			layoutBox();
