@@ -130,7 +130,7 @@ public class FightBot extends Fighter  {
 		measureDistances();
 		classifySituation();
 		
-		// A stunned opponent, or one in attack phase 5, overrides the state machine.
+		// A stunned opponent, or one knocked out (state 5), overrides the state machine.
 		if(nearestOpponent.recovering || nearestOpponent.state == 5) {
 			// throw in some naive reaction
 			approachOrRetreat();
@@ -236,7 +236,7 @@ public class FightBot extends Fighter  {
 
 	private void clearLocks() {
 		if(input.keyStates[5]) {
-			// A held strike key is let go after its deadline or once attack phase 4 starts. The
+			// A held strike key is let go after its deadline or once it is in the air (state 4). The
 			// diagonal keys are only cleared when no strike is held.
 			if(holdDeadline < Game.now || state == 4) {
 				input.keyStates[5] = false;
@@ -392,8 +392,8 @@ public class FightBot extends Fighter  {
 	}
 	
 	/**
-	 * In attack phase 4 this steers toward the target x and reports in range. Otherwise the flag
-	 * only stays true from an earlier phase-4 call in this state.
+	 * In the air (state 4) this steers toward the target x and reports in range. Otherwise the flag
+	 * only stays true from an earlier call in the air under the same command.
 	 */
 	private boolean attackInRange() {
 		if(state == 4) {

@@ -17,7 +17,7 @@ import unnamed.Game;
 import unnamed.GameScreen;
 import unnamed.Indicators;
 
-/** Jobs 5, 6, 8 and 13: story mode from the menu through fights and won rounds, and back. */
+/** Story mode from the menu through fights and won rounds, and back. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest {
 

@@ -16,7 +16,7 @@ import unnamed.GameScreen;
 import unnamed.MenuController;
 import unnamed.ScoreStore;
 
-/** Jobs 9 and 10: game over with a qualifying score, name entry, the table and Clear. */
+/** Game over with a qualifying score, name entry, the table and Clear. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HighScoreTest {
 

@@ -21,7 +21,7 @@ import unnamed.MenuCanvas;
 import unnamed.MenuController;
 import unnamed.ProgressBar;
 
-/** Jobs 2 to 4 and 12: main menu, how to play, settings, language, exit. */
+/** Main menu, how to play, settings, language, exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 

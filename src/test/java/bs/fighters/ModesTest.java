@@ -15,7 +15,7 @@ import unnamed.GameScreen;
 import unnamed.Indicators;
 import unnamed.MenuController;
 
-/** Job 6 in the other modes: survival heals between rounds, time mode adds seconds. */
+/** Fights in the other modes: survival heals between rounds, time mode adds seconds. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ModesTest {
 

@@ -13,7 +13,7 @@ import unnamed.GameScreen;
 import unnamed.Indicators;
 import unnamed.MenuController;
 
-/** Jobs 7 and 8: pause, resume, exit to the menu, and resume the saved fight from the menu. */
+/** Pause, resume, exit to the menu, and resume the saved fight from the menu. */
 public class ResumeTest {
 
     @Test

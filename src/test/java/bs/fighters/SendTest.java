@@ -19,7 +19,7 @@ import unnamed.HighscoreSender;
 import stubs.ScoreServer;
 import unnamed.MenuController;
 
-/** Job 11: the table is sent to the score server stand-in and the answer is shown. */
+/** The table is sent to the score server stand-in and the answer is shown. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SendTest {
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 import unnamed.Game;
 import unnamed.MainCanvas;
 
-/** Job 1: the intro, its language command, then the language menu before the main menu. */
+/** The intro, its language command, then the language menu before the main menu. */
 public class StartTest {
 
     @Test
